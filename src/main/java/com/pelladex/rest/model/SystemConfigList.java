@@ -1,0 +1,8 @@
+package com.pelladex.rest.model;
+
+/**
+ * Config entries as key/value pairs; duplicate keys are not prevented here.
+ */
+public class SystemConfigList {
+    public KeyValueEntry[] items;
+}
