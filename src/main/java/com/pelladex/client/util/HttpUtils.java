@@ -16,7 +16,7 @@ public class HttpUtils {
      * Makes up to four attempts, waiting 0, 1 and 2 seconds between them, then rethrows the last
      * IOException.
      */
-    public static Response<?> executeHttpRequest(String logTag, Call<?> call) throws IOException, InterruptedException {
+    public static <T> Response<T> executeHttpRequest(String logTag, Call<T> call) throws IOException, InterruptedException {
         int retryNumber = 0;
         int waitTime = 0;
 
