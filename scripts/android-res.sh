@@ -3,7 +3,7 @@
 # and the resource package that Robolectric loads. Run by Maven at generate-sources.
 set -euo pipefail
 ROOT=$(pwd)
-T="$ROOT/target"
+T="${1:-$ROOT/target}"
 MANIFEST="$ROOT/src/main/AndroidManifest.xml"
 mkdir -p "$T/unpacked" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 RES_ARGS=()
