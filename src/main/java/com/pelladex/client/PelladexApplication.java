@@ -135,7 +135,11 @@ public class PelladexApplication extends Application {
     }
 
     private void initLogger() {
-
+        PelladexLogger logger = new PelladexLogger(this);
+        logger.logDetails();
+        if (BuildConfig.DEBUG) {
+            logger.startLogging();
+        }
     }
 
     /**
@@ -497,7 +501,9 @@ public class PelladexApplication extends Application {
         Log.d(LOG_TAG, "Removing auth data.");
 
         // keep only the user name of the stored auth data
-        mAuthData = new AuthData(mAuthData.getUserName(), null, null, null);
+        if (mAuthData != null) {
+            mAuthData = new AuthData(mAuthData.getUserName(), null, null, null);
+        }
 
         // update old values and set password, method and language to NULL (keeping user name)
         ContentValues contentValues = new ContentValues();

@@ -110,6 +110,10 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A sticky restart brings no intent, so there is nothing to play.
+        if (intent == null) {
+            return Service.START_STICKY;
+        }
         // Every start intent must carry an action; a missing or unknown action throws.
         String action = intent.getAction();
         if (action == null) {
@@ -234,7 +238,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
     private void play(long parentNodeId, long nodeId, boolean continuePlayback) {
         // check if play request must be ignored
-        boolean ignore = isPlaying() && mCurrentNodeId == nodeId && continuePlayback;
+        boolean ignore = (isPlaying() || isPaused()) && mCurrentNodeId == nodeId && continuePlayback;
         if (ignore) {
             if (!isPlaying()) {
                 if (mCurrentNodeId == nodeId) resume();
@@ -419,9 +423,9 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                 long bytesRead = values[0];
                 long bytesTotal = values[1];
                 // Multiplies before dividing so integer division keeps whole percents, e.g. 750 of
-                // 3000 bytes gives 75000 / 3000 = 25. bytesTotal must be non-zero, or the long
-                // division throws.
-                int progress = (int) ((100 * bytesRead) / bytesTotal);
+                // 3000 bytes gives 75000 / 3000 = 25. An empty file shows 0 instead of dividing
+                // by zero.
+                int progress = bytesTotal > 0 ? (int) ((100 * bytesRead) / bytesTotal) : 0;
 
                 if (mListener != null) {
                     mListener.onDownloadProgress(progress);
@@ -491,8 +495,11 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                     // A successful download is played through the cache path, so the location
                     // built in playNodeFromCache must match where the finished download is found.
                     playNodeFromCache(nodeId, startOver);
-                } else if (mListener != null) {
-                    mListener.onError(responseCode);
+                } else if (responseCode != PelladexResponseCode.CANCELLATION) {
+                    // A canceled download is no failure: pause, stop or a skip canceled it.
+                    if (mListener != null) {
+                        mListener.onError(responseCode);
+                    }
                     sendErrorBroadcast(nodeId, responseCode);
                 }
             }
@@ -835,7 +842,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         try {
             Response<DownloadToken> response = HttpUtils.executeHttpRequest(LOG_TAG, call);
             if (!response.isSuccessful()) {
-                PelladexResponseCode responseCode = PelladexErrorParser.parseRoomCreationError(
+                PelladexResponseCode responseCode = PelladexErrorParser.parseDownloadError(
                         response);
                 Log.e(LOG_TAG, String.format(
                         "Creation of download token for file '%d' failed with '%d'!", fileId,

@@ -35,7 +35,7 @@ import retrofit2.Response;
  */
 public class LoginOAuthTask extends AsyncTask<String, Void, PelladexResponse> {
 
-    private static final String LOG_TAG = LoginTask.class.getSimpleName();
+    private static final String LOG_TAG = LoginOAuthTask.class.getSimpleName();
 
     private final PelladexApplication mApplication;
     private final PelladexService mService;

@@ -23,14 +23,14 @@ public class FormatUtils {
     public static String createReadableByteIntervalFormat(long totalBytesCount) {
         String intervalTextFormat;
 
-        // Picks the unit from a fifth of the total: 10240 gives KB, while 4000 stays in B.
-        if((totalBytesCount / 5) < KIB) {
-            intervalTextFormat = "%1d/%2d B";
+        // Picks the unit from a fifth of the total: 10000 gives KB, while 4000 stays in B.
+        if((totalBytesCount / 5) < KB) {
+            intervalTextFormat = "%1$d/%2$d B";
         } else {
-            int exp = (int) (Math.log(totalBytesCount / 5) / Math.log(KIB));
+            int exp = (int) (Math.log(totalBytesCount / 5) / Math.log(KB));
             char pre = (UNIT_PREFIXES.charAt(exp - 1));
 
-            intervalTextFormat = "%1d/%2d " + pre + "B";
+            intervalTextFormat = "%1$d/%2$d " + pre + "B";
         }
 
         return intervalTextFormat;

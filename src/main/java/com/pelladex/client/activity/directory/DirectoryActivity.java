@@ -1063,8 +1063,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
                 cursor.close();
             }
 
-            // download is no longer running
-            if (state != 3) {
+            // download is no longer created, started or running
+            if (state < 1 || state > 3) {
                 // dismiss dialog
                 if (mDownloadDialogFragment != null && mDownloadDialogFragment.isAdded()) {
                     mDownloadDialogFragment.dismiss();

@@ -99,7 +99,7 @@ public class ResetPasswordFragment extends AccountSetupFragment {
     public void onPause() {
         super.onPause();
         // mUserAccountService is set only after a connection. The callback is cleared first, so
-        // results that arrive while paused are dropped.
+        // results that arrive while paused wait in the service until the next resume.
         if (mUserAccountService != null) {
             mUserAccountService.setCallback(null);
             mActivity.unbindService(mServiceConnection);
@@ -195,6 +195,7 @@ public class ResetPasswordFragment extends AccountSetupFragment {
      * Callback for successful password reset.
      */
     private void onPasswordResetSuccess() {
+        hideProgressDialog();
         Toast.makeText(getContext(), R.string.pw_reset_message, Toast.LENGTH_LONG).show();
         // Reads the field again, trimmed as at submission, so the login screen receives the same
         // name.
@@ -206,6 +207,7 @@ public class ResetPasswordFragment extends AccountSetupFragment {
      * @param errorCode Response code of error
      */
     private void onPasswordResetError(PelladexResponseCode errorCode) {
+        hideProgressDialog();
         showErrorDialog(errorCode);
     }
 }

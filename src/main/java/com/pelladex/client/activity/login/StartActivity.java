@@ -13,9 +13,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelladex.client.BuildConfig;
 import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.R;
 import com.pelladex.client.activity.directory.DirectoryActivity;
+import com.pelladex.client.model.ServerData;
 import com.pelladex.client.model.TokenData;
 import com.pelladex.client.model.UserData;
 import com.pelladex.client.service.user.AuthService;
@@ -52,11 +54,12 @@ public class StartActivity extends AppCompatActivity implements CheckAppUpdateTa
 
         TokenData tokenData = mApplication.getTokenData();
         UserData userData = mApplication.getUserData();
+        ServerData serverData = mApplication.getServerData();
         boolean existsToken = tokenData != null;
-        // An account counts as activated only when user data exists and no EULA, user name change
-        // or password change is pending.
+        // An account counts as activated only when user data exists and no EULA (while the server
+        // has it active, as the login asks for it), user name change or password change is pending.
         boolean userAccountActivated = userData != null
-                && !userData.needsToAcceptEula()
+                && !(userData.needsToAcceptEula() && serverData != null && serverData.isEulaActive())
                 && !userData.needsToChangeUserName()
                 && !userData.needsToChangePassword();
 
@@ -265,7 +268,9 @@ public class StartActivity extends AppCompatActivity implements CheckAppUpdateTa
     }
 
     private void startLoginActivity() {
-        startActivity(new Intent(this, StandardLoginActivity.class));
+        // OAuth builds log in through the server's authorize page instead of the login form.
+        startActivity(new Intent(this, BuildConfig.OAUTH_ENABLED ? OAuthLoginActivity.class
+                : StandardLoginActivity.class));
     }
 
     private void startDirectoryActivity() {

@@ -366,10 +366,10 @@ public class SearchActivity extends AppLockSecuredActivity
     }
 
     private void updateDownloadDialog() {
-        // Close the download dialog and forget the download unless its stored state is 3
+        // Close the download dialog and forget the download unless its stored state is 1, 2 or 3
         if (mDownloadNodeId != 0) {
-            // A null cursor or a missing row leaves state at 0, which counts as "not 3", so the
-            // dialog is closed and the download forgotten.
+            // A null cursor or a missing row leaves state at 0, which counts as not running, so
+            // the dialog is closed and the download forgotten.
             Cursor cursor = getContentResolver().query(PelladexProviderContract.Downloads.buildUri(mDownloadNodeId),
                     PelladexProviderContract.Downloads.PROJECTION_ALL, null, null, null);
             int state = 0;
@@ -381,7 +381,7 @@ public class SearchActivity extends AppLockSecuredActivity
             }
 
             // Check state
-            if (state != 3) {
+            if (state < 1 || state > 3) {
                 // isAdded keeps dismiss from running on a dialog that is no longer attached.
                 if (mDownloadDialogFragment != null && mDownloadDialogFragment.isAdded()) {
                     mDownloadDialogFragment.dismiss();

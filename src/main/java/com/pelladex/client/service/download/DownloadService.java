@@ -148,8 +148,8 @@ public class DownloadService extends Service implements DownloadTask.Callback {
 
     /**
      * Reads the status from column index 2 of the first download row; no row or a null cursor
-     * means status 0. Statuses 1 to 3 and 5 return true, while 0 and any other value return false,
-     * so the file is downloaded again.
+     * means status 0. Only status 5 returns true; any other value returns false, so the file is
+     * downloaded again.
      */
     private boolean checkIsFileInCache(long nodeId) {
         // Get download object
@@ -172,8 +172,8 @@ public class DownloadService extends Service implements DownloadTask.Callback {
             case 1:
             case 2:
             case 3:
-                Log.d(LOG_TAG, String.format("Download for node '%d' already running.", nodeId));
-                fileIsInCache = true;
+                // An unfinished download (or one whose process died) is not in the cache
+                Log.d(LOG_TAG, String.format("Download for node '%d' not finished.", nodeId));
                 break;
             case 5:
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));

@@ -187,6 +187,11 @@ public class FetchChildNodesTask extends FetchTask {
 
         // Create operations for each updated node
         for (Node node : nodes) {
+            // Skip nodes which are neither room nor read node (deleted above)
+            if (!ObjectUtils.equals(node.type, "room") && !node.permissions.read) {
+                continue;
+            }
+
             // Add insert operation for each new node id
             boolean isInsert = !currentNodeIds.contains(node.id);
             operations.add(createNodeOperation(isInsert, node, clientVersion));

@@ -458,7 +458,7 @@ public abstract class SyncTask {
         }
 
         // Separate name and extension
-        String[] nameAndExtension = FileUtils.getNameAndExtension(node.name);
+        String[] nameAndExtension = FileUtils.getNameAndExtension(node.type, node.name);
 
         // Get parent id
         long parentId = (node.parentId != null) ? node.parentId : 0;

@@ -17,7 +17,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job service for API 24 and up. It fires when the external images collection changes and starts
+ * Job service for API 24 and up. It fires when the external images or videos collection changes and starts
  * CameraUploadService.
  */
 @RequiresApi(api = Build.VERSION_CODES.N)
@@ -40,6 +40,9 @@ public class CameraObserver extends JobService {
         builder.addTriggerContentUri(
                 new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
+        builder.addTriggerContentUri(
+                new JobInfo.TriggerContentUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
+                        JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
         JOB_INFO = builder.build();
     }
 
@@ -52,12 +55,15 @@ public class CameraObserver extends JobService {
         startService(service);
 
         // Re-register the content trigger, since a triggered job is not scheduled again automatically
-        (new ScheduledThreadPoolExecutor(1)).schedule(new Runnable() {
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.schedule(new Runnable() {
             @Override
             public void run() {
                 schedule(CameraObserver.this);
             }
         }, 1, TimeUnit.SECONDS);
+        // The delayed task still runs; then the executor's thread ends.
+        executor.shutdown();
 
         // False tells the scheduler the job is already done. The upload itself runs in
         // CameraUploadService, not inside this job.
@@ -66,7 +72,7 @@ public class CameraObserver extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        Log.v(LOG_TAG, "onStartJob " + params.getJobId());
+        Log.v(LOG_TAG, "onStopJob " + params.getJobId());
         return false;
     }
 

@@ -43,9 +43,9 @@ public class CameraUploadService extends Service {
 
 	/**
 	 * Milliseconds, so 30 s, that the worker waits after finding a first item and before
-	 * uploading.
+	 * uploading. Not final, so tests can shorten it.
 	 */
-	private static final long START_DELAY = 30000;
+	static long START_DELAY = 30000;
 
 	private static final String LOG_TAG = CameraUploadService.class.getSimpleName();
 
@@ -429,7 +429,7 @@ public class CameraUploadService extends Service {
 	 * with getErrorCode.
 	 */
 	public void sendBroadcast(String action, String fileName, PelladexResponseCode errorCode) {
-		Intent intent = new Intent(EVENT_FAILED);
+		Intent intent = new Intent(action);
 		intent.putExtra(EXTRA_FILE_NAME, fileName);
 		intent.putExtra(EXTRA_ERROR_CODE, errorCode.getNumber());
 		sendBroadcast(intent);

@@ -1,0 +1,17 @@
+package com.pelladex.rest.model;
+
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * Token endpoint answer, with the RFC 6749 names.
+ */
+public class OAuthToken {
+    @SerializedName("access_token")
+    public String accessToken;
+    @SerializedName("token_type")
+    public String tokenType;
+    @SerializedName("refresh_token")
+    public String refreshToken;
+    @SerializedName("expires_in")
+    public Long expiresIn;
+}
