@@ -25,12 +25,12 @@ public class FormatUtils {
 
         // Picks the unit from a fifth of the total: 10000 gives KB, while 4000 stays in B.
         if((totalBytesCount / 5) < KB) {
-            intervalTextFormat = "%1$d/%2$d B";
+            intervalTextFormat = "%1d/%2d B";
         } else {
             int exp = (int) (Math.log(totalBytesCount / 5) / Math.log(KB));
             char pre = (UNIT_PREFIXES.charAt(exp - 1));
 
-            intervalTextFormat = "%1$d/%2$d " + pre + "B";
+            intervalTextFormat = "%1d/%2d " + pre + "B";
         }
 
         return intervalTextFormat;

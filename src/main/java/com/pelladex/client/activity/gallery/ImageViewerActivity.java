@@ -139,7 +139,11 @@ public class ImageViewerActivity extends AppLockSecuredActivity {
 
         Bitmap bitmap = isImageCached(nodeId) ? decodeImage(nodeId) : null;
         PelladexResponseCode errorCode = mFailedImages.get(nodeId);
-        imageView.setImageBitmap(bitmap);
+        if (bitmap != null) {
+            imageView.setImageBitmap(bitmap);
+        } else {
+            imageView.setImageDrawable(null);
+        }
         progress.setVisibility(bitmap == null && errorCode == null ? View.VISIBLE : View.GONE);
         errorView.setVisibility(bitmap == null && errorCode != null ? View.VISIBLE : View.GONE);
         if (bitmap == null && errorCode != null) {

@@ -23,7 +23,6 @@ import com.pelladex.client.activity.directory.PickerActivity;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.service.download.CacheService;
 import com.pelladex.client.service.download.ThumbnailService;
-import com.pelladex.client.service.upload.CameraUploadService;
 import com.pelladex.client.util.FormatUtils;
 import com.pelladex.client.view.DecisionDialogFragment;
 
@@ -466,11 +465,6 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
             case FRAGMENT_TAG_CAMERA_UPLOAD_EXISTING: {
                 // Reset last camera upload node id
                 mStates.setLastCameraUploadId(0);
-
-                // Restart the upload so that it starts from the reset id
-                Intent intent = new Intent(this, CameraUploadService.class);
-                intent.setAction("de.ima.sharev4.action.CONFIG_CHANGE_UPLOAD_ID");
-                startService(intent);
                 break;
             }
             case FRAGMENT_TAG_CAMERA_UPLOAD_MOBILE: {

@@ -50,17 +50,14 @@ public class SettingsFragment extends PreferenceFragment implements
         setOnPreferenceChangeListener(PelladexSettings.PREF_KEY_CAMERA_UPLOAD);
         setOnPreferenceChangeListener(PelladexSettings.PREF_KEY_CAMERA_UPLOAD_MOBILE);
         setOnPreferenceChangeListener(PelladexSettings.PREF_KEY_THUMBNAIL_DOWNLOAD_MOBILE);
-    }
 
-    @Override
-    public void onResume() {
-        super.onResume();
+        // From now on, also the values the activity writes in onStart
         getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
     }
 

@@ -17,8 +17,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job service for API 24 and up. It fires when the external images or videos collection changes and starts
- * CameraUploadService.
+ * Job service for API 24 and up. It fires when the external images or videos collection changes
+ * and starts CameraUploadService.
  */
 @RequiresApi(api = Build.VERSION_CODES.N)
 public class CameraObserver extends JobService {
