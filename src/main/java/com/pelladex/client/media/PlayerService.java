@@ -423,9 +423,9 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                 long bytesRead = values[0];
                 long bytesTotal = values[1];
                 // Multiplies before dividing so integer division keeps whole percents, e.g. 750 of
-                // 3000 bytes gives 75000 / 3000 = 25. An empty file shows 0 instead of dividing
-                // by zero.
-                int progress = bytesTotal > 0 ? (int) ((100 * bytesRead) / bytesTotal) : 0;
+                // 3000 bytes gives 75000 / 3000 = 25. bytesTotal must be non-zero, or the long
+                // division throws.
+                int progress = (int) ((100 * bytesRead) / bytesTotal);
 
                 if (mListener != null) {
                     mListener.onDownloadProgress(progress);

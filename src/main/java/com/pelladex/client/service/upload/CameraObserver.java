@@ -17,8 +17,8 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job service for API 24 and up. It fires when the external images or videos collection changes
- * and starts CameraUploadService.
+ * Job service for API 24 and up. It fires when the external images collection changes and starts
+ * CameraUploadService.
  */
 @RequiresApi(api = Build.VERSION_CODES.N)
 public class CameraObserver extends JobService {
@@ -40,9 +40,6 @@ public class CameraObserver extends JobService {
         builder.addTriggerContentUri(
                 new JobInfo.TriggerContentUri(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
-        builder.addTriggerContentUri(
-                new JobInfo.TriggerContentUri(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
-                        JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS));
         JOB_INFO = builder.build();
     }
 
@@ -55,15 +52,12 @@ public class CameraObserver extends JobService {
         startService(service);
 
         // Re-register the content trigger, since a triggered job is not scheduled again automatically
-        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
-        executor.schedule(new Runnable() {
+        (new ScheduledThreadPoolExecutor(1)).schedule(new Runnable() {
             @Override
             public void run() {
                 schedule(CameraObserver.this);
             }
         }, 1, TimeUnit.SECONDS);
-        // The delayed task still runs; then the executor's thread ends.
-        executor.shutdown();
 
         // False tells the scheduler the job is already done. The upload itself runs in
         // CameraUploadService, not inside this job.

@@ -46,6 +46,8 @@ public class AppLockTest {
         mApplication.storeTokenData(new TokenData(mServer.login("user")));
         mApplication.storeUserData(new UserData(user.id, user.firstName, user.lastName, null,
                 false, false, false, false));
+        // the daily app update check is done
+        mApplication.getStates().setLastAppUpdateCheckTime(System.currentTimeMillis());
     }
 
     @After

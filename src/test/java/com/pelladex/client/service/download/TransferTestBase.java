@@ -51,6 +51,8 @@ public abstract class TransferTestBase {
         mApp.storeTokenData(new TokenData(mServer.login("user")));
         mApp.storeUserData(new UserData(mServer.user("user").id, "Ulla", "User", "ulla@example.com",
                 false, false, false, true));
+        // the daily app update check is done
+        mApp.getStates().setLastAppUpdateCheckTime(System.currentTimeMillis());
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
 
         IntentFilter filter = new IntentFilter();
