@@ -40,7 +40,10 @@ public class HttpUtils {
                 Log.d(logTag, String.format("Next retry in %d seconds.", retryNumber));
                 try {
                     Thread.sleep(waitTime);
-                } catch(InterruptedException ex2) {}
+                } catch(InterruptedException ex2) {
+                    // a cancel during the wait ends the retries
+                    throw ex2;
+                }
 
                 // A Retrofit Call can execute only once, so each retry needs a fresh clone.
                 call = call.clone();

@@ -1,15 +1,19 @@
 package com.pelladex.client.activity.crypto;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.R;
+import com.pelladex.client.activity.directory.DirectoryActivity;
 import com.pelladex.client.model.TokenData;
 import com.pelladex.client.model.UserData;
+import com.pelladex.client.service.node.FetchNodeTask;
 import com.pelladex.client.service.user.UserAccountService;
 import com.pelladex.crypto.model.CryptoWrapper;
 import com.pelladex.crypto.model.model.UserKeyPair;
@@ -63,13 +67,24 @@ public class EncryptSetupActivityTest {
     }
 
     @Test
-    public void wrongPasswordIsRefusedAndTheRightOneStored() throws Exception {
+    public void wrongPasswordIsRefusedAndTheRightOneHidesTheBar() throws Exception {
         PelladexServer.User user = login("user");
         UserKeyPair keyPair = CryptoWrapper.getInstance().generateUserKeyPair("secret");
         user.keyPair = toJson(keyPair);
+        // the browser in the encrypted room shows the bar; its button opens the screen
+        mApp.getStates().setLastAppUpdateCheckTime(System.currentTimeMillis());
+        long roomId = mServer.node("/Secure").id;
+        new FetchNodeTask(mApp).fetch(roomId);
+        ActivityController<DirectoryActivity> browser = Robolectric.buildActivity(DirectoryActivity.class).setup();
+        browser.get().onDirectoryChanged(roomId);
+        View bar = browser.get().findViewById(R.id.container_info);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        bar.findViewById(R.id.button_info_action).performClick();
+        Intent setup = shadowOf(browser.get()).getNextStartedActivity();
+        browser.pause();
 
         ActivityController<EncryptSetupActivity> controller =
-                Robolectric.buildActivity(EncryptSetupActivity.class).setup();
+                Robolectric.buildActivity(EncryptSetupActivity.class, setup).setup();
         final EncryptSetupActivity activity = controller.get();
         final EditText passwordView = activity.findViewById(R.id.view_encryption_password);
 
@@ -83,6 +98,8 @@ public class EncryptSetupActivityTest {
         waitFor(activity::isFinishing);
         assertTrue(activity.isFinishing());
         assertEquals("secret", mApp.getEncryptionPassword());
+        browser.resume();
+        assertEquals(View.GONE, bar.getVisibility());
     }
 
     @Test

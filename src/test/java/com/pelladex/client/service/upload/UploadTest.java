@@ -10,9 +10,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 
 import com.google.gson.JsonObject;
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,6 +77,29 @@ public class UploadTest extends TransferTestBase {
         DialogFragment error = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("error_fragment");
         assertEquals(mApp.getString(code.getTextResId(), "c.txt"), error.getArguments().getString("message"));
         assertNull(mServer.node("/Photos/c.txt"));
+    }
+
+    @Test
+    public void takenPhotoIsUploaded() throws Exception {
+        ComponentName camera = new ComponentName("org.example.camera", "org.example.camera.CameraActivity");
+        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(camera);
+        IntentFilter filter = new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(camera, filter);
+        openRoom("/Documents");
+
+        mActivity.onTakePhoto();
+        // the camera writes the photo into the output it was handed
+        Intent capture = shadowOf(mActivity).getNextStartedActivity();
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        OutputStream out = mApp.getContentResolver().openOutputStream(output);
+        out.write(bytes("photo"));
+        out.close();
+        shadowOf(mActivity).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        runService(UploadService.class);
+        waitFor(finishedUploads(1));
+
+        assertArrayEquals(bytes("photo"), mServer.node("/Documents/" + output.getLastPathSegment()).content);
     }
 
     @Test
