@@ -39,7 +39,6 @@ public enum PelladexResponseCode {
 
     // device permissions
     PERMISSION_NO_READ_EXTERNAL(170, R.string.E170, Kind.ERROR),
-    PERMISSION_NO_WRITE_EXTERNAL(171, R.string.E171, Kind.ERROR),
 
     // encryption
     CRYPTO_COPY_MOVE_NOT_ALLOWED(190, R.string.E190, Kind.ERROR),

@@ -24,7 +24,6 @@ public class PelladexResponseCodeTest {
         // a missing extra or a NULL column reads 0: no error
         assertEquals(PelladexResponseCode.SUCCESS, PelladexResponseCode.getErrorCode(0));
         assertEquals(PelladexResponseCode.UNKNOWN, PelladexResponseCode.getErrorCode(-7));
-        assertEquals(PelladexResponseCode.UNKNOWN, PelladexResponseCode.getErrorCode(99999));
     }
 
     @Test

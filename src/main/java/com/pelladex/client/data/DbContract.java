@@ -9,40 +9,28 @@ import android.provider.BaseColumns;
  */
 public class DbContract {
 
-    DbContract() {}
-
     public static class AuthDataEntry implements BaseColumns {
         public static final String[] PROJECTION_ALL = {_ID, "user_name", "password", "method",
                 "language"};
-
-        AuthDataEntry() {}
     }
 
     public static class AuthTokenEntry implements BaseColumns {
         public static final String[] PROJECTION_ALL = {_ID, "access_token", "refresh_token"};
-
-        AuthTokenEntry() {}
     }
 
     public static class ServerDataEntry implements BaseColumns {
         public static final String[] PROJECTION_ALL = {_ID, "version", "auth_methods",
                 "allow_weak_passwords", "eula_active"};
-
-        ServerDataEntry() {}
     }
 
     public static class UserEntry implements BaseColumns {
         public static final String[] PROJECTION_ALL = {_ID, "first_name", "last_name", "email",
                 "needs_accept_eula", "needs_change_user_name", "needs_change_password",
                 "has_encryption_enabled"};
-
-        UserEntry() {}
     }
 
     public static class EncryptionPasswordEntry implements BaseColumns {
         public static final String[] PROJECTION_ALL = {_ID, "password"};
-
-        EncryptionPasswordEntry() {}
     }
 
     public static class RoomEntry implements BaseColumns {
@@ -50,8 +38,6 @@ public class DbContract {
                 "server_version", "parent_id", "parent_path", "manage", "read_node", "create_node",
                 "change_node", "delete_node", "manage_dl_share", "manage_ul_share",
                 "read_recycle_bin", "restore_recycle_bin", "delete_recycle_bin"};
-
-        RoomEntry() {}
     }
 
     public static class NodeEntry implements BaseColumns {
@@ -65,34 +51,22 @@ public class DbContract {
                 "is_favorite", "manage", "read_node", "create_node", "change_node", "delete_node",
                 "manage_dl_share", "manage_ul_share", "read_recycle_bin", "restore_recycle_bin",
                 "delete_recycle_bin", "download_status", "has_thumbnail"};
-
-        NodeEntry() {}
     }
 
     public static class FileEntry implements BaseColumns {
-        public static final String[] PROJECTION_ALL = {_ID};
-
-        FileEntry() {}
     }
 
     public static class UploadEntry implements BaseColumns {
         public static final String[] PROJECTION_ALL = {_ID, "batch_id", "parent_id", "uri", "name",
                 "created_at", "status", "bytes_send", "bytes_total", "error_code"};
-
-        UploadEntry() {}
     }
 
     public static class DownloadEntry implements BaseColumns {
         public static final String[] PROJECTION_ALL = {_ID, "created_at", "status", "bytes_read",
                 "bytes_total", "error_code"};
-
-        DownloadEntry() {}
     }
 
     public static class ImageDownloadEntry implements BaseColumns {
-        public static final String[] PROJECTION_ALL = {_ID, "created_at", "status", "bytes_read",
-                "bytes_total", "error_code"};
-
-        ImageDownloadEntry() {}
+        public static final String[] PROJECTION_ALL = DownloadEntry.PROJECTION_ALL;
     }
 }

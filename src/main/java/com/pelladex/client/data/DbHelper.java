@@ -54,10 +54,6 @@ public class DbHelper extends SQLiteOpenHelper {
             "CREATE TABLE image_downloads (_id INTEGER PRIMARY KEY, " + TRANSFER_COLUMNS + ")"
     };
 
-    private static final String[] TABLES = {"auth_data", "auth_token", "server_data", "user",
-            "encryption_password", "rooms", "nodes", "files", "uploads", "downloads",
-            "image_downloads"};
-
     public DbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
@@ -75,9 +71,6 @@ public class DbHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (String table : TABLES) {
-            db.execSQL("DROP TABLE IF EXISTS " + table);
-        }
-        onCreate(db);
+        // Version 1 is the only one
     }
 }

@@ -1,7 +1,7 @@
 package com.pelladex.client.data;
 
+import android.content.Context;
 import android.net.Uri;
-import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.PelladexConstants;
@@ -9,9 +9,6 @@ import com.pelladex.client.service.upload.UploadTask;
 import com.pelladex.rest.PelladexResponseCode;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Uploads a document written through PelladexDocumentsProvider (files/uploads/&lt;uploadId&gt;)
@@ -34,12 +31,9 @@ public class DocumentUploadTask extends UploadTask {
         void onTaskFailed(int uploadId, int uploadBatchId, String documentId, String fileName, PelladexResponseCode code);
     }
 
-    private static final String LOG_TAG = DocumentUploadTask.class.getSimpleName();
-
     private final Callback mDocumentCallback;
     private final String mDocumentId;
     private final String mFileName;
-    private final File mFile;
 
     public DocumentUploadTask(Callback callback, PelladexApplication application, int uploadId, int uploadBatchId,
                               String documentId, long parentNodeId, String fileName, int classification) {
@@ -50,35 +44,18 @@ public class DocumentUploadTask extends UploadTask {
         mDocumentCallback = callback;
         mDocumentId = documentId;
         mFileName = fileName;
-        mFile = getUploadFile(application, uploadId);
     }
 
-    private static File getUploadFile(PelladexApplication application, int uploadId) {
-        return new File(new File(application.getFilesDir(), PelladexConstants.FilePaths.UPLOADS), Integer.toString(uploadId));
+    static File getUploadFile(Context context, int uploadId) {
+        return new File(new File(context.getFilesDir(), PelladexConstants.FilePaths.UPLOADS), Integer.toString(uploadId));
     }
 
     @Override
     public void run() {
-        long size = mFile.length();
+        long size = getUploadFile(mApplication, mUploadId).length();
         mDocumentCallback.onTaskCreated(mUploadId, mUploadBatchId, mDocumentId, mFileName);
 
-        PelladexResponseCode code;
-        InputStream in = null;
-        try {
-            in = new FileInputStream(mFile);
-            mDocumentCallback.onTaskStarted(mUploadId, mUploadBatchId, mDocumentId, mFileName, size);
-            code = upload(in, mFileName, size);
-        } catch (IOException e) {
-            Log.e(LOG_TAG, String.format("Reading document '%s' failed! (%s)", mFile, e));
-            code = PelladexResponseCode.FILE_IO_ERROR;
-        } finally {
-            try {
-                if (in != null) in.close();
-            } catch (IOException ignore) {
-                // ignore close error
-            }
-        }
-
+        PelladexResponseCode code = upload(mFileName, size);
         if (code.isSuccess()) {
             mDocumentCallback.onTaskFinished(mUploadId, mUploadBatchId, mDocumentId, mFileName, mNodeId, size);
         } else if (code == PelladexResponseCode.CANCELLATION) {
@@ -86,6 +63,11 @@ public class DocumentUploadTask extends UploadTask {
         } else {
             mDocumentCallback.onTaskFailed(mUploadId, mUploadBatchId, mDocumentId, mFileName, code);
         }
+    }
+
+    @Override
+    protected void onUploadStarted(long bytesTotal) {
+        mDocumentCallback.onTaskStarted(mUploadId, mUploadBatchId, mDocumentId, mFileName, bytesTotal);
     }
 
     @Override

@@ -93,7 +93,7 @@ public class PelladexDocumentsProvider extends android.provider.DocumentsProvide
                     .add(Document.COLUMN_DOCUMENT_ID, documentId)
                     .add(Document.COLUMN_DISPLAY_NAME, newDocument.name)
                     .add(Document.COLUMN_MIME_TYPE, newDocument.mimeType)
-                    .add(Document.COLUMN_SIZE, getUploadFile(newDocument.uploadId).length())
+                    .add(Document.COLUMN_SIZE, DocumentUploadTask.getUploadFile(getContext(), newDocument.uploadId).length())
                     .add(Document.COLUMN_FLAGS, Document.FLAG_SUPPORTS_WRITE);
         } else if (ROOT_DOCUMENT_ID.equals(documentId)) {
             result.newRow()
@@ -182,7 +182,7 @@ public class PelladexDocumentsProvider extends android.provider.DocumentsProvide
         if (newDocument != null) {
             // The written bytes are uploaded when the writer closes the file.
             try {
-                return ParcelFileDescriptor.open(getUploadFile(newDocument.uploadId), ParcelFileDescriptor.parseMode(mode),
+                return ParcelFileDescriptor.open(DocumentUploadTask.getUploadFile(getContext(), newDocument.uploadId), ParcelFileDescriptor.parseMode(mode),
                         new Handler(Looper.getMainLooper()), new ParcelFileDescriptor.OnCloseListener() {
                             @Override
                             public void onClose(IOException e) {
@@ -198,7 +198,7 @@ public class PelladexDocumentsProvider extends android.provider.DocumentsProvide
 
         long nodeId = parseNodeId(documentId);
         File file = new File(new File(getContext().getFilesDir(), PelladexConstants.FilePaths.DOWNLOADS), Long.toString(nodeId));
-        if (!isCached(nodeId) || !file.exists()) {
+        if (!DownloadTask.isCached(getContext(), Downloads.buildUri(nodeId), file)) {
             // Runs on the caller's thread, which the framework keeps off the main thread.
             final DownloadTask task = new DownloadTask(getApplication(), this, nodeId);
             if (signal != null) {
@@ -217,19 +217,6 @@ public class PelladexDocumentsProvider extends android.provider.DocumentsProvide
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
     }
 
-    private boolean isCached(long nodeId) {
-        Cursor cursor = getContext().getContentResolver().query(Downloads.buildUri(nodeId), Downloads.PROJECTION_ALL,
-                null, null, null);
-        try {
-            return cursor != null && cursor.moveToNext()
-                    && cursor.getInt(2) == PelladexConstants.DownloadStatus.FINISHED;
-        } finally {
-            if (cursor != null) {
-                cursor.close();
-            }
-        }
-    }
-
     private void startUpload(String documentId, NewDocument newDocument) {
         Log.d(LOG_TAG, "Document '" + newDocument.name + "' written, starting upload.");
         Intent intent = new Intent(getContext(), DocumentsProviderService.class);
@@ -239,10 +226,6 @@ public class PelladexDocumentsProvider extends android.provider.DocumentsProvide
         intent.putExtra(DocumentsProviderService.EXTRA_PARENT_NODE_ID, newDocument.parentNodeId);
         intent.putExtra(DocumentsProviderService.EXTRA_FILE_NAME, newDocument.name);
         getContext().startService(intent);
-    }
-
-    private File getUploadFile(int uploadId) {
-        return new File(new File(getContext().getFilesDir(), PelladexConstants.FilePaths.UPLOADS), Integer.toString(uploadId));
     }
 
     private static long parseNodeId(String documentId) throws FileNotFoundException {

@@ -1,6 +1,5 @@
 package com.pelladex.client.media;
 
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -21,6 +20,7 @@ import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.activity.applock.AppLockSecuredActivity;
 import com.pelladex.client.data.PelladexProviderContract.Downloads;
+import com.pelladex.client.service.download.DownloadTask;
 import com.pelladex.client.util.HttpUtils;
 import com.pelladex.rest.PelladexResponseCode;
 import com.pelladex.rest.model.DownloadToken;
@@ -73,7 +73,7 @@ public class VideoPlayerActivity extends AppLockSecuredActivity
 
         mNodeId = getIntent().getLongExtra("VideoNode", 0);
         File file = new File(getFilesDir(), PelladexConstants.FilePaths.DOWNLOADS + "/" + mNodeId);
-        if (isNodeInCache(mNodeId) && file.exists()) {
+        if (DownloadTask.isCached(this, Downloads.buildUri(mNodeId), file)) {
             Log.d(LOG_TAG, String.format("Playing node '%d' from cache.", mNodeId));
             play(Uri.parse(file.getAbsolutePath()), -1);
         } else {
@@ -100,17 +100,6 @@ public class VideoPlayerActivity extends AppLockSecuredActivity
         if (mPlayer != null) {
             mPlayer.release();
         }
-    }
-
-    private boolean isNodeInCache(long nodeId) {
-        Cursor cursor = getContentResolver().query(Downloads.buildUri(nodeId),
-                Downloads.PROJECTION_ALL, null, null, null);
-        int status = 0;
-        if (cursor != null && cursor.moveToNext()) {
-            status = cursor.getInt(2);
-        }
-        if (cursor != null) cursor.close();
-        return status == PelladexConstants.DownloadStatus.FINISHED;
     }
 
     private void play(Uri uri, long nodeId) {

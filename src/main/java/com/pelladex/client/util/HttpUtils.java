@@ -38,12 +38,7 @@ public class HttpUtils {
 
                 waitTime = retryNumber * 1000;
                 Log.d(logTag, String.format("Next retry in %d seconds.", retryNumber));
-                try {
-                    Thread.sleep(waitTime);
-                } catch(InterruptedException ex2) {
-                    // a cancel during the wait ends the retries
-                    throw ex2;
-                }
+                Thread.sleep(waitTime);
 
                 // A Retrofit Call can execute only once, so each retry needs a fresh clone.
                 call = call.clone();

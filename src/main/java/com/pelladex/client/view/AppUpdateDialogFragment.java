@@ -10,8 +10,8 @@ import android.support.v7.app.AlertDialog;
 import com.pelladex.client.R;
 
 /**
- * Offers an app update. "Update" and cancel (button, back or outside) are reported to the parent
- * fragment if it implements the listener, else to the activity.
+ * Offers an app update. "Update" and cancel (button, back or outside) are reported to the
+ * activity.
  */
 public class AppUpdateDialogFragment extends DialogFragment {
 
@@ -58,9 +58,6 @@ public class AppUpdateDialogFragment extends DialogFragment {
     }
 
     private UpdateDialogListener getListener() {
-        if (getParentFragment() instanceof UpdateDialogListener) {
-            return (UpdateDialogListener) getParentFragment();
-        }
         return getActivity() instanceof UpdateDialogListener
                 ? (UpdateDialogListener) getActivity() : null;
     }

@@ -37,7 +37,7 @@ public class CreateDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         // skip room entry if rooms can not be created here
-        final int offset = getArguments() != null && getArguments().getBoolean("show_create_room_view") ? 0 : 1;
+        final int offset = getArguments().getBoolean("show_create_room_view") ? 0 : 1;
         CharSequence[] items = new CharSequence[ITEM_TEXT_IDS.length - offset];
         for (int i = 0; i < items.length; i++) {
             items[i] = getString(ITEM_TEXT_IDS[i + offset]);
@@ -75,9 +75,6 @@ public class CreateDialogFragment extends DialogFragment {
     }
 
     private CreateDialogListener getListener() {
-        if (getParentFragment() instanceof CreateDialogListener) {
-            return (CreateDialogListener) getParentFragment();
-        }
         return (CreateDialogListener) getActivity();
     }
 }

@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import com.pelladex.client.R;
 
 /**
- * Asks to confirm the creation of a download share link. Reported to the parent fragment if it implements the listener, else to the activity.
+ * Asks to confirm the creation of a download share link.
  */
 public class CreateDownloadShareDialogFragment extends DialogFragment {
 
@@ -42,9 +42,6 @@ public class CreateDownloadShareDialogFragment extends DialogFragment {
     }
 
     private CreateDownloadShareDialogListener getListener() {
-        if (getParentFragment() instanceof CreateDownloadShareDialogListener) {
-            return (CreateDownloadShareDialogListener) getParentFragment();
-        }
         return (CreateDownloadShareDialogListener) getActivity();
     }
 }

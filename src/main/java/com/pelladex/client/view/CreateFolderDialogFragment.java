@@ -25,11 +25,11 @@ public class CreateFolderDialogFragment extends NameDialogFragment {
 
     @Override
     protected void onOk(String name) {
-        getListener(CreateFolderDialogListener.class).onCreateFolderDialogCreate(name);
+        ((CreateFolderDialogListener) getActivity()).onCreateFolderDialogCreate(name);
     }
 
     @Override
     protected void onCanceled() {
-        getListener(CreateFolderDialogListener.class).onCreateFolderDialogCancel();
+        ((CreateFolderDialogListener) getActivity()).onCreateFolderDialogCancel();
     }
 }

@@ -25,11 +25,11 @@ public class CreateRoomDialogFragment extends NameDialogFragment {
 
     @Override
     protected void onOk(String name) {
-        getListener(CreateRoomDialogListener.class).onCreateRoomDialogCreate(name);
+        ((CreateRoomDialogListener) getActivity()).onCreateRoomDialogCreate(name);
     }
 
     @Override
     protected void onCanceled() {
-        getListener(CreateRoomDialogListener.class).onCreateRoomDialogCancel();
+        ((CreateRoomDialogListener) getActivity()).onCreateRoomDialogCancel();
     }
 }

@@ -10,7 +10,7 @@ import android.support.v7.app.AlertDialog;
 import com.pelladex.client.R;
 
 /**
- * Asks to confirm the deletion of the selected nodes. Reported to the parent fragment if it implements the listener, else to the activity.
+ * Asks to confirm the deletion of the selected nodes.
  */
 public class DeleteDialogFragment extends DialogFragment {
 
@@ -42,9 +42,6 @@ public class DeleteDialogFragment extends DialogFragment {
     }
 
     private DeleteDialogListener getListener() {
-        if (getParentFragment() instanceof DeleteDialogListener) {
-            return (DeleteDialogListener) getParentFragment();
-        }
         return (DeleteDialogListener) getActivity();
     }
 }

@@ -39,10 +39,14 @@ public class DownloadDialogFragment extends DialogFragment {
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((DownloadDialogListener) getActivity()).onDownloadDialogCancel();
+                onCancelClicked();
             }
         });
         return dialog;
+    }
+
+    protected void onCancelClicked() {
+        ((DownloadDialogListener) getActivity()).onDownloadDialogCancel();
     }
 
     @Override

@@ -25,11 +25,11 @@ public class EditFileDialogFragment extends NameDialogFragment {
 
     @Override
     protected void onOk(String name) {
-        getListener(EditFileDialogListener.class).onEditFileDialogOk(name);
+        ((EditFileDialogListener) getActivity()).onEditFileDialogOk(name);
     }
 
     @Override
     protected void onCanceled() {
-        getListener(EditFileDialogListener.class).onEditFileDialogCancel();
+        ((EditFileDialogListener) getActivity()).onEditFileDialogCancel();
     }
 }

@@ -25,11 +25,11 @@ public class EditRoomDialogFragment extends NameDialogFragment {
 
     @Override
     protected void onOk(String name) {
-        getListener(EditRoomDialogListener.class).onEditRoomDialogOk(name);
+        ((EditRoomDialogListener) getActivity()).onEditRoomDialogOk(name);
     }
 
     @Override
     protected void onCanceled() {
-        getListener(EditRoomDialogListener.class).onEditRoomDialogCancel();
+        ((EditRoomDialogListener) getActivity()).onEditRoomDialogCancel();
     }
 }

@@ -8,8 +8,7 @@ import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 
 /**
- * Shows an information with an OK button, reported to the parent fragment if it implements the
- * listener, else to the activity.
+ * Shows an information with an OK button, reported to the parent fragment.
  */
 public class InfoDialogFragment extends DialogFragment {
 
@@ -41,8 +40,6 @@ public class InfoDialogFragment extends DialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         if (getParentFragment() instanceof InfoDialogListener) {
                             ((InfoDialogListener) getParentFragment()).onInfoDialogOk(getTag());
-                        } else if (getActivity() instanceof InfoDialogListener) {
-                            ((InfoDialogListener) getActivity()).onInfoDialogOk(getTag());
                         }
                     }
                 })

@@ -60,9 +60,6 @@ public class LogoutDialogFragment extends DialogFragment {
     }
 
     private LogoutDialogListener getListener() {
-        if (getParentFragment() instanceof LogoutDialogListener) {
-            return (LogoutDialogListener) getParentFragment();
-        }
         return (LogoutDialogListener) getActivity();
     }
 }

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -30,15 +29,6 @@ abstract class NameDialogFragment extends DialogFragment {
     protected abstract void onOk(String name);
 
     protected abstract void onCanceled();
-
-    /**
-     * Returns the parent fragment if it implements the listener, else the activity.
-     */
-    @SuppressWarnings("unchecked")
-    protected <T> T getListener(Class<T> listenerClass) {
-        Fragment parent = getParentFragment();
-        return (T) (listenerClass.isInstance(parent) ? parent : getActivity());
-    }
 
     @NonNull
     @Override

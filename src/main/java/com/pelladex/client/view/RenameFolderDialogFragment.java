@@ -25,11 +25,11 @@ public class RenameFolderDialogFragment extends NameDialogFragment {
 
     @Override
     protected void onOk(String name) {
-        getListener(RenameFolderDialogListener.class).onRenameFolderDialogOk(name);
+        ((RenameFolderDialogListener) getActivity()).onRenameFolderDialogOk(name);
     }
 
     @Override
     protected void onCanceled() {
-        getListener(RenameFolderDialogListener.class).onRenameFolderDialogCancel();
+        ((RenameFolderDialogListener) getActivity()).onRenameFolderDialogCancel();
     }
 }

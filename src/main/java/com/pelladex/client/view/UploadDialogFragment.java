@@ -2,19 +2,16 @@ package com.pelladex.client.view;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
-import android.support.v4.app.DialogFragment;
 
 import com.pelladex.client.R;
-import com.pelladex.client.util.FormatUtils;
 
 /**
  * Shows the progress of an upload (for a batch: which file of how many) with a cancel button,
  * reported to the activity.
  */
-public class UploadDialogFragment extends DialogFragment {
+public class UploadDialogFragment extends DownloadDialogFragment {
 
     private static final String ARG_IS_BATCH = "is_batch";
 
@@ -24,8 +21,6 @@ public class UploadDialogFragment extends DialogFragment {
 
     private int mUploadPos;
     private int mUploadTotal;
-    private long mBytesSend;
-    private long mBytesTotal;
 
     public static UploadDialogFragment newInstance(boolean isBatchUpload) {
         UploadDialogFragment fragment = new UploadDialogFragment();
@@ -40,28 +35,15 @@ public class UploadDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         boolean isBatchUpload = getArguments().getBoolean(ARG_IS_BATCH);
-        ProgressDialog dialog = new ProgressDialog(getActivity());
+        ProgressDialog dialog = (ProgressDialog) super.onCreateDialog(savedInstanceState);
         dialog.setTitle(isBatchUpload ? R.string.dialog_upload_title_batch : R.string.dialog_upload_title);
         dialog.setMessage("");
-        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        dialog.setIndeterminate(true);
-        dialog.setProgressNumberFormat(null);
-        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(android.R.string.cancel), new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                ((UploadDialogListener) getActivity()).onUploadDialogCancel();
-            }
-        });
         return dialog;
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // progress that arrived before the dialog was shown
-        if (mUploadPos > 0) {
-            updateProgress(mUploadPos, mUploadTotal, mBytesSend, mBytesTotal);
-        }
+    protected void onCancelClicked() {
+        ((UploadDialogListener) getActivity()).onUploadDialogCancel();
     }
 
     public void updateStart(int uploadPos, int uploadTotal, long bytesTotal) {
@@ -71,17 +53,15 @@ public class UploadDialogFragment extends DialogFragment {
     public void updateProgress(int uploadPos, int uploadTotal, long bytesSend, long bytesTotal) {
         mUploadPos = uploadPos;
         mUploadTotal = uploadTotal;
-        mBytesSend = bytesSend;
-        mBytesTotal = bytesTotal;
+        updateProgress(bytesSend, bytesTotal);
+    }
+
+    @Override
+    public void updateProgress(long bytesSend, long bytesTotal) {
+        super.updateProgress(bytesSend, bytesTotal);
         ProgressDialog dialog = (ProgressDialog) getDialog();
-        if (dialog != null) {
-            if (getArguments().getBoolean(ARG_IS_BATCH)) {
-                dialog.setMessage(getString(R.string.dialog_upload_count, uploadPos, uploadTotal));
-            }
-            dialog.setIndeterminate(false);
-            dialog.setProgressNumberFormat(FormatUtils.createReadableByteIntervalFormat(bytesTotal));
-            dialog.setMax(FormatUtils.calculateTotalBytesProgress(bytesTotal));
-            dialog.setProgress(FormatUtils.calculateCurrentBytesProgress(bytesSend, bytesTotal));
+        if (dialog != null && getArguments().getBoolean(ARG_IS_BATCH)) {
+            dialog.setMessage(getString(R.string.dialog_upload_count, mUploadPos, mUploadTotal));
         }
     }
 }

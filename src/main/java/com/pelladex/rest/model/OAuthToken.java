@@ -8,10 +8,6 @@ import com.google.gson.annotations.SerializedName;
 public class OAuthToken {
     @SerializedName("access_token")
     public String accessToken;
-    @SerializedName("token_type")
-    public String tokenType;
     @SerializedName("refresh_token")
     public String refreshToken;
-    @SerializedName("expires_in")
-    public Long expiresIn;
 }

@@ -5,7 +5,6 @@ package com.pelladex.rest.model;
  */
 public class UserAccount {
     public Long id;
-    public String login;
     public String firstName;
     public String lastName;
     public String email;

@@ -13,8 +13,6 @@ public final class OAuthErrorParser {
     private static class OAuthError {
         @SerializedName("error")
         String error;
-        @SerializedName("error_description")
-        String errorDescription;
     }
 
     private OAuthErrorParser() {

@@ -16,18 +16,18 @@ import retrofit2.Response;
 public final class PelladexErrorParser {
 
     // errorCode values of ErrorResponse
-    public static final int ERROR_EULA_NOT_ACCEPTED = -10103;
-    public static final int ERROR_PASSWORD_CHANGE_REQUIRED = -10104;
-    public static final int ERROR_USER_NAME_CHANGE_REQUIRED = -10106;
-    public static final int ERROR_EULA_ALREADY_ACCEPTED = -10107;
-    public static final int ERROR_PASSWORD_WEAK = -10108;
-    public static final int ERROR_PASSWORD_WRONG = -10109;
-    public static final int ERROR_USER_NAME_TAKEN = -10110;
-    public static final int ERROR_TARGET_INVALID = -40001;
-    public static final int ERROR_SHARE_ENCRYPTED = -50001;
-    public static final int ERROR_KEY_PAIR_EXISTS = -70001;
-    public static final int ERROR_KEY_PAIR_MISSING = -70002;
-    public static final int ERROR_FILE_KEY_MISSING = -70003;
+    private static final int ERROR_EULA_NOT_ACCEPTED = -10103;
+    private static final int ERROR_PASSWORD_CHANGE_REQUIRED = -10104;
+    private static final int ERROR_USER_NAME_CHANGE_REQUIRED = -10106;
+    private static final int ERROR_EULA_ALREADY_ACCEPTED = -10107;
+    private static final int ERROR_PASSWORD_WEAK = -10108;
+    private static final int ERROR_PASSWORD_WRONG = -10109;
+    private static final int ERROR_USER_NAME_TAKEN = -10110;
+    private static final int ERROR_TARGET_INVALID = -40001;
+    private static final int ERROR_SHARE_ENCRYPTED = -50001;
+    private static final int ERROR_KEY_PAIR_EXISTS = -70001;
+    private static final int ERROR_KEY_PAIR_MISSING = -70002;
+    private static final int ERROR_FILE_KEY_MISSING = -70003;
 
     private static final Gson GSON = new Gson();
 
@@ -162,7 +162,7 @@ public final class PelladexErrorParser {
                                               PelladexResponseCode notFound,
                                               PelladexResponseCode conflict,
                                               PelladexResponseCode other) {
-        ErrorResponse error = readErrorResponse(response);
+        ErrorResponse error = readJson(response, ErrorResponse.class);
         if (error != null && error.errorCode != null) {
             PelladexResponseCode code = fromErrorCode(error.errorCode);
             if (code != null) {
@@ -225,12 +225,8 @@ public final class PelladexErrorParser {
     }
 
     /**
-     * Reads the error body as ErrorResponse; null if there is none or it is no JSON object.
+     * Reads the error body as the given type; null if there is none or it is no JSON object.
      */
-    static ErrorResponse readErrorResponse(Response<?> response) {
-        return readJson(response, ErrorResponse.class);
-    }
-
     static <T> T readJson(Response<?> response, Class<T> type) {
         ResponseBody body = response.errorBody();
         if (body == null) {

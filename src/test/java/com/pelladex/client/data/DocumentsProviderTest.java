@@ -16,7 +16,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
@@ -35,7 +34,6 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /**
  * The documents provider as a file picker uses it, against the server stand-in.
@@ -86,12 +84,7 @@ public class DocumentsProviderTest extends TransferTestBase {
         }, new IntentFilter(DocumentsProviderService.EVENT_FAILED));
 
         assertEquals("Upload of new.txt failed.", writeNewDocument(photos, "new.txt"));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !failures.isEmpty();
-            }
-        });
+        waitFor(() -> !failures.isEmpty());
         PelladexResponseCode code = PelladexResponseCode.getErrorCode(failures.get(0).getIntExtra("ERROR_CODE", 0));
         assertTrue(code.isError());
         assertEquals(mApp.getString(code.getTextResId()), mNotification.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
@@ -106,15 +99,10 @@ public class DocumentsProviderTest extends TransferTestBase {
         OutputStream out = resolver.openOutputStream(created);
         out.write("Written by a picker".getBytes(StandardCharsets.UTF_8));
         out.close();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         runService(DocumentsProviderService.class);
         final NotificationManager nm = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(nm).getNotification(3) != null;
-            }
-        });
+        waitFor(() -> shadowOf(nm).getNotification(3) != null);
         mNotification = shadowOf(nm).getNotification(3);
         return mNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }

@@ -12,7 +12,6 @@ import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.data.PelladexProviderContract;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,32 +26,25 @@ import java.util.Objects;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class AudioPlayerActivityTest {
-
-    private final MediaTests mMedia = new MediaTests();
-
-    @After
-    public void tearDown() {
-        mMedia.server.stop();
-    }
+public class AudioPlayerActivityTest extends MediaTestBase {
 
     /** Opens the player as a tap on the file in the browser does. */
     private AudioPlayerActivity open(String name) {
-        mMedia.player();
-        Intent intent = new Intent(mMedia.app, AudioPlayerActivity.class)
-                .putExtra("parent_id", mMedia.folderId)
-                .putExtra("node_id", mMedia.id(name));
+        player();
+        Intent intent = new Intent(mApp, AudioPlayerActivity.class)
+                .putExtra("parent_id", mFolderId)
+                .putExtra("node_id", id(name));
         return Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
     }
 
     /** Sends an action as the browser's audio overlay does. */
     private void control(String action) {
-        mMedia.app.startService(new Intent(mMedia.app, PlayerService.class).setAction(action));
+        mApp.startService(new Intent(mApp, PlayerService.class).setAction(action));
     }
 
     /** Waits for the overlay's event, as the browser reads it. */
     private void waitForEvent(final String action, final String title) throws Exception {
-        mMedia.waitFor(() -> {
+        runUntil(() -> {
             Intent event = PlayerService.getLastEvent();
             return event != null && action.equals(event.getAction())
                     && Objects.equals(title, event.getStringExtra("TITLE"));
@@ -62,7 +54,7 @@ public class AudioPlayerActivityTest {
     @Test
     public void playsTappedTrackThenNextPausesResumesAndStops() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        mMedia.start("b.mp3", "a.mp3", "cover.png");
+        start("b.mp3", "a.mp3", "cover.png");
         AudioPlayerActivity activity = open("a.mp3");
 
         waitForEvent(PlayerService.EVENT_START, "a");
@@ -71,8 +63,8 @@ public class AudioPlayerActivityTest {
 
         control(PlayerService.ACTION_NEXT);
         waitForEvent(PlayerService.EVENT_START, "b");
-        assertEquals(mMedia.id("b.mp3"), mMedia.player().getCurrentNodeId());
-        mMedia.waitFor(() -> mMedia.player().isPaused()); // played a moment
+        assertEquals(id("b.mp3"), player().getCurrentNodeId());
+        runUntil(() -> player().isPaused()); // played a moment
         control(PlayerService.ACTION_PAUSE);
         waitForEvent(PlayerService.EVENT_PAUSE, "b");
         control(PlayerService.ACTION_RESUME);
@@ -84,13 +76,13 @@ public class AudioPlayerActivityTest {
     @Test
     public void cachedTrackShowsItsTags() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        mMedia.start("c.mp3");
-        File file = new File(mMedia.app.getFilesDir(), "downloads/" + mMedia.id("c.mp3"));
+        start("c.mp3");
+        File file = new File(mApp.getFilesDir(), "downloads/" + id("c.mp3"));
         Files.write(file.toPath(), "c.mp3".getBytes());
         ContentValues values = new ContentValues();
-        values.put("_id", mMedia.id("c.mp3"));
+        values.put("_id", id("c.mp3"));
         values.put("status", PelladexConstants.DownloadStatus.FINISHED);
-        mMedia.app.getContentResolver().insert(PelladexProviderContract.Downloads.CONTENT_URI, values);
+        mApp.getContentResolver().insert(PelladexProviderContract.Downloads.CONTENT_URI, values);
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
@@ -110,11 +102,11 @@ public class AudioPlayerActivityTest {
                     MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
             return info;
         });
-        mMedia.start("broken.mp3");
+        start("broken.mp3");
         AudioPlayerActivity activity = open("broken.mp3");
 
         TextView error = (TextView) activity.findViewById(R.id.text_player_error);
-        mMedia.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        runUntil(() -> error.getVisibility() == View.VISIBLE);
         assertEquals(activity.getString(R.string.E199), error.getText().toString());
     }
 }

@@ -2,7 +2,6 @@ package com.pelladex.client.media;
 
 import android.content.Intent;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,26 +16,19 @@ import java.util.List;
 import static org.junit.Assert.assertArrayEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class VideoPlayerActivityTest {
-
-    private final MediaTests mMedia = new MediaTests();
-
-    @After
-    public void tearDown() {
-        mMedia.server.stop();
-    }
+public class VideoPlayerActivityTest extends MediaTestBase {
 
     @Test
     public void videoPlaysTheFileOfItsNode() throws Exception {
         final List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        mMedia.start("clip.mp4");
+        start("clip.mp4");
 
-        Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(mMedia.app,
-                VideoPlayerActivity.class).putExtra("VideoNode", mMedia.id("clip.mp4"))).setup();
+        Robolectric.buildActivity(VideoPlayerActivity.class, new Intent(mApp,
+                VideoPlayerActivity.class).putExtra("VideoNode", id("clip.mp4"))).setup();
 
-        mMedia.waitFor(() -> !players.isEmpty() && players.get(0).isReallyPlaying());
+        runUntil(() -> !players.isEmpty() && players.get(0).isReallyPlaying());
         try (InputStream in = new URL(players.get(0).getSourceUri().toString()).openStream()) {
             assertArrayEquals("clip.mp4".getBytes(), in.readAllBytes());
         }

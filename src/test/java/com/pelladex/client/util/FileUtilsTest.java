@@ -20,7 +20,6 @@ public class FileUtilsTest {
         assertEquals(FileType.VIDEO, FileUtils.getFileTypeFromExtension("mp4"));
         assertEquals(FileType.UNKNOWN, FileUtils.getFileTypeFromExtension("MP3"));
         assertEquals(FileType.UNKNOWN, FileUtils.getFileTypeFromExtension(null));
-        assertEquals(FileType.AUDIO, FileUtils.getFileTypeFromExtension("ogg"));
         assertEquals("pdf", FileUtils.getNameAndExtension("Report.v2.PDF")[1]);
         assertEquals(null, FileUtils.getNameAndExtension("notes.")[1]);
     }

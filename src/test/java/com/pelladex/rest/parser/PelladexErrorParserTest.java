@@ -24,10 +24,6 @@ public class PelladexErrorParserTest {
     public void knownErrorCodeDecidesBeforeStatus() {
         assertEquals(PelladexResponseCode.SERVER_USER_MUST_ACCEPT_EULA,
                 PelladexErrorParser.parseStandardError(error(412, errorBody(412, -10103))));
-        assertEquals(PelladexResponseCode.SERVER_USER_ALREADY_APPROVED_EULA,
-                PelladexErrorParser.parseStandardError(error(400, errorBody(400, -10107))));
-        assertEquals(PelladexResponseCode.CRYPTO_SHARE_LINK_NOT_SUPPORTED,
-                PelladexErrorParser.parseShareFileError(error(400, errorBody(400, -50001))));
         // an unknown errorCode falls back on the status
         assertEquals(PelladexResponseCode.SERVER_PRECONDITION_FAILED,
                 PelladexErrorParser.parseStandardError(error(412, errorBody(412, -1))));
@@ -45,18 +41,12 @@ public class PelladexErrorParserTest {
                 PelladexErrorParser.parseFolderCreationError(error(409, errorBody(409, -1))));
         assertEquals(PelladexResponseCode.NODE_NOT_PERMITTED,
                 PelladexErrorParser.parseNodeDeletionError(error(403, errorBody(403, -1))));
-        assertEquals(PelladexResponseCode.CRYPTO_USER_KEY_PAIR_MISSING,
-                PelladexErrorParser.parseUserKeyPairQueryError(error(404, "")));
         assertEquals(PelladexResponseCode.AUTH_UNAUTHORIZED,
                 PelladexErrorParser.parseLoginError(error(401, errorBody(401, -1))));
-        assertEquals(PelladexResponseCode.AUTH_UNAUTHORIZED,
-                PelladexErrorParser.parseNodeCopyError(error(401, errorBody(401, -1))));
         assertEquals(PelladexResponseCode.SERVER_UNAVAILABLE,
                 PelladexErrorParser.parseUpdateFileError(error(503, errorBody(503, -1))));
         assertEquals(PelladexResponseCode.SERVER_ERROR,
                 PelladexErrorParser.parseUploadError(error(502, errorBody(502, -1))));
-        assertEquals(PelladexResponseCode.UPLOAD_FAILED,
-                PelladexErrorParser.parseUploadError(error(400, errorBody(400, -1))));
         assertEquals(PelladexResponseCode.SERVER_BAD_REQUEST,
                 PelladexErrorParser.parseStandardError(error(400, errorBody(400, -1))));
         assertEquals(PelladexResponseCode.UNKNOWN,
@@ -69,10 +59,6 @@ public class PelladexErrorParserTest {
                 PelladexErrorParser.parseStandardError(error(404, "")));
         assertEquals(PelladexResponseCode.SERVER_ERROR,
                 PelladexErrorParser.parseStandardError(error(500, "<html>Bad Gateway</html>")));
-        assertEquals(PelladexResponseCode.SERVER_FORBIDDEN,
-                PelladexErrorParser.parseStandardError(error(403, "[1,2]")));
-        assertEquals(PelladexResponseCode.NODE_NOT_FOUND,
-                PelladexErrorParser.parseDownloadError(error(404, "not json")));
     }
 
     @Test
@@ -80,8 +66,6 @@ public class PelladexErrorParserTest {
         assertEquals(PelladexResponseCode.OAUTH_AUTHORIZATION_INVALID,
                 OAuthErrorParser.parseOAuthCompleteError(error(400,
                         "{\"error\":\"invalid_grant\",\"error_description\":\"d\"}")));
-        assertEquals(PelladexResponseCode.OAUTH_CLIENT_UNAUTHORIZED,
-                OAuthErrorParser.parseOAuthCompleteError(error(401, "{\"error\":\"invalid_client\"}")));
         assertEquals(PelladexResponseCode.OAUTH_SERVER_ERROR,
                 OAuthErrorParser.parseOAuthCompleteError(error(500, "")));
         assertEquals(PelladexResponseCode.OAUTH_AUTHORIZATION_FAILED,

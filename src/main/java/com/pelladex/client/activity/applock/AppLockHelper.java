@@ -32,7 +32,7 @@ public class AppLockHelper {
     /**
      * The lock is on if the app allows it and a PIN is set.
      */
-    public boolean isAppLockEnabled() {
+    private boolean isAppLockEnabled() {
         return mApplication.getResources().getBoolean(R.bool.app_lock_enabled)
                 && mApplication.getSettings().getPinCode() != null;
     }

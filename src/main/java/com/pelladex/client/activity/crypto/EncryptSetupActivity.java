@@ -12,9 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.R;
-import com.pelladex.client.model.UserData;
 import com.pelladex.client.service.user.UserAccountService;
 import com.pelladex.rest.PelladexResponseCode;
 
@@ -24,8 +22,6 @@ import com.pelladex.rest.PelladexResponseCode;
  * password and the activity finishes; a wrong password is refused with an error on the field.
  */
 public class EncryptSetupActivity extends AppCompatActivity {
-
-    private PelladexApplication mApplication;
 
     private UserAccountService mUserAccountService;
 
@@ -83,11 +79,6 @@ public class EncryptSetupActivity extends AppCompatActivity {
                 @Override
                 public void onKeyPairGenerated(PelladexResponseCode responseCode) {
                     if (responseCode == PelladexResponseCode.SUCCESS) {
-                        // The user has encryption from now on
-                        UserData u = mApplication.getUserData();
-                        mApplication.storeUserData(new UserData(u.getId(), u.getFirstName(),
-                                u.getLastName(), u.getEMail(), u.needsToAcceptEula(),
-                                u.needsToChangeUserName(), u.needsToChangePassword(), true));
                         finish();
                     } else {
                         onSetupError(responseCode);
@@ -107,8 +98,6 @@ public class EncryptSetupActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_encrypt_setup);
         setTitle(R.string.activity_title_encrypt_setup);
-
-        mApplication = (PelladexApplication) getApplication();
 
         mPasswordView = findViewById(R.id.view_encryption_password);
         mProgressView = findViewById(R.id.view_encrypt_setup_progress);

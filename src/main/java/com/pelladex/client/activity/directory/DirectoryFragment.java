@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.util.SparseBooleanArray;
 import android.view.ActionMode;
@@ -21,10 +20,7 @@ import android.widget.TextView;
 
 import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
-import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.util.FileUtils;
-
-import java.util.List;
 
 /**
  * Lists the local child nodes of a node in list or grid layout.
@@ -37,13 +33,8 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
     private long mNodeId;
 
     private GridView mGridView;
-    private TextView mEmptyView;
     private NodeAdapter mAdapter;
     private ActionMode mActionMode;
-
-    private PelladexConstants.LayoutType mLayoutType;
-    private PelladexConstants.SortMethod mSortMethod;
-    private PelladexConstants.FileFilter mFileFilter;
 
     @Override
     public void onAttach(Context context) {
@@ -62,20 +53,17 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mNodeId = getArguments().getLong("node_id", 0L);
-        mLayoutType = mActivity.getLayoutType();
-        mSortMethod = mActivity.getSortMethod();
-        mFileFilter = mActivity.getFileFilter();
 
         View view = inflater.inflate(R.layout.fragment_directory, container, false);
-        mEmptyView = (TextView) view.findViewById(R.id.view_empty);
-        mEmptyView.setText(R.string.directory_empty);
+        TextView emptyView = (TextView) view.findViewById(R.id.view_empty);
+        emptyView.setText(R.string.directory_empty);
         mGridView = (GridView) view.findViewById(R.id.list_nodes);
-        mGridView.setEmptyView(mEmptyView);
+        mGridView.setEmptyView(emptyView);
         mGridView.setOnItemClickListener(this);
         mGridView.setMultiChoiceModeListener(this);
         mGridView.setOnScrollListener(this);
-        mAdapter = new NodeAdapter(getContext(), mLayoutType);
-        applyLayout();
+        mAdapter = new NodeAdapter(getContext());
+        applyLayout(mActivity.getLayoutType());
         return view;
     }
 
@@ -92,30 +80,28 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
         mActionMode = null;
     }
 
-    private void applyLayout() {
-        mAdapter.setLayoutType(mLayoutType);
-        mGridView.setNumColumns(mLayoutType == PelladexConstants.LayoutType.GRID ? GridView.AUTO_FIT : 1);
+    private void applyLayout(PelladexConstants.LayoutType layoutType) {
+        mAdapter.setLayoutType(layoutType);
+        mGridView.setNumColumns(layoutType == PelladexConstants.LayoutType.GRID ? GridView.AUTO_FIT : 1);
         mGridView.setColumnWidth(getResources().getDimensionPixelSize(android.R.dimen.thumbnail_width));
         // setting the adapter again drops the views of the other layout
         mGridView.setAdapter(mAdapter);
     }
 
     public void onLayoutChange(PelladexConstants.LayoutType layoutType) {
-        mLayoutType = layoutType;
         if (mGridView != null) {
-            applyLayout();
+            applyLayout(layoutType);
         }
     }
 
+    // the loader reads the sort method and file filter from the activity
     public void onSortMethodChange(PelladexConstants.SortMethod sortMethod) {
-        mSortMethod = sortMethod;
         if (mGridView != null) {
             getLoaderManager().restartLoader(0, null, this);
         }
     }
 
     public void onFileFilterChange(PelladexConstants.FileFilter fileFilter) {
-        mFileFilter = fileFilter;
         if (mGridView != null) {
             getLoaderManager().restartLoader(0, null, this);
         }
@@ -133,11 +119,8 @@ public class DirectoryFragment extends ListFragment implements LoaderManager.Loa
     @NonNull
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        List<String> selectionArgs = NodeAdapter.newArgs(Long.toString(mNodeId));
-        String selection = NodeAdapter.buildFilterSelection("parent_id = ?", selectionArgs, mFileFilter);
-        return new CursorLoader(getContext(), PelladexProviderContract.Nodes.CONTENT_URI,
-                PelladexProviderContract.Nodes.PROJECTION_ALL, selection,
-                NodeAdapter.toArray(selectionArgs), NodeAdapter.buildSortOrder(mSortMethod));
+        return NodeAdapter.createLoader(getContext(), "parent_id = ?", NodeAdapter.newArgs(Long.toString(mNodeId)),
+                mActivity.getFileFilter(), mActivity.getSortMethod());
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.CursorLoader;
 import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
+import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.util.BrandingUtils;
 import com.pelladex.client.util.FormatUtils;
 import com.pelladex.client.util.StringUtils;
@@ -28,7 +30,7 @@ import java.util.Locale;
 
 /**
  * Shows the rows of a Nodes.PROJECTION_ALL cursor in list or grid layout.
- * Also builds the selection and sort order for the layout's sort method and file filter.
+ * Also creates the loader of such a cursor for a sort method and file filter.
  */
 public class NodeAdapter extends CursorAdapter {
 
@@ -47,11 +49,10 @@ public class NodeAdapter extends CursorAdapter {
     public static final int COLUMN_MANAGE_DL_SHARE = 26;
     public static final int COLUMN_HAS_THUMBNAIL = 32;
 
-    private PelladexConstants.LayoutType mLayoutType;
+    private PelladexConstants.LayoutType mLayoutType = PelladexConstants.LayoutType.LIST;
 
-    public NodeAdapter(Context context, PelladexConstants.LayoutType layoutType) {
+    public NodeAdapter(Context context) {
         super(context, null, 0);
-        mLayoutType = layoutType;
     }
 
     public void setLayoutType(PelladexConstants.LayoutType layoutType) {
@@ -124,9 +125,21 @@ public class NodeAdapter extends CursorAdapter {
     }
 
     /**
+     * Returns a loader of the nodes matching the selection and the file filter, sorted by the sort
+     * method.
+     */
+    public static CursorLoader createLoader(Context context, String selection, List<String> args,
+            PelladexConstants.FileFilter fileFilter, PelladexConstants.SortMethod sortMethod) {
+        selection = buildFilterSelection(selection, args, fileFilter);
+        return new CursorLoader(context, PelladexProviderContract.Nodes.CONTENT_URI,
+                PelladexProviderContract.Nodes.PROJECTION_ALL, selection,
+                args.toArray(new String[0]), buildSortOrder(sortMethod));
+    }
+
+    /**
      * Returns the sort order for a sort method; rooms and folders come before files.
      */
-    public static String buildSortOrder(PelladexConstants.SortMethod sortMethod) {
+    private static String buildSortOrder(PelladexConstants.SortMethod sortMethod) {
         String order;
         switch (sortMethod) {
             case LAST_MODIFIED:
@@ -149,7 +162,7 @@ public class NodeAdapter extends CursorAdapter {
      * Appends the file filter to a selection: rooms and folders always pass, files only with an
      * extension of the filter's category.
      */
-    public static String buildFilterSelection(String selection, List<String> args, PelladexConstants.FileFilter fileFilter) {
+    private static String buildFilterSelection(String selection, List<String> args, PelladexConstants.FileFilter fileFilter) {
         String[] extensions;
         switch (fileFilter) {
             case DOCUMENT:
@@ -173,10 +186,6 @@ public class NodeAdapter extends CursorAdapter {
             args.add(extensions[i]);
         }
         return builder.append("))").toString();
-    }
-
-    public static String[] toArray(List<String> args) {
-        return args.toArray(new String[0]);
     }
 
     public static List<String> newArgs(String... args) {

@@ -5,7 +5,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -68,7 +67,7 @@ public class PickerActivity extends AppLockSecuredActivity implements LoaderMana
             mPathNodeIds.push(PelladexConstants.NodeIds.ROOT);
         }
 
-        mAdapter = new NodeAdapter(this, PelladexConstants.LayoutType.LIST);
+        mAdapter = new NodeAdapter(this);
         ListView listView = (ListView) findViewById(R.id.list_nodes);
         listView.setAdapter(mAdapter);
         listView.setOnItemClickListener(this);
@@ -119,7 +118,6 @@ public class PickerActivity extends AppLockSecuredActivity implements LoaderMana
             mPathNodeIds.pop();
             showNode(mPathNodeIds.peek());
         } else {
-            setResult(RESULT_CANCELED);
             super.onBackPressed();
         }
     }
@@ -163,9 +161,8 @@ public class PickerActivity extends AppLockSecuredActivity implements LoaderMana
             selection.append(" AND _id != ?");
             selectionArgs.add(Long.toString(nodeId));
         }
-        return new CursorLoader(this, PelladexProviderContract.Nodes.CONTENT_URI,
-                PelladexProviderContract.Nodes.PROJECTION_ALL, selection.toString(),
-                NodeAdapter.toArray(selectionArgs), NodeAdapter.buildSortOrder(PelladexConstants.SortMethod.NAME));
+        return NodeAdapter.createLoader(this, selection.toString(), selectionArgs,
+                PelladexConstants.FileFilter.NONE, PelladexConstants.SortMethod.NAME);
     }
 
     @Override

@@ -23,6 +23,7 @@ import com.pelladex.client.R;
 import com.pelladex.client.activity.applock.AppLockSecuredActivity;
 import com.pelladex.client.data.PelladexProviderContract.ImageDownloads;
 import com.pelladex.client.data.PelladexProviderContract.Nodes;
+import com.pelladex.client.service.download.DownloadTask;
 import com.pelladex.client.service.download.ImageDownloadService;
 import com.pelladex.client.util.FileUtils;
 import com.pelladex.rest.PelladexResponseCode;
@@ -152,14 +153,7 @@ public class ImageViewerActivity extends AppLockSecuredActivity {
     }
 
     private boolean isImageCached(long nodeId) {
-        Cursor cursor = getContentResolver().query(ImageDownloads.buildUri(nodeId),
-                ImageDownloads.PROJECTION_ALL, null, null, null);
-        int status = 0;
-        if (cursor != null && cursor.moveToNext()) {
-            status = cursor.getInt(2);
-        }
-        if (cursor != null) cursor.close();
-        return status == PelladexConstants.DownloadStatus.FINISHED && getImageFile(nodeId).exists();
+        return DownloadTask.isCached(this, ImageDownloads.buildUri(nodeId), getImageFile(nodeId));
     }
 
     private File getImageFile(long nodeId) {

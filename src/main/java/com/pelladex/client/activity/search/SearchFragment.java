@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -38,9 +37,6 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
     private GridView mGridView;
     private NodeAdapter mAdapter;
 
-    private PelladexConstants.SortMethod mSortMethod;
-    private PelladexConstants.FileFilter mFileFilter;
-
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
@@ -50,8 +46,6 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mSearchNodeId = getArguments().getLong("search_node_id", 0L);
-        mSortMethod = mActivity.getSortMethod();
-        mFileFilter = mActivity.getFileFilter();
 
         View view = inflater.inflate(R.layout.fragment_directory, container, false);
         TextView emptyView = (TextView) view.findViewById(R.id.view_empty);
@@ -63,7 +57,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         mGridView.setOnItemClickListener(this);
         mGridView.setOnItemLongClickListener(this);
         mGridView.setOnScrollListener(this);
-        mAdapter = new NodeAdapter(getContext(), PelladexConstants.LayoutType.LIST);
+        mAdapter = new NodeAdapter(getContext());
         mGridView.setAdapter(mAdapter);
         return view;
     }
@@ -79,13 +73,12 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
         reload();
     }
 
+    // the loader reads the sort method and file filter from the activity
     public void onSortMethodChange(PelladexConstants.SortMethod sortMethod) {
-        mSortMethod = sortMethod;
         reload();
     }
 
     public void onFileFilterChange(PelladexConstants.FileFilter fileFilter) {
-        mFileFilter = fileFilter;
         reload();
     }
 
@@ -105,18 +98,19 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
     @NonNull
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-        String pattern = "%" + mSearchString.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
-        List<String> selectionArgs = NodeAdapter.newArgs(pattern);
+        List<String> selectionArgs = NodeAdapter.newArgs("%" + escapeLike(mSearchString) + "%");
         String selection = "_id != 0 AND (CASE WHEN extension IS NULL THEN name ELSE name || '.' || extension END) LIKE ? ESCAPE '\\'";
         if (mSearchNodeId != 0L) {
             // nodes below the searched node share its path as prefix
             selection += " AND parent_path LIKE ? ESCAPE '\\'";
-            selectionArgs.add(getNodePath(mSearchNodeId).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%");
+            selectionArgs.add(escapeLike(getNodePath(mSearchNodeId)) + "%");
         }
-        selection = NodeAdapter.buildFilterSelection(selection, selectionArgs, mFileFilter);
-        return new CursorLoader(getContext(), PelladexProviderContract.Nodes.CONTENT_URI,
-                PelladexProviderContract.Nodes.PROJECTION_ALL, selection,
-                NodeAdapter.toArray(selectionArgs), NodeAdapter.buildSortOrder(mSortMethod));
+        return NodeAdapter.createLoader(getContext(), selection, selectionArgs,
+                mActivity.getFileFilter(), mActivity.getSortMethod());
+    }
+
+    private static String escapeLike(String value) {
+        return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     private String getNodePath(long nodeId) {

@@ -1,6 +1,7 @@
 package com.pelladex.client.service.download;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Log;
@@ -8,7 +9,6 @@ import android.util.Log;
 import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
-import com.pelladex.client.util.HttpUtils;
 import com.pelladex.crypto.model.CryptoException;
 import com.pelladex.crypto.model.CryptoWrapper;
 import com.pelladex.crypto.model.FileDecryptionCipher;
@@ -29,7 +29,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import okhttp3.ResponseBody;
-import retrofit2.Call;
 import retrofit2.Response;
 
 /**
@@ -37,7 +36,7 @@ import retrofit2.Response;
  * and the node's download status up to date. A file of an encrypted room is decrypted with the
  * user's file key on the way. Callbacks run on the thread that runs the task.
  */
-public class DownloadTask implements Runnable {
+public class DownloadTask extends TransferTask {
 
     public interface Callback {
         void onTaskCreated(long nodeId);
@@ -58,13 +57,10 @@ public class DownloadTask implements Runnable {
     private static final int BUFFER_SIZE = 64 * 1024;
     private static final long PROGRESS_INTERVAL = 200;
 
-    protected final PelladexApplication mApplication;
+    private final PelladexApplication mApplication;
     private final PelladexService mService;
     private final Callback mCallback;
-    protected final long mNodeId;
-
-    private volatile boolean mIsCanceled = false;
-    private volatile Call<?> mCall;
+    private final long mNodeId;
 
     public DownloadTask(PelladexApplication application, Callback callback, long nodeId) {
         mApplication = application;
@@ -80,18 +76,6 @@ public class DownloadTask implements Runnable {
 
     public PelladexResponseCode runWithResult() {
         return download(PelladexConstants.FilePaths.DOWNLOADS, PelladexProviderContract.Downloads.CONTENT_URI);
-    }
-
-    /**
-     * Aborts the download from another thread; the task then deletes the partial file and reports
-     * the cancellation.
-     */
-    public void cancelTask() {
-        mIsCanceled = true;
-        Call<?> call = mCall;
-        if (call != null) {
-            call.cancel();
-        }
     }
 
     /**
@@ -121,7 +105,7 @@ public class DownloadTask implements Runnable {
         } catch (IOException e) {
             // A canceled call ends the transfer with an IOException
             Log.e(LOG_TAG, String.format("Server communication failed at download of node '%d'!", mNodeId), e);
-            code = mIsCanceled ? PelladexResponseCode.CANCELLATION : PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
+            code = isCanceled() ? PelladexResponseCode.CANCELLATION : PelladexResponseCode.NETWORK_COMMUNICATION_ERROR;
         } catch (CryptoException e) {
             Log.e(LOG_TAG, String.format("Decryption of node '%d' failed!", mNodeId), e);
             code = PelladexResponseCode.CRYPTO_ERROR;
@@ -207,7 +191,6 @@ public class DownloadTask implements Runnable {
         values.put("status", PelladexConstants.DownloadStatus.STARTED);
         values.put("bytes_total", bytesTotal);
         mApplication.getContentResolver().update(rowUri, values, null, null);
-        updateNodeStatus(PelladexConstants.DownloadStatus.STARTED);
         mCallback.onTaskStarted(mNodeId, bytesTotal);
 
         updateNodeStatus(PelladexConstants.DownloadStatus.RUNNING);
@@ -218,7 +201,7 @@ public class DownloadTask implements Runnable {
             long bytesRead = 0;
             long lastProgress = 0;
             int n;
-            while (!mIsCanceled && (n = in.read(buffer)) != -1) {
+            while (!isCanceled() && (n = in.read(buffer)) != -1) {
                 byte[] data = cipher != null ? cipher.processBytes(buffer, 0, n) : buffer;
                 out.write(data, 0, cipher != null ? data.length : n);
                 bytesRead += n;
@@ -233,7 +216,7 @@ public class DownloadTask implements Runnable {
                     mCallback.onTaskRunning(mNodeId, bytesRead, bytesTotal);
                 }
             }
-            if (mIsCanceled) {
+            if (isCanceled()) {
                 throw new InterruptedException();
             }
             if (cipher != null) {
@@ -244,14 +227,6 @@ public class DownloadTask implements Runnable {
             body.close();
         }
         return PelladexResponseCode.SUCCESS;
-    }
-
-    private <T> Response<T> execute(Call<T> call) throws InterruptedException, IOException {
-        if (mIsCanceled) {
-            throw new InterruptedException();
-        }
-        mCall = call;
-        return HttpUtils.executeHttpRequest(LOG_TAG, call);
     }
 
     private void updateNodeStatus(int status) {
@@ -274,5 +249,22 @@ public class DownloadTask implements Runnable {
             cursor.close();
         }
         return isEncrypted;
+    }
+
+    /**
+     * Whether the download of the row (of Downloads or ImageDownloads) finished and its file is
+     * still there.
+     */
+    public static boolean isCached(Context context, Uri rowUri, File file) {
+        Cursor cursor = context.getContentResolver().query(rowUri,
+                PelladexProviderContract.Downloads.PROJECTION_ALL, null, null, null);
+        int status = 0;
+        if (cursor != null && cursor.moveToNext()) {
+            status = cursor.getInt(2);
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return status == PelladexConstants.DownloadStatus.FINISHED && file.exists();
     }
 }

@@ -15,6 +15,7 @@ import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.util.HttpUtils;
+import com.pelladex.client.util.StringUtils;
 import com.pelladex.rest.PelladexService;
 import com.pelladex.rest.model.DownloadToken;
 
@@ -24,7 +25,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -103,7 +103,7 @@ public class ThumbnailService extends Service {
     }
 
     /**
-     * Downloads the not yet encrypted images among the children of parentNodeId that have no
+     * Downloads the unencrypted images among the children of parentNodeId that have no
      * thumbnail. Not done over mobile data unless the settings allow it.
      */
     private void createFromDownload(long parentNodeId) {
@@ -125,7 +125,7 @@ public class ThumbnailService extends Service {
         try {
             while (cursor.moveToNext() && !Thread.currentThread().isInterrupted()) {
                 long nodeId = cursor.getLong(0);
-                if (!Arrays.asList(PelladexConstants.SupportedFileExtensions.IMAGE).contains(cursor.getString(1))) {
+                if (!StringUtils.contains(PelladexConstants.SupportedFileExtensions.IMAGE, cursor.getString(1))) {
                     continue;
                 }
 

@@ -20,6 +20,7 @@ import com.pelladex.rest.parser.PelladexErrorParser;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import retrofit2.Response;
@@ -39,8 +40,6 @@ public class NodeSyncService extends Service {
 
     /** Minimum time between two syncs that are not forced. */
     private static final long SYNC_INTERVAL = 5 * PelladexConstants.MINUTE;
-
-    private static final int ROOMS_PAGE_SIZE = 250;
 
     private PelladexApplication mApplication;
     private Thread mThread;
@@ -99,7 +98,9 @@ public class NodeSyncService extends Service {
         try {
             RoomSyncTask syncTask = new RoomSyncTask(mApplication);
             UpdatePermissionTask permissionTask = new UpdatePermissionTask(mApplication);
-            for (Node room : getRooms()) {
+            List<Node> rooms = getRooms();
+            syncTask.sortNodesByLevel(rooms);
+            for (Node room : rooms) {
                 RoomData roomData = toRoomData(room);
                 if (!ObjectUtils.equals(getLocalRoomVersion(room.id), room.branchVersion)) {
                     syncTask.sync(roomData, room.id);
@@ -117,23 +118,11 @@ public class NodeSyncService extends Service {
     }
 
     /**
-     * Returns all rooms of the user, parents before their sub rooms.
+     * Returns the rooms of the user on all levels (depth level -1).
      */
     private List<Node> getRooms() throws InterruptedException, NodeSyncException {
         List<Node> rooms = new ArrayList<>();
-        List<Long> parentIds = new ArrayList<>();
-        parentIds.add(PelladexConstants.NodeIds.ROOT);
-        for (int i = 0; i < parentIds.size(); i++) {
-            for (Node room : getChildRooms(parentIds.get(i))) {
-                rooms.add(room);
-                parentIds.add(room.id);
-            }
-        }
-        return rooms;
-    }
-
-    private List<Node> getChildRooms(long parentId) throws InterruptedException, NodeSyncException {
-        List<Node> rooms = new ArrayList<>();
+        long parentId = PelladexConstants.NodeIds.ROOT;
         String filter = HttpUtils.escapeQueryValue(LOG_TAG, "type:eq:room");
         int offset = 0;
         NodeList nodeList;
@@ -144,7 +133,7 @@ public class NodeSyncService extends Service {
             Response<NodeList> response;
             try {
                 response = HttpUtils.executeHttpRequest(LOG_TAG, mApplication.getPelladexService()
-                        .getNodes(mApplication.getAuthToken(), parentId, 0, filter, offset, ROOMS_PAGE_SIZE));
+                        .getNodes(mApplication.getAuthToken(), parentId, -1, filter, offset, SyncTask.NODES_PAGE_SIZE));
             } catch (IOException e) {
                 throw new NodeSyncException("Server communication error!", parentId, PelladexResponseCode.NETWORK_COMMUNICATION_ERROR);
             }
@@ -156,11 +145,7 @@ public class NodeSyncService extends Service {
             if (nodeList == null || nodeList.items == null || nodeList.items.length == 0) {
                 break;
             }
-            for (Node node : nodeList.items) {
-                if (ObjectUtils.equals(node.type, PelladexConstants.NodeTypes.ROOM)) {
-                    rooms.add(node);
-                }
-            }
+            Collections.addAll(rooms, nodeList.items);
             offset += nodeList.items.length;
         } while (nodeList.range != null && offset < nodeList.range.total);
         return rooms;

@@ -66,7 +66,7 @@ public class CameraObserver extends JobService {
 
     @Override
     public boolean onStopJob(JobParameters params) {
-        Log.v(LOG_TAG, "onStopJob " + params.getJobId());
+        Log.v(LOG_TAG, "onStartJob " + params.getJobId());
         return false;
     }
 

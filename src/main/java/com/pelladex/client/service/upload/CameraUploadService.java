@@ -429,7 +429,7 @@ public class CameraUploadService extends Service {
 	 * with getErrorCode.
 	 */
 	public void sendBroadcast(String action, String fileName, PelladexResponseCode errorCode) {
-		Intent intent = new Intent(action);
+		Intent intent = new Intent(EVENT_FAILED);
 		intent.putExtra(EXTRA_FILE_NAME, fileName);
 		intent.putExtra(EXTRA_ERROR_CODE, errorCode.getNumber());
 		sendBroadcast(intent);

@@ -373,7 +373,7 @@ public class FileKeyCreatorService extends Service {
 
     /* Private static methods */
 
-    private static UserKeyPair convert(UserKeyPairContainer userKeyPairContainer) {
+    public static UserKeyPair convert(UserKeyPairContainer userKeyPairContainer) {
         UserPrivateKey userPrivateKey = new UserPrivateKey();
         userPrivateKey.setVersion(userKeyPairContainer.privateKeyContainer.version);
         userPrivateKey.setPrivateKey(userKeyPairContainer.privateKeyContainer.privateKey);

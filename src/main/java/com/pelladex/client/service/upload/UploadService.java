@@ -11,12 +11,12 @@ import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.service.download.ThumbnailService;
 import com.pelladex.client.util.FileUtils;
+import com.pelladex.client.util.StringUtils;
 import com.pelladex.client.util.TypeUtils;
 import com.pelladex.rest.PelladexResponseCode;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -172,7 +172,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         if (isTakePhotoUpload) {
             // The camera's temp file is no longer needed (thumbnail comes with the next fetch)
             new File(new File(getFilesDir(), PelladexConstants.FilePaths.UPLOADS), uploadUri.getLastPathSegment()).delete();
-        } else if (Arrays.asList(PelladexConstants.SupportedFileExtensions.IMAGE).contains(FileUtils.getExtensionFromName(mFileName))) {
+        } else if (StringUtils.contains(PelladexConstants.SupportedFileExtensions.IMAGE, FileUtils.getExtensionFromName(mFileName))) {
             Intent intent = new Intent(this, ThumbnailService.class);
             intent.setAction(ThumbnailService.ACTION_CREATE_FROM_URI);
             intent.putExtra(ThumbnailService.EXTRA_NODE_ID, nodeId);

@@ -10,10 +10,10 @@ import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.service.download.DownloadTask;
+import com.pelladex.client.service.download.TransferTask;
 import com.pelladex.client.service.node.FetchNodeTask;
 import com.pelladex.client.service.node.NodeFetchException;
 import com.pelladex.client.util.FileUtils;
-import com.pelladex.client.util.HttpUtils;
 import com.pelladex.crypto.model.CryptoException;
 import com.pelladex.crypto.model.CryptoWrapper;
 import com.pelladex.crypto.model.FileEncryptionCipher;
@@ -35,7 +35,6 @@ import java.io.InputStream;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
-import retrofit2.Call;
 import retrofit2.Response;
 
 /**
@@ -43,7 +42,7 @@ import retrofit2.Response;
  * in chunks (encrypted with a new file key in an encrypted room), completes the upload and stores
  * the new node locally. The uploads row follows the statuses; callbacks run on the task's thread.
  */
-public class UploadTask implements Runnable {
+public class UploadTask extends TransferTask {
 
     public interface Callback {
         void onTaskCreated(int uploadId, int uploadBatchId, int uploadPos, int uploadTotal, Uri uploadUri);
@@ -70,14 +69,11 @@ public class UploadTask implements Runnable {
     protected final int mUploadBatchId;
     private final int mUploadPos;
     private final int mUploadTotal;
-    protected final long mParentNodeId;
+    private final long mParentNodeId;
     private final Uri mUri;
-    protected final int mClassification;
-    protected final String mResolutionStrategy;
+    private final int mClassification;
+    private final String mResolutionStrategy;
     private final boolean mIsTakePhotoUpload;
-
-    private volatile boolean mIsCanceled = false;
-    private volatile Call<?> mCall;
 
     /** Id of the uploaded node, set by a successful upload(). */
     protected long mNodeId;
@@ -136,26 +132,7 @@ public class UploadTask implements Runnable {
         mApplication.getContentResolver().insert(PelladexProviderContract.Uploads.CONTENT_URI, values);
         mCallback.onTaskCreated(mUploadId, mUploadBatchId, mUploadPos, mUploadTotal, mUri);
 
-        PelladexResponseCode code;
-        InputStream in = null;
-        try {
-            in = mApplication.getContentResolver().openInputStream(mUri);
-            updateUpload(PelladexConstants.UploadStatus.STARTED, 0, null);
-            mCallback.onTaskStarted(mUploadId, mUploadBatchId, mUploadPos, mUploadTotal, mUri, size);
-            code = upload(in, fileName, size);
-        } catch (SecurityException e) {
-            code = PelladexResponseCode.PERMISSION_NO_READ_EXTERNAL;
-        } catch (IOException e) {
-            Log.e(LOG_TAG, String.format("Reading URI '%s' failed! (%s)", mUri, e));
-            code = PelladexResponseCode.FILE_IO_ERROR;
-        } finally {
-            try {
-                if (in != null) in.close();
-            } catch (IOException ignore) {
-                // ignore close error
-            }
-        }
-
+        PelladexResponseCode code = upload(fileName, size);
         if (code.isSuccess()) {
             updateUpload(PelladexConstants.UploadStatus.FINISHED, size, null);
             mCallback.onTaskFinished(mUploadId, mUploadBatchId, mUploadPos, mUploadTotal, mUri, mNodeId, size, mIsTakePhotoUpload);
@@ -171,23 +148,32 @@ public class UploadTask implements Runnable {
     }
 
     /**
-     * Aborts the upload from another thread; the task then reports the cancellation.
+     * The upload step (shared with DocumentUploadTask): reads the file of the URI, opens the
+     * upload channel in the parent, sends the bytes, encrypted with a new file key in an encrypted
+     * room, completes the upload with the user's own wrapped file key and stores the new node
+     * locally (mNodeId). Start and progress go to onUploadStarted and onUploadProgress.
      */
-    public void cancelTask() {
-        mIsCanceled = true;
-        Call<?> call = mCall;
-        if (call != null) {
-            call.cancel();
+    protected PelladexResponseCode upload(String fileName, long size) {
+        InputStream in = null;
+        try {
+            in = mApplication.getContentResolver().openInputStream(mUri);
+            onUploadStarted(size);
+            return upload(in, fileName, size);
+        } catch (SecurityException e) {
+            return PelladexResponseCode.PERMISSION_NO_READ_EXTERNAL;
+        } catch (IOException e) {
+            Log.e(LOG_TAG, String.format("Reading URI '%s' failed! (%s)", mUri, e));
+            return PelladexResponseCode.FILE_IO_ERROR;
+        } finally {
+            try {
+                if (in != null) in.close();
+            } catch (IOException ignore) {
+                // ignore close error
+            }
         }
     }
 
-    /**
-     * The upload step (shared with DocumentUploadTask): opens the upload channel in the parent,
-     * sends the stream's bytes, encrypted with a new file key in an encrypted room, completes the
-     * upload with the user's own wrapped file key and stores the new node locally (mNodeId).
-     * Progress goes to onUploadProgress.
-     */
-    protected PelladexResponseCode upload(InputStream in, String fileName, long size) {
+    private PelladexResponseCode upload(InputStream in, String fileName, long size) {
         try {
             // Encrypted room: new file key, encrypted later for the user's own public key
             FileEncryptionCipher cipher = null;
@@ -264,7 +250,7 @@ public class UploadTask implements Runnable {
         } catch (InterruptedException e) {
             return PelladexResponseCode.CANCELLATION;
         } catch (IOException e) {
-            if (mIsCanceled) {
+            if (isCanceled()) {
                 return PelladexResponseCode.CANCELLATION;
             }
             Log.e(LOG_TAG, String.format("Server communication failed at upload of '%s'!", fileName), e);
@@ -275,6 +261,11 @@ public class UploadTask implements Runnable {
         } catch (NodeFetchException e) {
             return e.getCode();
         }
+    }
+
+    protected void onUploadStarted(long bytesTotal) {
+        updateUpload(PelladexConstants.UploadStatus.STARTED, 0, null);
+        mCallback.onTaskStarted(mUploadId, mUploadBatchId, mUploadPos, mUploadTotal, mUri, bytesTotal);
     }
 
     protected void onUploadProgress(long bytesSend, long bytesTotal) {
@@ -294,18 +285,6 @@ public class UploadTask implements Runnable {
         RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), chunk, 0, length);
         Response<Void> response = execute(mService.uploadFileChunk(uploadToken, contentRange, body));
         return response.isSuccessful() ? null : PelladexErrorParser.parseUploadError(response);
-    }
-
-    private <T> Response<T> execute(Call<T> call) throws InterruptedException, IOException {
-        if (mIsCanceled) {
-            throw new InterruptedException();
-        }
-        mCall = call;
-        Response<T> response = HttpUtils.executeHttpRequest(LOG_TAG, call);
-        if (mIsCanceled) {
-            throw new InterruptedException();
-        }
-        return response;
     }
 
     private static int readChunk(InputStream in, byte[] buffer) throws IOException {

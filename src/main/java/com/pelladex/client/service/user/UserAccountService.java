@@ -11,12 +11,11 @@ import android.util.SparseArray;
 import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.model.AuthData;
 import com.pelladex.client.model.UserData;
+import com.pelladex.client.service.upload.FileKeyCreatorService;
 import com.pelladex.client.util.HttpUtils;
 import com.pelladex.crypto.model.CryptoException;
 import com.pelladex.crypto.model.CryptoWrapper;
 import com.pelladex.crypto.model.model.UserKeyPair;
-import com.pelladex.crypto.model.model.UserPrivateKey;
-import com.pelladex.crypto.model.model.UserPublicKey;
 import com.pelladex.rest.PelladexResponseCode;
 import com.pelladex.rest.model.ChangePasswordRequest;
 import com.pelladex.rest.model.ResetPasswordRequest;
@@ -123,10 +122,7 @@ public class UserAccountService extends Service {
 
             @Override
             void store() {
-                UserData u = mApplication.getUserData();
-                mApplication.storeUserData(new UserData(u.getId(), u.getFirstName(),
-                        u.getLastName(), u.getEMail(), false, u.needsToChangeUserName(),
-                        u.needsToChangePassword(), u.hasEncryptionEnabled()));
+                storeStepDone(EVENT_EULA_ACCEPTED);
             }
         }.execute();
     }
@@ -149,10 +145,7 @@ public class UserAccountService extends Service {
                 AuthData a = mApplication.getAuthData();
                 mApplication.storeAuthData(new AuthData(userName, a.getPassword(),
                         a.getAuthMethod(), a.getLanguage()));
-                UserData u = mApplication.getUserData();
-                mApplication.storeUserData(new UserData(u.getId(), u.getFirstName(),
-                        u.getLastName(), u.getEMail(), u.needsToAcceptEula(), false,
-                        u.needsToChangePassword(), u.hasEncryptionEnabled()));
+                storeStepDone(EVENT_USER_NAME_CHANGED);
             }
         }.execute();
     }
@@ -175,10 +168,7 @@ public class UserAccountService extends Service {
                 AuthData a = mApplication.getAuthData();
                 mApplication.storeAuthData(new AuthData(a.getUserName(), password,
                         a.getAuthMethod(), a.getLanguage()));
-                UserData u = mApplication.getUserData();
-                mApplication.storeUserData(new UserData(u.getId(), u.getFirstName(),
-                        u.getLastName(), u.getEMail(), u.needsToAcceptEula(),
-                        u.needsToChangeUserName(), false, u.hasEncryptionEnabled()));
+                storeStepDone(EVENT_PASSWORD_CHANGED);
             }
         }.execute();
     }
@@ -210,16 +200,7 @@ public class UserAccountService extends Service {
                 if (!response.isSuccessful()) {
                     return PelladexErrorParser.parseUserKeyPairQueryError(response);
                 }
-                UserKeyPairContainer container = response.body();
-                UserPrivateKey userPrivateKey = new UserPrivateKey();
-                userPrivateKey.setVersion(container.privateKeyContainer.version);
-                userPrivateKey.setPrivateKey(container.privateKeyContainer.privateKey);
-                UserPublicKey userPublicKey = new UserPublicKey();
-                userPublicKey.setVersion(container.publicKeyContainer.version);
-                userPublicKey.setPublicKey(container.publicKeyContainer.publicKey);
-                UserKeyPair userKeyPair = new UserKeyPair();
-                userKeyPair.setUserPrivateKey(userPrivateKey);
-                userKeyPair.setUserPublicKey(userPublicKey);
+                UserKeyPair userKeyPair = FileKeyCreatorService.convert(response.body());
                 return CryptoWrapper.getInstance().checkUserKeyPair(userKeyPair, password)
                         ? PelladexResponseCode.SUCCESS : PelladexResponseCode.CRYPTO_KEY_PAIR_INVALID_PASSWORD;
             }
@@ -233,7 +214,7 @@ public class UserAccountService extends Service {
 
     /**
      * Creates a key pair protected by the password, uploads it and stores the password as the
-     * encryption password.
+     * encryption password; the user has encryption from then on.
      */
     public void generateKeyPair(final String password) {
         new RequestTask(EVENT_KEY_PAIR_GENERATED) {
@@ -264,8 +245,22 @@ public class UserAccountService extends Service {
             @Override
             void store() {
                 mApplication.storeEncryptionPassword(password);
+                storeStepDone(EVENT_KEY_PAIR_GENERATED);
             }
         }.execute();
+    }
+
+    /**
+     * Stores the user data with the step the event completes done: the EULA, user name or
+     * password no longer pending, or encryption enabled.
+     */
+    private void storeStepDone(int event) {
+        UserData u = mApplication.getUserData();
+        mApplication.storeUserData(new UserData(u.getId(), u.getFirstName(), u.getLastName(),
+                u.getEMail(), u.needsToAcceptEula() && event != EVENT_EULA_ACCEPTED,
+                u.needsToChangeUserName() && event != EVENT_USER_NAME_CHANGED,
+                u.needsToChangePassword() && event != EVENT_PASSWORD_CHANGED,
+                u.hasEncryptionEnabled() || event == EVENT_KEY_PAIR_GENERATED));
     }
 
     private void deliver(int event, PelladexResponseCode responseCode) {

@@ -2,27 +2,21 @@ package com.pelladex.client.activity.applock;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.Preference;
 import android.view.View;
 import android.widget.TextView;
 
-import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.R;
+import com.pelladex.client.ServerTestBase;
 import com.pelladex.client.activity.directory.DirectoryActivity;
 import com.pelladex.client.activity.setting.SettingsActivity;
 import com.pelladex.client.activity.setting.SettingsFragment;
-import com.pelladex.client.model.TokenData;
-import com.pelladex.client.model.UserData;
-import com.pelladex.server.PelladexServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
@@ -32,27 +26,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppLockTest {
-
-    private PelladexServer mServer;
-    private PelladexApplication mApplication;
+public class AppLockTest extends ServerTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        mServer = new PelladexServer();
-        mApplication = (PelladexApplication) RuntimeEnvironment.getApplication();
-        mApplication.getSettings().setServerName(mServer.start(0));
-        PelladexServer.User user = mServer.user("user");
-        mApplication.storeTokenData(new TokenData(mServer.login("user")));
-        mApplication.storeUserData(new UserData(user.id, user.firstName, user.lastName, null,
-                false, false, false, false));
-        // the daily app update check is done
-        mApplication.getStates().setLastAppUpdateCheckTime(System.currentTimeMillis());
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
+    public void setUp() {
+        logIn("user", false);
     }
 
     private static final int[] DIGITS = {R.id.app_lock_button_0, R.id.app_lock_button_1,
@@ -90,7 +68,7 @@ public class AppLockTest {
         assertTrue(lock.isFinishing());
         shadowOf(settings.get()).receiveResult(lock.getIntent(), shadowOf(lock).getResultCode(), shadowOf(lock).getResultIntent());
         settings.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -107,7 +85,7 @@ public class AppLockTest {
         type(lock, "1234");
         assertEquals(Activity.RESULT_OK, shadowOf(lock).getResultCode());
         returnResult(settings, lock);
-        assertEquals("1234", mApplication.getSettings().getPinCode());
+        assertEquals("1234", mApp.getSettings().getPinCode());
         SettingsFragment fragment = (SettingsFragment) settings.get().getFragmentManager().findFragmentByTag("settings_fragment");
         assertEquals(lock.getString(R.string.pref_title_pin_code_deactivate), fragment.findPreference("pref_pin_code").getTitle());
 
@@ -118,7 +96,7 @@ public class AppLockTest {
 
         // Left for longer than the timeout (5 minutes by default)
         browser.pause().stop();
-        mApplication.getStates().setLockTime(System.currentTimeMillis() - 301 * 1000L);
+        mApp.getStates().setLockTime(System.currentTimeMillis() - 301 * 1000L);
         browser.restart().start().resume();
         lock = startLockScreen(browser.get());
         assertEquals(View.INVISIBLE, browser.get().getWindow().getDecorView().getVisibility());
@@ -142,9 +120,9 @@ public class AppLockTest {
 
     @Test
     public void pinIsChangedAndDeactivatedWithTheCurrentPin() {
-        mApplication.getSettings().setPinCode("1234");
-        mApplication.getSettings().setFingerprintUnlockEnabled(true);
-        mApplication.getAppLockHelper().unlock();
+        mApp.getSettings().setPinCode("1234");
+        mApp.getSettings().setFingerprintUnlockEnabled(true);
+        mApp.getAppLockHelper().unlock();
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
         assertNull(shadowOf(settings.get()).getNextStartedActivity());
 
@@ -155,7 +133,7 @@ public class AppLockTest {
         type(lock, "4321");
         type(lock, "4321");
         returnResult(settings, lock);
-        assertEquals("4321", mApplication.getSettings().getPinCode());
+        assertEquals("4321", mApp.getSettings().getPinCode());
 
         lock = clickPinPref(settings, "pref_pin_code");
         assertEquals("deactivate_pin", lock.getIntent().getAction());
@@ -163,7 +141,7 @@ public class AppLockTest {
         assertFalse(lock.isFinishing());
         type(lock, "4321");
         returnResult(settings, lock);
-        assertNull(mApplication.getSettings().getPinCode());
-        assertFalse(mApplication.getSettings().isFingerprintUnlockEnabled());
+        assertNull(mApp.getSettings().getPinCode());
+        assertFalse(mApp.getSettings().isFingerprintUnlockEnabled());
     }
 }

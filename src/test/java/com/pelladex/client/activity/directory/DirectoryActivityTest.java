@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.pelladex.client.R;
 import com.pelladex.client.activity.login.StartActivity;
+import com.pelladex.client.activity.setting.SettingsActivity;
 import com.pelladex.client.service.node.NodeServices;
 import com.pelladex.server.PelladexServer;
 
@@ -160,6 +161,16 @@ public class DirectoryActivityTest extends BrowserTestBase {
         waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
         TextView snackbar = activity.findViewById(R.id.snackbar_text);
         assertEquals(activity.getString(R.string.message_e_node_sync_failed), snackbar.getText().toString());
+    }
+
+    @Test
+    public void settingsOpenFromTheDrawer() throws Exception {
+        DirectoryActivity activity = startDirectory();
+
+        NavigationView nav = activity.findViewById(R.id.nav_view);
+        activity.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_settings));
+
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -7,9 +7,8 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.pelladex.client.R;
-import com.pelladex.client.media.MediaTests;
+import com.pelladex.client.media.MediaTestBase;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,14 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageViewerActivityTest {
-
-    private final MediaTests mMedia = new MediaTests();
-
-    @After
-    public void tearDown() {
-        mMedia.server.stop();
-    }
+public class ImageViewerActivityTest extends MediaTestBase {
 
     private boolean shows(ViewPager pager, long nodeId) {
         View page = pager.findViewWithTag(nodeId);
@@ -35,10 +27,10 @@ public class ImageViewerActivityTest {
 
     @Test
     public void showsTappedImageAndSwipesToTheFoldersOther() throws Exception {
-        mMedia.start("one.png", "two.png", "song.mp3");
-        Intent intent = new Intent(mMedia.app, ImageViewerActivity.class)
-                .putExtra("parent_id", mMedia.folderId)
-                .putExtra("node_id", mMedia.id("two.png"));
+        start("one.png", "two.png", "song.mp3");
+        Intent intent = new Intent(mApp, ImageViewerActivity.class)
+                .putExtra("parent_id", mFolderId)
+                .putExtra("node_id", id("two.png"));
         ImageViewerActivity activity =
                 Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
         ViewPager pager = (ViewPager) activity.findViewById(R.id.pager_images);
@@ -46,10 +38,10 @@ public class ImageViewerActivityTest {
 
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals("two", toolbar.getTitle().toString());
-        mMedia.waitFor(() -> shows(pager, mMedia.id("two.png")));
+        runUntil(() -> shows(pager, id("two.png")));
 
         pager.setCurrentItem(0);
         assertEquals("one", toolbar.getTitle().toString());
-        mMedia.waitFor(() -> shows(pager, mMedia.id("one.png")));
+        runUntil(() -> shows(pager, id("one.png")));
     }
 }

@@ -1,9 +1,5 @@
 package com.pelladex.client.activity.login;
 
-import static com.pelladex.client.StartExample.idle;
-import static com.pelladex.client.StartExample.launch;
-import static com.pelladex.client.StartExample.provideServices;
-import static com.pelladex.client.StartExample.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,8 +15,8 @@ import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.R;
+import com.pelladex.client.ServerTestBase;
 import com.pelladex.client.activity.directory.DirectoryActivity;
 import com.pelladex.client.model.ServerData;
 import com.pelladex.client.model.TokenData;
@@ -28,15 +24,12 @@ import com.pelladex.client.model.UserData;
 import com.pelladex.client.service.user.AuthService;
 import com.pelladex.client.service.user.UserAccountService;
 import com.pelladex.rest.PelladexResponseCode;
-import com.pelladex.server.PelladexServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,24 +40,11 @@ import java.lang.reflect.Proxy;
  * the server asks for, and the directory's launch.
  */
 @RunWith(RobolectricTestRunner.class)
-public class LoginFlowTest {
-
-    private PelladexServer mServer;
-    private String mUrl;
-    private PelladexApplication mApp;
+public class LoginFlowTest extends ServerTestBase {
 
     @Before
-    public void setUp() throws Exception {
-        mServer = new PelladexServer();
-        mUrl = mServer.start(0);
-        mApp = (PelladexApplication) RuntimeEnvironment.getApplication();
-        mApp.getStates().setLastAppUpdateCheckTime(System.currentTimeMillis());
+    public void setUp() {
         provideServices(AuthService.class, UserAccountService.class);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** The resumed fragment with the tag, or null. */
@@ -98,7 +78,7 @@ public class LoginFlowTest {
     private StandardLoginActivity openLogin() throws Exception {
         final StandardLoginActivity activity = openServerScreen();
         Fragment server = fragment(activity, "server_fragment");
-        field(server, R.id.view_server_name).setText(mUrl);
+        field(server, R.id.view_server_name).setText(mServerUrl);
         click(server, R.id.button_change_server_name);
         waitFor(() -> fragment(activity, "login_fragment") != null);
         return activity;
@@ -143,11 +123,11 @@ public class LoginFlowTest {
                 field(server, R.id.view_server_name).getError().toString());
         assertFalse(server.getView().findViewById(R.id.button_change_server_name).isEnabled());
 
-        field(server, R.id.view_server_name).setText(mUrl);
+        field(server, R.id.view_server_name).setText(mServerUrl);
         click(server, R.id.button_change_server_name);
         waitFor(() -> fragment(activity, "login_fragment") != null);
 
-        assertEquals(mUrl, mApp.getSettings().getServerName());
+        assertEquals(mServerUrl, mApp.getSettings().getServerName());
         assertEquals("sql", mApp.getServerData().getAuthMethods()[0]);
     }
 
@@ -266,7 +246,7 @@ public class LoginFlowTest {
 
     @Test
     public void accountResultArrivingWhileNoScreenListensWaitsForTheNext() throws Exception {
-        mApp.getSettings().setServerName(mUrl);
+        mApp.getSettings().setServerName(mServerUrl);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         UserAccountService service = Robolectric.setupService(UserAccountService.class);
         service.resetPassword("user");

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.webkit.MimeTypeMap;
 import android.widget.EditText;
 
 import com.pelladex.client.R;
@@ -20,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.InputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest extends BrowserTestBase {
@@ -59,27 +55,17 @@ public class SearchActivityTest extends BrowserTestBase {
 
     @Test
     public void tappedHitIsDownloadedAndOpened() throws Exception {
-        // a viewer for text files is installed
-        ComponentName viewer = new ComponentName("org.example.viewer", "org.example.viewer.ViewActivity");
-        shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(viewer);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataType("text/plain");
-        shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+        installTextViewer();
         SearchActivity activity = search(0L);
         enter(activity, "notes");
 
         tap(activity, "notes.txt");
-        Robolectric.buildService(DownloadService.class, shadowOf(mApp).getNextStartedService())
-                .create().startCommand(0, 1);
+        runService(DownloadService.class);
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
 
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        try (InputStream in = mApp.getContentResolver().openInputStream(view.getData())) {
-            assertArrayEquals(mServer.node("/Documents/notes.txt").content, in.readAllBytes());
-        }
+        assertArrayEquals(mServer.node("/Documents/notes.txt").content, read(view.getData()));
     }
 
     private SearchActivity search(long nodeId) throws Exception {

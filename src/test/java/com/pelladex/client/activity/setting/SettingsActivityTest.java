@@ -5,11 +5,9 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.TwoStatePreference;
-import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -32,6 +30,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.pelladex.client.ServerTestBase.dialog;
+import static com.pelladex.client.ServerTestBase.idle;
+import static com.pelladex.client.ServerTestBase.runService;
+import static com.pelladex.client.ServerTestBase.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,25 +61,12 @@ public class SettingsActivityTest {
     private void click(String key) {
         Preference preference = pref(key);
         preference.getOnPreferenceClickListener().onPreferenceClick(preference);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private void confirm(String tag) {
-        DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private void runCacheService(File gone) throws InterruptedException {
-        Intent intent;
-        do {
-            intent = shadowOf(mApplication).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(CacheService.class.getName()));
-        Robolectric.buildService(CacheService.class, intent).create().startCommand(0, 1);
-        // IntentService works on its own thread
-        for (int i = 0; i < 100 && gone.exists(); i++) {
-            Thread.sleep(50);
-        }
+        dialog(mActivity, tag).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     @Test
@@ -101,12 +90,14 @@ public class SettingsActivityTest {
         assertTrue(shadowOf(mApplication).peekNextStartedService() == null);
 
         confirm("clear_download_cache_fragment");
-        runCacheService(new File(downloads, "7"));
+        runService(CacheService.class);
+        waitFor(() -> !new File(downloads, "7").exists());
         assertFalse(new File(downloads, "7").exists());
         assertTrue(new File(thumbnails, "7").exists());
 
         confirm("clear_thumbnails_fragment");
-        runCacheService(new File(thumbnails, "7"));
+        runService(CacheService.class);
+        waitFor(() -> !new File(thumbnails, "7").exists());
         assertFalse(new File(thumbnails, "7").exists());
     }
 
@@ -132,7 +123,7 @@ public class SettingsActivityTest {
 
         shadowOf(mApplication).clearStartedServices();
         shadowOf(mActivity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("target_node_id", 5L));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(upload.isChecked());
         assertEquals(5, mApplication.getSettings().getCameraUploadFolderId());
         assertEquals(Arrays.asList("CONFIG_CHANGE_UPLOAD_FOLDER", "START"), cameraUploadActions());
@@ -145,14 +136,11 @@ public class SettingsActivityTest {
         // Upload via mobile data only once confirmed
         TwoStatePreference mobile = (TwoStatePreference) pref("pref_camera_upload_mobile");
         mobile.getOnPreferenceChangeListener().onPreferenceChange(mobile, true);
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager().findFragmentByTag("camera_upload_mobile_fragment");
-        ((AlertDialog) dialog.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        dialog(mActivity, "camera_upload_mobile_fragment").getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
         assertFalse(mobile.isChecked() || mApplication.getSettings().isCameraUploadMobile());
 
         mobile.getOnPreferenceChangeListener().onPreferenceChange(mobile, true);
-        shadowOf(Looper.getMainLooper()).idle();
         confirm("camera_upload_mobile_fragment");
         assertTrue(mobile.isChecked() && mApplication.getSettings().isCameraUploadMobile());
         assertTrue(cameraUploadActions().contains("CONFIG_CHANGE_UPLOAD_MOBILE"));
@@ -184,7 +172,7 @@ public class SettingsActivityTest {
     public void appIconSettingSwitchesLauncherAlias() {
         ListPreference appIcon = (ListPreference) pref("pref_app_icon");
         appIcon.setValue("2");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         PackageManager pm = mApplication.getPackageManager();
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(

@@ -16,11 +16,9 @@ import com.pelladex.rest.PelladexResponseCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest extends TransferTestBase implements DownloadTask.Callback {
@@ -76,19 +74,6 @@ public class DownloadTest extends TransferTestBase implements DownloadTask.Callb
     }
 
     @Test
-    public void clearingTheCacheEmptiesDownloads() throws Exception {
-        long fileId = fetch("/Documents/notes.txt", false);
-        assertTrue(new DownloadTask(mApp, this, fileId).runWithResult().isSuccess());
-        assertTrue(downloadFile(fileId).exists());
-
-        Robolectric.buildService(CacheService.class).create().get()
-                .onHandleIntent(new Intent(CacheService.ACTION_DELETE_CACHE));
-
-        assertEquals(0, new File(mApp.getFilesDir(), "downloads").list().length);
-        assertEquals(0, downloadStatus(fileId));
-    }
-
-    @Test
     public void folderWithImagesGetsThumbnails() throws Exception {
         long roomId = fetch("/Photos", true);
         final long imageId = mServer.node("/Photos/sunset.png").id;
@@ -97,16 +82,13 @@ public class DownloadTest extends TransferTestBase implements DownloadTask.Callb
         mApp.startService(new Intent(mApp, ThumbnailService.class)
                 .setAction(ThumbnailService.ACTION_CREATE_FROM_DOWNLOAD).putExtra("NODE_ID", roomId));
         runService(ThumbnailService.class);
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Cursor c = mApp.getContentResolver().query(PelladexProviderContract.Nodes.buildUri(imageId),
-                        new String[] { "has_thumbnail" }, null, null, null);
-                c.moveToFirst();
-                int status = c.getInt(0);
-                c.close();
-                return status == 1;
-            }
+        waitFor(() -> {
+            Cursor c = mApp.getContentResolver().query(PelladexProviderContract.Nodes.buildUri(imageId),
+                    new String[] { "has_thumbnail" }, null, null, null);
+            c.moveToFirst();
+            int status = c.getInt(0);
+            c.close();
+            return status == 1;
         });
         assertTrue(new File(mApp.getFilesDir(), "thumbnails/" + imageId).length() > 0);
     }

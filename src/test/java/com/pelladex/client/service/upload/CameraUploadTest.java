@@ -17,7 +17,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.provider.MediaStore;
 
 import com.pelladex.client.service.download.TransferTestBase;
@@ -29,12 +28,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 /**
  * Camera upload as switched on in the settings: new media store images go to the chosen folder.
@@ -53,10 +53,7 @@ public class CameraUploadTest extends TransferTestBase {
     public void setUpCamera() throws Exception {
         mMedia = Robolectric.setupContentProvider(FakeMediaStore.class, "media");
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI,
-                        0, true, NetworkInfo.State.CONNECTED));
-        mApp.initConnectivityState();
+        connect(ConnectivityManager.TYPE_WIFI);
         mFolderId = fetch("/Documents/Reports", false);
         addImage("old.jpg");
         mService = Robolectric.buildService(CameraUploadService.class).create().get();
@@ -91,7 +88,7 @@ public class CameraUploadTest extends TransferTestBase {
         // The photo taken before switching it on is the baseline, not uploaded.
         assertEquals(1, mApp.getStates().getLastCameraUploadId());
         assertEquals(1, mApp.getSystemService(JobScheduler.class).getAllPendingJobs().size());
-        Thread.sleep(200);
+        worker().join(); // the first run finds nothing new
 
         addImage("a.jpg");
         int last = addImage("b.jpg");
@@ -119,17 +116,14 @@ public class CameraUploadTest extends TransferTestBase {
     @Test
     public void disablingFromTheNotificationCancelsTheWaitingUpload() throws Exception {
         CameraUploadService.START_DELAY = 2000;
-        addImage("a.jpg");
-        mApp.getStates().setLastCameraUploadId(1);
-        mApp.getSettings().setCameraUploadFolderId(mFolderId);
-        mApp.getSettings().setCameraUploadEnabled(true);
-        deliver();
+        switchOnWithNewPhoto(mFolderId);
+        Thread worker = worker();
 
         mApp.sendBroadcast(new Intent(CameraUploadNotifier.EVENT_UPLOAD_DISABLE));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         deliver();
-        Thread.sleep(2500);
-        shadowOf(Looper.getMainLooper()).idle();
+        worker.join();
+        idle();
 
         assertFalse(mApp.getSettings().isCameraUploadEnabled());
         assertTrue(mApp.getSystemService(JobScheduler.class).getAllPendingJobs().isEmpty());
@@ -141,17 +135,13 @@ public class CameraUploadTest extends TransferTestBase {
     @Test
     public void onMobileDataItWaitsUntilMobileUploadIsAllowed() throws Exception {
         CameraUploadService.START_DELAY = 0;
-        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-                        0, true, NetworkInfo.State.CONNECTED));
-        mApp.initConnectivityState();
-        addImage("a.jpg");
-        mApp.getStates().setLastCameraUploadId(1);
-        mApp.getSettings().setCameraUploadFolderId(mFolderId);
-        mApp.getSettings().setCameraUploadEnabled(true);
-        deliver();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        connect(ConnectivityManager.TYPE_MOBILE);
+        switchOnWithNewPhoto(mFolderId);
+        Thread worker = worker();
+        if (worker != null) {
+            worker.join();
+        }
+        idle();
         assertTrue(mCameraEvents.isEmpty());
 
         mApp.getSettings().setCameraUploadMobile(true);
@@ -163,12 +153,8 @@ public class CameraUploadTest extends TransferTestBase {
     @Test
     public void aFailedPhotoIsShownWithRetryAndTriedAgainInTheNewFolder() throws Exception {
         CameraUploadService.START_DELAY = 0;
-        addImage("a.jpg");
-        mApp.getStates().setLastCameraUploadId(1);
         // "Photos" is read-only for this user.
-        mApp.getSettings().setCameraUploadFolderId(fetch("/Photos", false));
-        mApp.getSettings().setCameraUploadEnabled(true);
-        deliver();
+        switchOnWithNewPhoto(fetch("/Photos", false));
         waitFor(cameraEvent("FAILED"));
 
         Notification n = shadowOf((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(2);
@@ -183,6 +169,28 @@ public class CameraUploadTest extends TransferTestBase {
         assertEquals(2, mApp.getStates().getLastCameraUploadId());
     }
 
+    /** The network the device is on. */
+    private void connect(int type) {
+        shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
+                        NetworkInfo.State.CONNECTED));
+        mApp.initConnectivityState();
+    }
+
+    /** A photo newer than the last uploaded id is there, and camera upload is switched on for the folder. */
+    private void switchOnWithNewPhoto(long folderId) throws Exception {
+        addImage("a.jpg");
+        mApp.getStates().setLastCameraUploadId(1);
+        mApp.getSettings().setCameraUploadFolderId(folderId);
+        mApp.getSettings().setCameraUploadEnabled(true);
+        deliver();
+    }
+
+    /** The service's running upload thread, or null. */
+    private Thread worker() {
+        return ReflectionHelpers.getField(mService, "mWorkerThread");
+    }
+
     private int addImage(String name) throws Exception {
         return (int) mMedia.add(mApp.getCacheDir(), name, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, bytes(name));
     }
@@ -194,7 +202,7 @@ public class CameraUploadTest extends TransferTestBase {
     /** The network comes back: ConnectivityReceiver starts the camera upload. */
     private void reconnect() {
         mApp.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         deliver();
     }
 
@@ -208,12 +216,7 @@ public class CameraUploadTest extends TransferTestBase {
         shadowOf(mApp).clearStartedServices();
     }
 
-    private Callable<Boolean> cameraEvent(final String event) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return mCameraEvents.contains(event);
-            }
-        };
+    private BooleanSupplier cameraEvent(final String event) {
+        return () -> mCameraEvents.contains(event);
     }
 }

@@ -1,114 +1,57 @@
 package com.pelladex.client.service.upload;
 
-import android.content.ContentValues;
 import android.content.Intent;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.pelladex.client.PelladexApplication;
-import com.pelladex.client.data.PelladexProviderContract.Nodes;
-import com.pelladex.client.model.TokenData;
-import com.pelladex.client.model.UserData;
+import com.pelladex.client.ServerTestBase;
+import com.pelladex.client.service.node.FetchNodeTask;
 import com.pelladex.crypto.model.CryptoWrapper;
 import com.pelladex.crypto.model.model.EncryptedFileKey;
 import com.pelladex.crypto.model.model.PlainFileKey;
 import com.pelladex.crypto.model.model.UserKeyPair;
-import com.pelladex.rest.PelladexService;
-import com.pelladex.rest.model.CompleteFileUploadRequest;
-import com.pelladex.rest.model.CreateFileUploadRequest;
 import com.pelladex.rest.model.FileKeyContainer;
-import com.pelladex.rest.model.FileUpload;
 import com.pelladex.rest.model.Node;
-import com.pelladex.rest.model.UserKeyPairContainer;
-import com.pelladex.rest.model.UserPrivateKeyContainer;
-import com.pelladex.rest.model.UserPublicKeyContainer;
-import com.pelladex.server.PelladexServer;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
 
-import okhttp3.MediaType;
-import okhttp3.RequestBody;
-
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
-public class FileKeyCreatorServiceTest {
+public class FileKeyCreatorServiceTest extends ServerTestBase {
 
-    private final PelladexServer mServer = new PelladexServer();
     private final CryptoWrapper mCrypto = CryptoWrapper.getInstance();
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
 
     @Test
     public void otherRoomMemberGetsAFileKeyAfterAnEncryptedUpload() throws Exception {
-        PelladexApplication app = (PelladexApplication) RuntimeEnvironment.getApplication();
-        app.getSettings().setServerName(mServer.start(0));
-        app.initRetrofit();
-
-        PelladexServer.User alice = mServer.user("alice");
-        PelladexServer.User bob = mServer.user("bob");
-        UserKeyPair aliceKeys = mCrypto.generateUserKeyPair("alicepw");
-        UserKeyPair bobKeys = mCrypto.generateUserKeyPair("bobpw");
-        alice.keyPair = toJson(aliceKeys);
-        bob.keyPair = toJson(bobKeys);
-
-        String token = mServer.login("alice");
-        app.storeTokenData(new TokenData(token));
-        app.storeUserData(new UserData(alice.id, alice.firstName, alice.lastName, null,
-                false, false, false, true));
-        app.storeEncryptionPassword("alicepw");
+        UserKeyPair aliceKeys = setKeyPair("alice", "alicepw");
+        UserKeyPair bobKeys = setKeyPair("bob", "bobpw");
+        logIn("alice", true);
+        mApp.storeEncryptionPassword("alicepw");
 
         // alice's upload into the encrypted room, with her own file key only
         byte[] plain = "top secret".getBytes(StandardCharsets.UTF_8);
         PlainFileKey fileKey = mCrypto.generateFileKey();
-        byte[] cipherText = mCrypto.encryptFile(fileKey, plain);
-        PelladexService api = app.getPelladexService();
-        CreateFileUploadRequest create = new CreateFileUploadRequest();
-        create.parentId = mServer.node("/Secure").id;
-        create.name = "secret.txt";
-        FileUpload upload = api.createFileUpload(token, create).execute().body();
-        api.uploadFileChunk(upload.token, null, RequestBody.create(
-                MediaType.parse("application/octet-stream"), cipherText)).execute();
-        CompleteFileUploadRequest complete = new CompleteFileUploadRequest();
-        complete.fileName = "secret.txt";
-        complete.fileKey = toContainer(mCrypto.encryptFileKey(fileKey,
-                aliceKeys.getUserPublicKey()));
-        final Node node = api.completeFileUpload(upload.token, complete).execute().body();
-
+        final Node node = upload(mServer.node("/Secure").id, "secret.txt", mCrypto.encryptFile(fileKey, plain),
+                toContainer(mCrypto.encryptFileKey(fileKey, aliceKeys.getUserPublicKey())));
         // the upload stores the new node locally
-        ContentValues values = new ContentValues();
-        values.put("_id", node.id);
-        values.put("type", "file");
-        values.put("name", "secret");
-        values.put("parent_id", create.parentId);
-        values.put("is_encrypted", 1);
-        app.getContentResolver().insert(Nodes.CONTENT_URI, values);
+        new FetchNodeTask(mApp).fetch(node.id);
 
-        Intent intent = new Intent(app, FileKeyCreatorService.class)
+        Intent intent = new Intent(mApp, FileKeyCreatorService.class)
                 .setAction(FileKeyCreatorService.ACTION_CREATE)
                 .putExtra(FileKeyCreatorService.EXTRA_NODE_ID, node.id);
         Robolectric.buildService(FileKeyCreatorService.class, intent).create()
                 .startCommand(0, 1);
 
-        JsonObject bobKey = null;
-        for (int i = 0; i < 200 && bobKey == null; i++) {
-            Thread.sleep(50);
-            bobKey = mServer.node(node.id).fileKeys.get(bob.id);
-        }
-        assertNotNull(bobKey);
+        final long bobId = mServer.user("bob").id;
+        waitFor(() -> mServer.node(node.id).fileKeys.get(bobId) != null);
 
-        FileKeyContainer container = new Gson().fromJson(bobKey, FileKeyContainer.class);
+        FileKeyContainer container = new Gson().fromJson(mServer.node(node.id).fileKeys.get(bobId),
+                FileKeyContainer.class);
         EncryptedFileKey encrypted = new EncryptedFileKey();
         encrypted.setKey(container.key);
         encrypted.setIv(container.iv);
@@ -127,16 +70,5 @@ public class FileKeyCreatorServiceTest {
         container.tag = key.getTag();
         container.version = key.getVersion();
         return container;
-    }
-
-    private static JsonObject toJson(UserKeyPair keyPair) {
-        UserKeyPairContainer container = new UserKeyPairContainer();
-        container.privateKeyContainer = new UserPrivateKeyContainer();
-        container.privateKeyContainer.version = keyPair.getUserPrivateKey().getVersion();
-        container.privateKeyContainer.privateKey = keyPair.getUserPrivateKey().getPrivateKey();
-        container.publicKeyContainer = new UserPublicKeyContainer();
-        container.publicKeyContainer.version = keyPair.getUserPublicKey().getVersion();
-        container.publicKeyContainer.publicKey = keyPair.getUserPublicKey().getPublicKey();
-        return new Gson().toJsonTree(container).getAsJsonObject();
     }
 }

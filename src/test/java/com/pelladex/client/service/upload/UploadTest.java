@@ -18,13 +18,10 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.DialogFragment;
 
-import com.google.gson.JsonObject;
 import com.pelladex.client.activity.directory.DirectoryActivity;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.service.download.DownloadService;
 import com.pelladex.client.service.download.TransferTestBase;
-import com.pelladex.crypto.model.CryptoWrapper;
-import com.pelladex.crypto.model.model.UserKeyPair;
 import com.pelladex.rest.PelladexResponseCode;
 import com.pelladex.server.PelladexServer;
 
@@ -33,13 +30,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadTest extends TransferTestBase {
@@ -104,16 +101,7 @@ public class UploadTest extends TransferTestBase {
 
     @Test
     public void fileOfAnEncryptedRoomIsStoredEncryptedAndDownloadsBackEqual() throws Exception {
-        UserKeyPair keyPair = CryptoWrapper.getInstance().generateUserKeyPair("Secret123");
-        JsonObject publicKey = new JsonObject();
-        publicKey.addProperty("version", keyPair.getUserPublicKey().getVersion());
-        publicKey.addProperty("publicKey", keyPair.getUserPublicKey().getPublicKey());
-        JsonObject privateKey = new JsonObject();
-        privateKey.addProperty("version", keyPair.getUserPrivateKey().getVersion());
-        privateKey.addProperty("privateKey", keyPair.getUserPrivateKey().getPrivateKey());
-        mServer.user("user").keyPair = new JsonObject();
-        mServer.user("user").keyPair.add("publicKeyContainer", publicKey);
-        mServer.user("user").keyPair.add("privateKeyContainer", privateKey);
+        setKeyPair("user", "Secret123");
         mApp.storeEncryptionPassword("Secret123");
         openRoom("/Secure");
 
@@ -165,9 +153,7 @@ public class UploadTest extends TransferTestBase {
 
     private Uri file(String name, String content) throws Exception {
         File file = new File(mApp.getFilesDir(), "uploads/" + name);
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes(content));
-        out.close();
+        Files.write(file.toPath(), bytes(content));
         return Uri.fromFile(file);
     }
 
@@ -175,16 +161,13 @@ public class UploadTest extends TransferTestBase {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
-    private Callable<Boolean> finishedUploads(final int count) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                int finished = 0;
-                for (Intent intent : mEvents) {
-                    finished += intent.getAction().endsWith("UPLOAD_FINISHED") ? 1 : 0;
-                }
-                return finished == count;
+    private BooleanSupplier finishedUploads(final int count) {
+        return () -> {
+            int finished = 0;
+            for (Intent intent : mEvents) {
+                finished += intent.getAction().endsWith("UPLOAD_FINISHED") ? 1 : 0;
             }
+            return finished == count;
         };
     }
 }

@@ -35,12 +35,12 @@ import okio.ByteString;
 
 public class CryptoWrapper {
 
-    public static final String USER_KEY_VERSION = "RSA-2048";
-    public static final String FILE_KEY_VERSION = "AES-256-GCM";
+    private static final String USER_KEY_VERSION = "RSA-2048";
+    private static final String FILE_KEY_VERSION = "AES-256-GCM";
 
     private static final int SALT_LENGTH = 16;
     private static final int IV_LENGTH = 12;
-    private static final int TAG_LENGTH = 16;
+    static final int TAG_LENGTH = 16;
     private static final int PBKDF2_ITERATIONS = 10000;
     private static final OAEPParameterSpec OAEP = new OAEPParameterSpec("SHA-256", "MGF1",
             MGF1ParameterSpec.SHA256, PSource.PSpecified.DEFAULT);

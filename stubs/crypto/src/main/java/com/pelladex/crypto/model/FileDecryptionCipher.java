@@ -10,33 +10,22 @@ public class FileDecryptionCipher {
 
     private final Cipher mCipher;
     private final byte[] mTag;
-    private int mLastOutputLength;
 
     FileDecryptionCipher(Cipher cipher, byte[] tag) {
         mCipher = cipher;
         mTag = tag;
     }
 
-    /** Returns the decrypted bytes ready so far (maybe none); see getLastOutputLength. */
+    /** Returns the decrypted bytes ready so far (maybe none). */
     public byte[] processBytes(byte[] data, int offset, int length) {
         byte[] out = mCipher.update(data, offset, length);
-        if (out == null) {
-            out = new byte[0];
-        }
-        mLastOutputLength = out.length;
-        return out;
-    }
-
-    public int getLastOutputLength() {
-        return mLastOutputLength;
+        return out != null ? out : new byte[0];
     }
 
     /** Returns the last decrypted bytes; fails if the content does not match the tag. */
     public byte[] doFinal() throws CryptoException {
         try {
-            byte[] out = mCipher.doFinal(mTag);
-            mLastOutputLength = out.length;
-            return out;
+            return mCipher.doFinal(mTag);
         } catch (GeneralSecurityException e) {
             throw new CryptoException("File decryption failed!", e);
         }

@@ -13,8 +13,6 @@ import okio.ByteString;
 
 public class FileEncryptionCipher {
 
-    private static final int TAG_LENGTH = 16;
-
     private final Cipher mCipher;
     private final PlainFileKey mFileKey;
 
@@ -33,7 +31,7 @@ public class FileEncryptionCipher {
     public byte[] doFinal() throws CryptoException {
         try {
             byte[] last = mCipher.doFinal();
-            int n = last.length - TAG_LENGTH;
+            int n = last.length - CryptoWrapper.TAG_LENGTH;
             mFileKey.setTag(ByteString.of(Arrays.copyOfRange(last, n, last.length)).base64());
             return Arrays.copyOf(last, n);
         } catch (GeneralSecurityException e) {
