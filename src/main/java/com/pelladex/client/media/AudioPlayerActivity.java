@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -40,8 +40,8 @@ public class AudioPlayerActivity extends AppLockSecuredActivity implements Audio
     private TextView mArtistAlbumView;
     private TextView mErrorView;
     private ProgressBar mDownloadProgress;
-    private ImageButton mPlayButton;
-    private ImageButton mShuffleButton;
+    private Button mPlayButton;
+    private Button mShuffleButton;
     private ListView mPlaylistView;
 
     private final ServiceConnection mConnection = new ServiceConnection() {
@@ -88,8 +88,8 @@ public class AudioPlayerActivity extends AppLockSecuredActivity implements Audio
         mArtistAlbumView = (TextView) findViewById(R.id.text_artist_album);
         mErrorView = (TextView) findViewById(R.id.text_player_error);
         mDownloadProgress = (ProgressBar) findViewById(R.id.progress_download);
-        mPlayButton = (ImageButton) findViewById(R.id.button_play);
-        mShuffleButton = (ImageButton) findViewById(R.id.button_shuffle);
+        mPlayButton = (Button) findViewById(R.id.button_play);
+        mShuffleButton = (Button) findViewById(R.id.button_shuffle);
         mPlaylistView = (ListView) findViewById(R.id.list_playlist);
 
         mPlayButton.setOnClickListener(new View.OnClickListener() {
@@ -191,10 +191,7 @@ public class AudioPlayerActivity extends AppLockSecuredActivity implements Audio
             public void run() {
                 if (mService == null) return;
                 boolean isPlaying = mService.isPlaying();
-                mPlayButton.setImageResource(isPlaying ? R.drawable.ic_pause_black_24dp :
-                        R.drawable.ic_play_arrow_black_24dp);
-                mPlayButton.setContentDescription(getString(isPlaying ? R.string.player_pause :
-                        R.string.player_play));
+                mPlayButton.setText(isPlaying ? R.string.player_pause : R.string.player_play);
                 mShuffleButton.setActivated(mService.isPlaylistShuffled());
                 mDownloadProgress.setVisibility(mService.isDownloading() ? View.VISIBLE : View.GONE);
                 int position = -1;
