@@ -108,16 +108,21 @@ public class UserAccountService extends Service {
         }
     }
 
+    private PelladexResponseCode updateUserAccount(UpdateUserAccountRequest request)
+            throws IOException, InterruptedException {
+        Response<UserAccount> response = HttpUtils.executeHttpRequest(LOG_TAG, mApplication
+                .getPelladexService().updateUserAccount(mApplication.getAuthToken(), request));
+        return response.isSuccessful() ? PelladexResponseCode.SUCCESS
+                : PelladexErrorParser.parseUpdateUserAccountError(response);
+    }
+
     public void acceptEula() {
         new RequestTask(EVENT_EULA_ACCEPTED) {
             @Override
             PelladexResponseCode request() throws IOException, InterruptedException {
                 UpdateUserAccountRequest request = new UpdateUserAccountRequest();
                 request.acceptEULA = true;
-                Response<UserAccount> response = HttpUtils.executeHttpRequest(LOG_TAG, mApplication
-                        .getPelladexService().updateUserAccount(mApplication.getAuthToken(), request));
-                return response.isSuccessful() ? PelladexResponseCode.SUCCESS
-                        : PelladexErrorParser.parseUpdateUserAccountError(response);
+                return updateUserAccount(request);
             }
 
             @Override
@@ -133,10 +138,7 @@ public class UserAccountService extends Service {
             PelladexResponseCode request() throws IOException, InterruptedException {
                 UpdateUserAccountRequest request = new UpdateUserAccountRequest();
                 request.login = userName;
-                Response<UserAccount> response = HttpUtils.executeHttpRequest(LOG_TAG, mApplication
-                        .getPelladexService().updateUserAccount(mApplication.getAuthToken(), request));
-                return response.isSuccessful() ? PelladexResponseCode.SUCCESS
-                        : PelladexErrorParser.parseUpdateUserAccountError(response);
+                return updateUserAccount(request);
             }
 
             @Override
