@@ -31,21 +31,30 @@ public class FilesProvider extends ContentProvider {
     public String getType(@NonNull Uri uri) {
         String extension;
         if (FilesProviderContract.Downloads.PATH.equals(uri.getPathSegments().get(0))) {
-            // Cached files are named by node id; the extension is the node's
-            extension = null;
-            Cursor cursor = getContext().getContentResolver().query(
-                    PelladexProviderContract.Nodes.buildUri(Long.parseLong(uri.getLastPathSegment())),
-                    PelladexProviderContract.Nodes.PROJECTION_BASIC, null, null, null);
-            if (cursor != null && cursor.moveToNext()) {
-                extension = cursor.getString(3);
-            }
-            if (cursor != null) {
-                cursor.close();
-            }
+            extension = getNodeNameAndExtension(uri)[1];
         } else {
             extension = FileUtils.getExtensionFromName(uri.getLastPathSegment());
         }
         return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+    }
+
+    /**
+     * Cached files are named by node id: returns the node's name and extension (nulls for an
+     * unknown node).
+     */
+    private String[] getNodeNameAndExtension(Uri uri) {
+        String[] nameAndExtension = new String[2];
+        Cursor cursor = getContext().getContentResolver().query(
+                PelladexProviderContract.Nodes.buildUri(Long.parseLong(uri.getLastPathSegment())),
+                PelladexProviderContract.Nodes.PROJECTION_BASIC, null, null, null);
+        if (cursor != null && cursor.moveToNext()) {
+            nameAndExtension[0] = cursor.getString(2);
+            nameAndExtension[1] = cursor.getString(3);
+        }
+        if (cursor != null) {
+            cursor.close();
+        }
+        return nameAndExtension;
     }
 
     @Override
@@ -66,8 +75,15 @@ public class FilesProvider extends ContentProvider {
         } catch (FileNotFoundException e) {
             return null;
         }
+        String name = file.getName();
+        if (FilesProviderContract.Downloads.PATH.equals(file.getParentFile().getName())) {
+            String[] node = getNodeNameAndExtension(uri);
+            if (node[0] != null) {
+                name = node[1] != null ? node[0] + "." + node[1] : node[0];
+            }
+        }
         MatrixCursor cursor = new MatrixCursor(new String[] { OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE });
-        cursor.addRow(new Object[] { file.getName(), file.length() });
+        cursor.addRow(new Object[] { name, file.length() });
         return cursor;
     }
 

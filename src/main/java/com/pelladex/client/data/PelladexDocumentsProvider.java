@@ -19,12 +19,14 @@ import com.pelladex.client.R;
 import com.pelladex.client.data.PelladexProviderContract.Downloads;
 import com.pelladex.client.data.PelladexProviderContract.Nodes;
 import com.pelladex.client.service.download.DownloadTask;
+import com.pelladex.client.service.node.NodeFetchService;
 import com.pelladex.rest.PelladexResponseCode;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
@@ -51,6 +53,11 @@ public class PelladexDocumentsProvider extends android.provider.DocumentsProvide
             Document.COLUMN_FLAGS, Document.COLUMN_LAST_MODIFIED};
 
     private final Map<String, NewDocument> mNewDocuments = new ConcurrentHashMap<>();
+    /**
+     * Folders whose children were fetched: the refresh that the fetch's writes cause lists them
+     * without fetching again.
+     */
+    private final Set<Long> mFetchedNodeIds = ConcurrentHashMap.newKeySet();
 
     @Override
     public boolean onCreate() {
@@ -124,8 +131,17 @@ public class PelladexDocumentsProvider extends android.provider.DocumentsProvide
         // Any change of the local nodes (sync, fetch, upload) refreshes the listing.
         result.setNotificationUri(getContext().getContentResolver(), Nodes.CONTENT_URI);
 
+        long parentNodeId = parseNodeId(parentDocumentId);
+        if (mFetchedNodeIds.add(parentNodeId)) {
+            // A folder the app has not opened yet has no local children: fetch them as the picker does
+            Intent fetchIntent = new Intent(getContext(), NodeFetchService.class);
+            fetchIntent.setAction(NodeFetchService.ACTION_FETCH_CHILDREN);
+            fetchIntent.putExtra(NodeFetchService.EXTRA_NODE_ID, parentNodeId);
+            getContext().startService(fetchIntent);
+        }
+
         Cursor cursor = getContext().getContentResolver().query(Nodes.CONTENT_URI, Nodes.PROJECTION_BASIC,
-                "parent_id = ?", new String[]{Long.toString(parseNodeId(parentDocumentId))}, "name ASC");
+                "parent_id = ?", new String[]{Long.toString(parentNodeId)}, "name ASC");
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {

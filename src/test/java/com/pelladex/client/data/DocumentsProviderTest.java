@@ -21,6 +21,7 @@ import android.provider.DocumentsContract.Document;
 import android.provider.DocumentsContract.Root;
 
 import com.pelladex.client.service.download.TransferTestBase;
+import com.pelladex.client.service.node.NodeServices;
 import com.pelladex.rest.PelladexResponseCode;
 
 import org.junit.Test;
@@ -47,14 +48,17 @@ public class DocumentsProviderTest extends TransferTestBase {
 
     @Test
     public void serverFileIsListedAndReadAndNewDocumentArrivesOnServer() throws Exception {
-        fetch("/Documents", true);
         ContentResolver resolver = mApp.getContentResolver();
 
+        // A room and a folder the app never opened: listing one fetches its children, once.
         Cursor roots = resolver.query(DocumentsContract.buildRootsUri(AUTHORITY), null, (Bundle) null, null);
         assertTrue(roots.moveToNext());
-        Map<String, String> rooms = children(roots.getString(roots.getColumnIndex(Root.COLUMN_DOCUMENT_ID)));
-        Map<String, String> files = children(rooms.get("Documents"));
+        Map<String, String> rooms = fetchedChildren(roots.getString(roots.getColumnIndex(Root.COLUMN_DOCUMENT_ID)));
+        Map<String, String> files = fetchedChildren(rooms.get("Documents"));
         assertTrue(files.containsKey("Reports"));
+        assertTrue(fetchedChildren(files.get("Reports")).containsKey("report.txt"));
+        children(rooms.get("Documents"));
+        assertNull(shadowOf(mApp).getNextStartedService());
 
         Uri notes = DocumentsContract.buildDocumentUri(AUTHORITY, files.get("notes.txt"));
         assertEquals("Some notes.\n", new String(read(notes), StandardCharsets.UTF_8));
@@ -105,6 +109,13 @@ public class DocumentsProviderTest extends TransferTestBase {
         waitFor(() -> shadowOf(nm).getNotification(3) != null);
         mNotification = shadowOf(nm).getNotification(3);
         return mNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** The children of a document once the fetch its listing started has run. */
+    private Map<String, String> fetchedChildren(String documentId) throws Exception {
+        children(documentId);
+        NodeServices.run(mApp);
+        return children(documentId);
     }
 
     /** Display name to document id of the children of a document. */

@@ -23,7 +23,6 @@ public class AppLockActivity extends AppCompatActivity implements View.OnClickLi
 
     // Actions
     public static final String ACTION_ACTIVATE_PIN = "activate_pin";
-    public static final String ACTION_CHANGE_PIN = "change_pin";
     public static final String ACTION_DEACTIVATE_PIN = "deactivate_pin";
     public static final String ACTION_UNLOCK = "unlock";
 

@@ -9,6 +9,7 @@ import android.util.Log;
 import com.pelladex.client.PelladexApplication;
 import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
+import com.pelladex.client.service.upload.FileKeyCreatorService;
 import com.pelladex.crypto.model.CryptoException;
 import com.pelladex.crypto.model.CryptoWrapper;
 import com.pelladex.crypto.model.FileDecryptionCipher;
@@ -166,15 +167,8 @@ public class DownloadTask extends TransferTask {
                 return PelladexErrorParser.parseFileKeyQueryError(fileKeyResponse);
             }
 
-            UserPrivateKey privateKey = new UserPrivateKey();
-            privateKey.setVersion(keyPairResponse.body().privateKeyContainer.version);
-            privateKey.setPrivateKey(keyPairResponse.body().privateKeyContainer.privateKey);
-            FileKeyContainer container = fileKeyResponse.body();
-            EncryptedFileKey encryptedFileKey = new EncryptedFileKey();
-            encryptedFileKey.setKey(container.key);
-            encryptedFileKey.setIv(container.iv);
-            encryptedFileKey.setTag(container.tag);
-            encryptedFileKey.setVersion(container.version);
+            UserPrivateKey privateKey = FileKeyCreatorService.convert(keyPairResponse.body()).getUserPrivateKey();
+            EncryptedFileKey encryptedFileKey = FileKeyCreatorService.convert(fileKeyResponse.body());
 
             PlainFileKey fileKey = CryptoWrapper.getInstance().decryptFileKey(encryptedFileKey, privateKey, password);
             cipher = CryptoWrapper.getInstance().createFileDecryptionCipher(fileKey);

@@ -401,7 +401,7 @@ public class FileKeyCreatorService extends Service {
      * These four fields must stay in step with the reverse conversion below, or keys change when
      * sent back to the server.
      */
-    private static EncryptedFileKey convert(FileKeyContainer fileKeyContainer) {
+    public static EncryptedFileKey convert(FileKeyContainer fileKeyContainer) {
         EncryptedFileKey encryptedFileKey = new EncryptedFileKey();
         encryptedFileKey.setKey(fileKeyContainer.key);
         encryptedFileKey.setIv(fileKeyContainer.iv);
@@ -411,7 +411,7 @@ public class FileKeyCreatorService extends Service {
         return encryptedFileKey;
     }
 
-    private static FileKeyContainer convert(EncryptedFileKey encryptedFileKey) {
+    public static FileKeyContainer convert(EncryptedFileKey encryptedFileKey) {
         FileKeyContainer fileKeyContainer = new FileKeyContainer();
         fileKeyContainer.key = encryptedFileKey.getKey();
         fileKeyContainer.iv = encryptedFileKey.getIv();

@@ -24,7 +24,6 @@ import com.pelladex.rest.PelladexResponseCode;
 import com.pelladex.rest.PelladexService;
 import com.pelladex.rest.model.CompleteFileUploadRequest;
 import com.pelladex.rest.model.CreateFileUploadRequest;
-import com.pelladex.rest.model.FileKeyContainer;
 import com.pelladex.rest.model.FileUpload;
 import com.pelladex.rest.model.Node;
 import com.pelladex.rest.model.UserKeyPairContainer;
@@ -185,9 +184,7 @@ public class UploadTask extends TransferTask {
                 if (!keyPairResponse.isSuccessful()) {
                     return PelladexErrorParser.parseUserKeyPairQueryError(keyPairResponse);
                 }
-                publicKey = new UserPublicKey();
-                publicKey.setVersion(keyPairResponse.body().publicKeyContainer.version);
-                publicKey.setPublicKey(keyPairResponse.body().publicKeyContainer.publicKey);
+                publicKey = FileKeyCreatorService.convert(keyPairResponse.body()).getUserPublicKey();
                 fileKey = CryptoWrapper.getInstance().generateFileKey();
                 cipher = CryptoWrapper.getInstance().createFileEncryptionCipher(fileKey);
             }
@@ -232,11 +229,7 @@ public class UploadTask extends TransferTask {
                     return code;
                 }
                 EncryptedFileKey encryptedFileKey = CryptoWrapper.getInstance().encryptFileKey(fileKey, publicKey);
-                completeRequest.fileKey = new FileKeyContainer();
-                completeRequest.fileKey.key = encryptedFileKey.getKey();
-                completeRequest.fileKey.iv = encryptedFileKey.getIv();
-                completeRequest.fileKey.tag = encryptedFileKey.getTag();
-                completeRequest.fileKey.version = encryptedFileKey.getVersion();
+                completeRequest.fileKey = FileKeyCreatorService.convert(encryptedFileKey);
             }
             Response<Node> nodeResponse = execute(mService.completeFileUpload(uploadToken, completeRequest));
             if (!nodeResponse.isSuccessful()) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.provider.OpenableColumns;
 
 import com.pelladex.client.activity.directory.DirectoryActivity;
 import com.pelladex.client.data.PelladexProviderContract;
@@ -42,6 +43,9 @@ public class DownloadTest extends TransferTestBase implements DownloadTask.Callb
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertArrayEquals(content, read(view.getData()));
+        Cursor opened = mApp.getContentResolver().query(view.getData(), null, null, null, null);
+        assertTrue(opened.moveToNext());
+        assertEquals("notes.txt", opened.getString(opened.getColumnIndex(OpenableColumns.DISPLAY_NAME)));
 
         // second tap: opened from the cache, no download
         activity.onFileClicked(fileId);
