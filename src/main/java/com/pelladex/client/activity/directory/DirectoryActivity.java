@@ -1096,8 +1096,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
                 // get response code
                 responseCode = PelladexResponseCode.getErrorCode(cursor.getInt(9));
 
-                // check if finished or error
-                if (state == 4 || state == 6) {
+                // check if error; a finished file is followed by the batch's next one
+                if (state == 6) {
                     break;
                 }
             }
@@ -1662,6 +1662,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
             }
             fragment.setArguments(args);
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_EDIT);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 
@@ -1755,6 +1757,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
             NodeDetailsDialogFragment fragment = new NodeDetailsDialogFragment();
             fragment.setArguments(args);
             fragment.show(getSupportFragmentManager(), FRAGMENT_TAG_NODE_DETAILS);
+        } else if (cursor != null) {
+            cursor.close();
         }
     }
 

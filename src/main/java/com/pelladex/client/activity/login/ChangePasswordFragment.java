@@ -155,12 +155,11 @@ public class ChangePasswordFragment extends AccountSetupFragment {
 
         // Remove callback
         if (mUserAccountService != null) {
-            // The callback is cleared before unbinding. Both steps run only once a connection has
-            // delivered the service.
+            // The callback is cleared before unbinding, once a connection has delivered the
+            // service. The binding is released even when the connection has not arrived yet.
             mUserAccountService.setCallback(null);
-
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     @Override
@@ -217,6 +216,11 @@ public class ChangePasswordFragment extends AccountSetupFragment {
         if(!ObjectUtils.equals(password1, password2)) {
             mPasswordView2.setError(getResources().getString(R.string.login_error_compare_passwords));
             mPasswordView2.requestFocus();
+            return;
+        }
+
+        // Nothing is sent before the service connection has delivered the service
+        if (mUserAccountService == null) {
             return;
         }
 

@@ -146,12 +146,11 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
 
         // Remove callback
         if (mAuthService != null) {
-            // The callback is cleared before unbinding. Both steps run only after a connection has
-            // delivered the service.
+            // The callback is cleared before unbinding, once a connection has delivered the
+            // service. The binding is released even when the connection has not arrived yet.
             mAuthService.setCallback(null);
-
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     @Override
@@ -188,6 +187,10 @@ public class ChangeServerFragment extends AccountSetupFragment implements TextWa
     }
 
     private void executeFetchServerData(String serverUrl) {
+        // Nothing is sent before the service connection has delivered the service
+        if (mAuthService == null) {
+            return;
+        }
         showProgressDialog(true);
         mAuthService.fetchServerData(serverUrl);
     }

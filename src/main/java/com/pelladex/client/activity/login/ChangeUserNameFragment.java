@@ -174,9 +174,9 @@ public class ChangeUserNameFragment extends AccountSetupFragment {
         // Remove callback
         if (mUserAccountService != null) {
             mUserAccountService.setCallback(null);
-
-            mActivity.unbindService(mServiceConnection);
         }
+        // Released even when the connection has not arrived yet
+        mActivity.unbindService(mServiceConnection);
     }
 
     @Override
@@ -226,6 +226,11 @@ public class ChangeUserNameFragment extends AccountSetupFragment {
         if(!ObjectUtils.equals(userName1, userName2)) {
             mUserNameView2.setError(getResources().getString(R.string.login_error_compare_user_names));
             mUserNameView2.requestFocus();
+            return;
+        }
+
+        // Nothing is sent before the service connection has delivered the service
+        if (mUserAccountService == null) {
             return;
         }
 

@@ -137,17 +137,19 @@ public class EulaFragment extends AccountSetupFragment {
 
         // Remove callback
         if (mUserAccountService != null) {
-            // The callback is cleared before unbinding. Both steps run only after a connection has
-            // delivered the service.
+            // The callback is cleared before unbinding, once a connection has delivered the
+            // service. The binding is released even when the connection has not arrived yet.
             mUserAccountService.setCallback(null);
-
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     private void attemptEulaApproval() {
-        // The service reference is assigned in onServiceConnected. The progress dialog cannot be
-        // cancelled and closes on either result.
+        // The service reference is assigned in onServiceConnected; a tap before it does nothing.
+        // The progress dialog cannot be cancelled and closes on either result.
+        if (mUserAccountService == null) {
+            return;
+        }
         showProgressDialog(false);
         mUserAccountService.acceptEula();
     }

@@ -117,9 +117,11 @@ public class OAuthLoginFragment extends AccountSetupFragment {
             }
         });
         // Authorization starts only on first creation, so a rotation does not replace the restored
-        // state with a new one.
+        // state with a new one; the web view gets back the page it showed.
         if (savedInstanceState == null) {
             startOAuthAuthorization();
+        } else {
+            mWebView.restoreState(savedInstanceState);
         }
         return view;
     }
@@ -138,17 +140,19 @@ public class OAuthLoginFragment extends AccountSetupFragment {
     public void onPause() {
         super.onPause();
         // mAuthService is set only after a connection. The callback is cleared before unbinding,
-        // so results that arrive while paused do not reach this fragment.
+        // so results that arrive while paused do not reach this fragment. The binding is released
+        // even when its connection has not arrived yet.
         if (mAuthService != null) {
             mAuthService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString(STATE_OAUTH_STATE, mOAuthState);
+        mWebView.saveState(outState);
     }
 
     /**

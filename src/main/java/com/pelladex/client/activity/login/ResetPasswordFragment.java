@@ -99,11 +99,12 @@ public class ResetPasswordFragment extends AccountSetupFragment {
     public void onPause() {
         super.onPause();
         // mUserAccountService is set only after a connection. The callback is cleared first, so
-        // results that arrive while paused wait in the service until the next resume.
+        // results that arrive while paused wait in the service until the next resume. The binding
+        // is released even when its connection has not arrived yet.
         if (mUserAccountService != null) {
             mUserAccountService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     /**
@@ -183,9 +184,9 @@ public class ResetPasswordFragment extends AccountSetupFragment {
 
         if (cancel) {
             focusView.requestFocus();
-        } else {
-            // The progress dialog is shown before the request. The outcome arrives through
-            // onPasswordResetSend.
+        } else if (mUserAccountService != null) {
+            // The progress dialog is shown before the request, which waits for the service
+            // connection. The outcome arrives through onPasswordResetSend.
             showProgressDialog(false);
             mUserAccountService.resetPassword(userName);
         }

@@ -215,11 +215,12 @@ public class StandardLoginFragment extends AccountSetupFragment {
         super.onPause();
 
         // mAuthService is set only once a connection has happened. The callback is cleared first
-        // so no result reaches a paused fragment.
+        // so no result reaches a paused fragment. The binding is released even when its
+        // connection has not arrived yet.
         if (mAuthService != null) {
             mAuthService.setCallback(null);
-            mActivity.unbindService(mServiceConnection);
         }
+        mActivity.unbindService(mServiceConnection);
     }
 
     /**
@@ -283,7 +284,8 @@ public class StandardLoginFragment extends AccountSetupFragment {
             // form field with an error.
             focusView.requestFocus();
 
-        } else {
+        } else if (mAuthService != null) {
+            // Nothing is sent before the service connection has delivered the service.
             showProgressDialog(true);
 
             AuthData authData = new AuthData(userName, password, method, null);

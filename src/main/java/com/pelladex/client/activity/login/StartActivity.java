@@ -151,10 +151,10 @@ public class StartActivity extends AppCompatActivity implements CheckAppUpdateTa
 
         if (mAuthService != null) {
             mAuthService.setCallback(null);
-            // The callback is cleared before unbinding so fetch results do not reach a paused
-            // activity.
-            unbindService(mServiceConnection);
         }
+        // The callback is cleared before unbinding so fetch results do not reach a paused
+        // activity. The binding is released even when its connection has not arrived yet.
+        unbindService(mServiceConnection);
     }
 
     @Override
@@ -213,8 +213,12 @@ public class StartActivity extends AppCompatActivity implements CheckAppUpdateTa
     }
 
     private void fetchServerData() {
+        // Needs a bound service; a tap before its connection does nothing. The name comes from
+        // the stored settings, not user input.
+        if (mAuthService == null) {
+            return;
+        }
         showServerProgressDialog();
-        // Needs a bound service. The name comes from the stored settings, not user input.
         mAuthService.fetchServerData(mApplication.getSettings().getServerName());
     }
 

@@ -610,6 +610,8 @@ public class SearchActivity extends AppLockSecuredActivity
             NodeDetailsDialogFragment detailDialog = new NodeDetailsDialogFragment();
             detailDialog.setArguments(args);
             detailDialog.show(getSupportFragmentManager(), FRAGMENT_TAG_NODE_DETAILS);
+        } else if (c != null) {
+            c.close();
         }
     }
 
@@ -717,6 +719,8 @@ public class SearchActivity extends AppLockSecuredActivity
                     showErrorDialog(getString(R.string.title_error), getString(R.string.message_e_unknown_file));
                 }
             }
+        } else if (c != null) {
+            c.close();
         }
     }
 

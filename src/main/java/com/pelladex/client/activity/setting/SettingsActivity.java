@@ -383,8 +383,8 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
     public void onCameraUploadEnabled(boolean isEnabled) {
         if (isEnabled) {
             if (!mApplication.hasReadExternalStoragePermission()) {
-                // Request permission
-                new Thread(new Runnable() {
+                // Request permission, on the main thread
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         // Below API level M no request is made, so enabling does nothing and no
@@ -394,7 +394,7 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
                             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_CODE_GRANT_CAMERA_UPLOAD_PERMISSIONS);
                         }
                     }
-                }).start();
+                });
             } else {
                 // Check if a folder has already been selected
                 if ((mSettings.getCameraUploadFolderId() == 0)) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.app.DialogFragment;
@@ -224,6 +225,38 @@ public class LoginFlowTest extends ServerTestBase {
         assertEquals(mApp.getString(R.string.pw_reset_message), ShadowToast.getTextOfLatestToast());
         assertEquals("user", ((TextView) fragment(activity, "login_fragment").getView()
                 .findViewById(R.id.view_user_name)).getText().toString());
+    }
+
+    /** The step's button, tapped before the account service connected: no request, no dialog. */
+    private static void tapBeforeTheServiceConnects(Fragment step, int buttonId) {
+        click(step, buttonId);
+        idle();
+        assertNull(step.getChildFragmentManager().findFragmentByTag("progress_fragment"));
+    }
+
+    @Test
+    public void accountStepsTappedBeforeTheServiceConnectsSendNothing() throws Exception {
+        shadowOf(mApp).declareComponentUnbindable(new ComponentName(mApp, UserAccountService.class));
+
+        final StandardLoginActivity reset = openLogin();
+        click(fragment(reset, "login_fragment"), R.id.button_reset_password);
+        waitFor(() -> fragment(reset, "reset_pass_fragment") != null);
+        field(fragment(reset, "reset_pass_fragment"), R.id.view_user_name).setText("user");
+        tapBeforeTheServiceConnects(fragment(reset, "reset_pass_fragment"), R.id.button_reset_password);
+        assertFalse(mServer.user("user").passwordResetRequested);
+
+        final StandardLoginActivity eula = logIn("eula");
+        waitFor(() -> fragment(eula, "eula_fragment") != null);
+        tapBeforeTheServiceConnects(fragment(eula, "eula_fragment"), R.id.button_accept_eula);
+        assertTrue(mServer.user("eula").needsToAcceptEULA);
+
+        final StandardLoginActivity rename = logIn("rename");
+        waitFor(() -> fragment(rename, "change_user_fragment") != null);
+        Fragment step = fragment(rename, "change_user_fragment");
+        field(step, R.id.view_user_name_1).setText("rita@example.com");
+        field(step, R.id.view_user_name_2).setText("rita@example.com");
+        tapBeforeTheServiceConnects(step, R.id.button_change_user_name);
+        assertEquals("rename", mServer.user("rename").login);
     }
 
     @Test
