@@ -639,7 +639,9 @@ public class PelladexApplication extends Application {
      * Deletes the node data from the database after a delay of five seconds.
      */
     public void removeNodeData() {
-        new ScheduledThreadPoolExecutor(1).schedule(new Runnable() {
+        // The executor ends its thread once the delayed task has run.
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.schedule(new Runnable() {
             @Override
             public void run() {
                 SQLiteDatabase database = mDbHelper.getWritableDatabase();
@@ -671,6 +673,7 @@ public class PelladexApplication extends Application {
                 database.close();
             }
         }, 5, TimeUnit.SECONDS);
+        executor.shutdown();
     }
 
     public String getUserAgent() {

@@ -104,6 +104,14 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The running download and the player are released with the service.
+        cancelIfDownloading();
+        finishPlayer();
+    }
+
+    @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
     }
@@ -187,8 +195,9 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     }
 
     public boolean isPaused() {
-        // True for any position past zero, so it is also true while playing.
+        // True when not playing at a position past zero.
         return mPlayer != null && mPlayer.getPlayerControl() != null
+                && !mPlayer.getPlayerControl().isPlaying()
                 && mPlayer.getPlayerControl().getCurrentPosition() > 0;
     }
 
@@ -284,14 +293,15 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     private void stop() {
         Log.d(LOG_TAG, "stop: " + mDownloading);
         // In the non-downloading case the stop broadcast is not sent here. onStateChanged sends it
-        // when the player next reports READY and mStopped is set.
-        mStopped = true;
+        // when the player next reports READY and mStopped is set. A stopped download leaves no
+        // player to report it, so the next track starts as usual.
         if (mDownloading) {
             // The last event is set before cancelling the download, so it already reads STOP when
             // the cancel callbacks run.
             sLastEvent = new Intent(EVENT_STOP);
             cancelIfDownloading();
         } else if (mPlayer != null) {
+            mStopped = true;
             mPlayer.getPlayerControl().pause();
             mPlayer.getPlayerControl().seekTo(0);
         }
@@ -299,7 +309,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
     private void previous(boolean startOver) {
         // mPreparing lets only one skip run at a time; further previous/next calls are ignored
-        // until it is cleared. createNewPlayer, onTaskStarted and playNextNode clear it.
+        // until it is cleared. createNewPlayer, onTaskStarted, playNextNode and a refused download
+        // token clear it.
         if (!mPreparing) {
             mPreparing = true;
             cancelIfDownloading();
@@ -386,9 +397,12 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
             @Override
             protected void onPostExecute(final String token) {
-                // A null token ends the attempt silently. An empty token means the server could
-                // not be reached, so playback skips ahead without auto-starting the next item.
-                if (token != null) {
+                // A null token ends the attempt silently, and a later skip may run. An empty token
+                // means the server could not be reached, so playback skips ahead without
+                // auto-starting the next item.
+                if (token == null) {
+                    mPreparing = false;
+                } else {
                     if (token.equals("")) {
                         next(false);
                     } else {
@@ -408,6 +422,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     private void playNodeFromDownload(final long nodeId, final boolean startOver) {
         new AsyncTask<Long, Long, PelladexResponseCode>() {
 
+            private DownloadTask mTask;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -415,26 +431,6 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                 String fileName = getFileName(nodeId);
                 sendDownloadBroadcast(fileName);
                 mNotifier.showDownloadNotification(fileName);
-            }
-
-            @Override
-            protected void onProgressUpdate(Long... values) {
-                super.onProgressUpdate(values);
-                long bytesRead = values[0];
-                long bytesTotal = values[1];
-                // Multiplies before dividing so integer division keeps whole percents, e.g. 750 of
-                // 3000 bytes gives 75000 / 3000 = 25. bytesTotal must be non-zero, or the long
-                // division throws.
-                int progress = (int) ((100 * bytesRead) / bytesTotal);
-
-                if (mListener != null) {
-                    mListener.onDownloadProgress(progress);
-                }
-            }
-
-            @Override
-            protected PelladexResponseCode doInBackground(Long... params) {
-                long nodeId = params[0];
                 DownloadTask.Callback callback = new DownloadTask.Callback() {
 
                     @Override
@@ -476,8 +472,29 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                         sLastEvent = new Intent(EVENT_STOP);
                     }
                 };
-                mDownloadTask = new DownloadTask(mApplication, callback, nodeId);
-                return mDownloadTask.runWithResult();
+                // Created here on the main thread, so a pause or skip right after the start
+                // cancels this download and not an older one.
+                mTask = mDownloadTask = new DownloadTask(mApplication, callback, nodeId);
+            }
+
+            @Override
+            protected void onProgressUpdate(Long... values) {
+                super.onProgressUpdate(values);
+                long bytesRead = values[0];
+                long bytesTotal = values[1];
+                // Multiplies before dividing so integer division keeps whole percents, e.g. 750 of
+                // 3000 bytes gives 75000 / 3000 = 25. bytesTotal must be non-zero, or the long
+                // division throws.
+                int progress = (int) ((100 * bytesRead) / bytesTotal);
+
+                if (mListener != null) {
+                    mListener.onDownloadProgress(progress);
+                }
+            }
+
+            @Override
+            protected PelladexResponseCode doInBackground(Long... params) {
+                return mTask.runWithResult();
             }
 
             @Override
@@ -497,6 +514,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                     playNodeFromCache(nodeId, startOver);
                 } else if (responseCode != PelladexResponseCode.CANCELLATION) {
                     // A canceled download is no failure: pause, stop or a skip canceled it.
+                    mDownloading = false;
                     if (mListener != null) {
                         mListener.onError(responseCode);
                     }

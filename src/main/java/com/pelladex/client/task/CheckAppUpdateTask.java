@@ -77,9 +77,9 @@ public class CheckAppUpdateTask extends AsyncTask<String, Void, Boolean> {
             return false;
         }
 
-        // Both the "en" map and its "welcome.title" entry must exist. A missing level returns
-        // false instead of throwing.
-        if ((brandingManifest.texts == null) || !brandingManifest.texts.containsKey("en")) {
+        // The manifest (an empty body gives none), its "en" map and its "welcome.title" entry must
+        // exist. A missing level returns false instead of throwing.
+        if ((brandingManifest == null) || (brandingManifest.texts == null) || !brandingManifest.texts.containsKey("en")) {
             Log.e(LOG_TAG, "Couldn't find localization 'en' failed!");
             return false;
         }

@@ -1,6 +1,5 @@
 package com.pelladex.client.media;
 
-import android.content.ContentValues;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
@@ -11,11 +10,9 @@ import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.client.activity.directory.DirectoryActivity;
 import com.pelladex.client.activity.gallery.ImageViewerActivity;
-import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.service.node.NodeServices;
 
 import org.junit.Test;
@@ -26,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.Objects;
 
 import static org.junit.Assert.assertEquals;
@@ -72,7 +68,7 @@ public class AudioPlayerActivityTest extends MediaTestBase {
         control(PlayerService.ACTION_NEXT);
         waitForEvent(PlayerService.EVENT_START, "b");
         assertEquals(id("b.mp3"), player().getCurrentNodeId());
-        runUntil(() -> player().isPaused()); // played a moment
+        runUntil(() -> player().getPlayerControl().getCurrentPosition() > 0); // played a moment
         control(PlayerService.ACTION_PAUSE);
         waitForEvent(PlayerService.EVENT_PAUSE, "b");
         control(PlayerService.ACTION_RESUME);
@@ -130,7 +126,8 @@ public class AudioPlayerActivityTest extends MediaTestBase {
         runUntil(() -> overlay.getVisibility() == View.VISIBLE && "a".equals(text.getText().toString()));
         assertEquals(id("a.mp3"), player().getCurrentNodeId());
         touch(browser.findViewById(R.id.image_player_next), 0, 0);
-        runUntil(() -> "b".equals(text.getText().toString()) && player().isPaused()); // played a moment
+        runUntil(() -> "b".equals(text.getText().toString())
+                && player().getPlayerControl().getCurrentPosition() > 0); // played a moment
         touch(play, 0, 0);
         runUntil(() -> Integer.valueOf(R.drawable.ic_play_arrow_black_24dp).equals(play.getTag()));
         touch(play, 0, 0);
@@ -155,12 +152,7 @@ public class AudioPlayerActivityTest extends MediaTestBase {
     public void cachedTrackShowsItsTags() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         start("c.mp3");
-        File file = new File(mApp.getFilesDir(), "downloads/" + id("c.mp3"));
-        Files.write(file.toPath(), "c.mp3".getBytes());
-        ContentValues values = new ContentValues();
-        values.put("_id", id("c.mp3"));
-        values.put("status", PelladexConstants.DownloadStatus.FINISHED);
-        mApp.getContentResolver().insert(PelladexProviderContract.Downloads.CONTENT_URI, values);
+        File file = cache("c.mp3");
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),
                 MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
         ShadowMediaMetadataRetriever.addMetadata(file.getAbsolutePath(),

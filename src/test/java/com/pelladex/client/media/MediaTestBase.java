@@ -1,10 +1,13 @@
 package com.pelladex.client.media;
 
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.ServerTestBase;
+import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.service.download.ImageDownloadService;
 import com.pelladex.client.service.node.FetchChildNodesTask;
 import com.pelladex.rest.model.CreateFolderRequest;
@@ -12,6 +15,8 @@ import com.pelladex.rest.model.FileKeyContainer;
 
 import org.robolectric.Robolectric;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.function.BooleanSupplier;
@@ -54,6 +59,17 @@ public abstract class MediaTestBase extends ServerTestBase {
 
     protected long id(String name) {
         return mServer.node(mFolderPath + name).id;
+    }
+
+    /** The file as a finished download in the cache, where the player looks first. */
+    protected File cache(String name) throws Exception {
+        File file = new File(mApp.getFilesDir(), "downloads/" + id(name));
+        Files.write(file.toPath(), name.getBytes());
+        ContentValues values = new ContentValues();
+        values.put("_id", id(name));
+        values.put("status", PelladexConstants.DownloadStatus.FINISHED);
+        mApp.getContentResolver().insert(PelladexProviderContract.Downloads.CONTENT_URI, values);
+        return file;
     }
 
     /** The player service, created and bindable. */

@@ -7,8 +7,8 @@ import android.os.IBinder;
 import com.pelladex.client.PelladexApplication;
 import com.pelladex.rest.PelladexResponseCode;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Started-only service that runs at most one image download per node ID and reports each task's
@@ -45,7 +45,8 @@ public class ImageDownloadService extends Service
         super.onCreate();
 
         mApplication = (PelladexApplication) getApplication();
-        mImageDownloadTasks = new HashMap<>();
+        // The task callbacks remove entries from their worker threads.
+        mImageDownloadTasks = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -86,9 +87,10 @@ public class ImageDownloadService extends Service
         if (!mImageDownloadTasks.containsKey(nodeId)) {
             ImageDownloadTask task =
                     new ImageDownloadTask(mApplication, this, nodeId);
-            new Thread(task).start();
-
+            // Put before the start, so a task that ends at once finds its entry to remove.
             mImageDownloadTasks.put(nodeId, task);
+
+            new Thread(task).start();
         }
     }
 

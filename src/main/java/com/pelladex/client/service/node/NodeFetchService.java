@@ -148,9 +148,9 @@ public class NodeFetchService extends IntentService {
             if (recursive) {
                 // Recursively fetch node tree
                 for (Node node : nodes) {
-                    // Child rooms are descended into without the read check that fetchNode applies
+                    // Child rooms are descended into with the read check that fetchNode applies
                     // to the starting node.
-                    if (ObjectUtils.equals(node.type, "room") ||
+                    if ((ObjectUtils.equals(node.type, "room") && node.permissions.read) ||
                             ObjectUtils.equals(node.type, "folder")) {
                         fetchChildren(node.id, true, createThumbnails);
                     }

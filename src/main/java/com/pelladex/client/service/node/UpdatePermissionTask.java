@@ -61,10 +61,12 @@ public class UpdatePermissionTask {
         ContentProviderOperation nodesOperation = ContentProviderOperation
                 .newUpdate(PelladexProviderContract.Nodes.CONTENT_URI)
                 .withValues(values)
-                .withSelection("parent_path LIKE ?", new String[] { StringUtils.concat(room.getParentPath(), room.getName(), "/%") })
+                .withSelection("parent_path LIKE ? ESCAPE '\\'", new String[] { StringUtils.concat(room.getParentPath(), room.getName(), "/")
+                        .replaceAll("[\\\\%_]", "\\\\$0") + "%" })
                 .build();
-        // Descendants are matched by path prefix. Example: parent path "/" and name "Team" give
-        // "/Team/%", which matches "/Team/" and "/Team/x/".
+        // Descendants are matched by path prefix, with "\", "%" and "_" of the names escaped.
+        // Example: parent path "/" and name "Team" give "/Team/%", which matches "/Team/" and
+        // "/Team/x/".
         operations.add(nodesOperation);
 
         // The room update and the children update are applied together in one batch.

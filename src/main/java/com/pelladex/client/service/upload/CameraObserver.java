@@ -51,13 +51,16 @@ public class CameraObserver extends JobService {
         service.setAction(CameraUploadService.ACTION_START);
         startService(service);
 
-        // Re-register the content trigger, since a triggered job is not scheduled again automatically
-        (new ScheduledThreadPoolExecutor(1)).schedule(new Runnable() {
+        // Re-register the content trigger, since a triggered job is not scheduled again automatically.
+        // The executor ends its thread once the delayed task has run.
+        ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+        executor.schedule(new Runnable() {
             @Override
             public void run() {
                 schedule(CameraObserver.this);
             }
         }, 1, TimeUnit.SECONDS);
+        executor.shutdown();
 
         // False tells the scheduler the job is already done. The upload itself runs in
         // CameraUploadService, not inside this job.

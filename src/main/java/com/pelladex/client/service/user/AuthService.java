@@ -89,6 +89,8 @@ public class AuthService extends Service {
     }
 
     public void fetchServerData(String serverUrl) {
+        // An earlier fetch still running is cancelled, so only the latest one reports.
+        cancelFetchServerData();
         mFetchServerDataTask = new FetchServerDataTask(mApplication);
         mFetchServerDataTask.setCallback(new FetchServerDataTask.Callback() {
 

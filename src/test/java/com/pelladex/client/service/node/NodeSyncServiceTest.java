@@ -35,6 +35,27 @@ public class NodeSyncServiceTest extends BrowserTestBase {
     }
 
     @Test
+    public void roomPermissionsStayWithTheRoomsOwnNodes() throws Exception {
+        // "_" in a name is a single character for LIKE: "/Doc_ments/" would match "/Documents/"
+        mServer.node("/Photos").name = "Doc_ments";
+
+        sync(true);
+
+        assertEquals(1, deleteNode("/Documents/notes.txt"));
+        assertEquals(0, deleteNode("/Doc_ments/sunset.png"));
+    }
+
+    /** The delete right stored with the local node. */
+    private int deleteNode(String path) {
+        Cursor c = mApp.getContentResolver().query(PelladexProviderContract.Nodes.buildUri(mServer.node(path).id),
+                new String[] { "delete_node" }, null, null, null);
+        c.moveToNext();
+        int deleteNode = c.getInt(0);
+        c.close();
+        return deleteNode;
+    }
+
+    @Test
     public void cancelStopsARunningSync() throws Exception {
         NodeSyncService service = Robolectric.buildService(NodeSyncService.class).create().get();
         // the server answers nothing until the cancel was sent
