@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
@@ -18,6 +19,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.webkit.MimeTypeMap;
 
 import com.google.gson.Gson;
+import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.model.AuthData;
 import com.pelladex.client.model.ServerData;
 import com.pelladex.client.model.TokenData;
@@ -118,6 +120,15 @@ public abstract class ServerTestBase {
         filter.addDataType("text/plain");
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(viewer, filter);
         shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("txt", "text/plain");
+    }
+
+    /** The status of the node's download row; 0 without one. */
+    protected int downloadStatus(long nodeId) {
+        Cursor c = mApp.getContentResolver().query(PelladexProviderContract.Downloads.buildUri(nodeId),
+                PelladexProviderContract.Downloads.PROJECTION_ALL, null, null, null);
+        int status = c.moveToFirst() ? c.getInt(2) : 0;
+        c.close();
+        return status;
     }
 
     /** The bytes the content resolver serves for the URI. */

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
-import java.util.Objects;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,20 +38,6 @@ public class AudioPlayerActivityTest extends MediaTestBase {
                 .putExtra("parent_id", mFolderId)
                 .putExtra("node_id", id(name));
         return Robolectric.buildActivity(AudioPlayerActivity.class, intent).setup().get();
-    }
-
-    /** Sends an action as the browser's audio overlay does. */
-    private void control(String action) {
-        mApp.startService(new Intent(mApp, PlayerService.class).setAction(action));
-    }
-
-    /** Waits for the overlay's event, as the browser reads it. */
-    private void waitForEvent(final String action, final String title) throws Exception {
-        runUntil(() -> {
-            Intent event = PlayerService.getLastEvent();
-            return event != null && action.equals(event.getAction())
-                    && Objects.equals(title, event.getStringExtra("TITLE"));
-        });
     }
 
     @Test

@@ -19,6 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Base64;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -70,6 +71,20 @@ public abstract class MediaTestBase extends ServerTestBase {
         values.put("status", PelladexConstants.DownloadStatus.FINISHED);
         mApp.getContentResolver().insert(PelladexProviderContract.Downloads.CONTENT_URI, values);
         return file;
+    }
+
+    /** Sends an action as the browser's audio overlay does. */
+    protected void control(String action) {
+        mApp.startService(new Intent(mApp, PlayerService.class).setAction(action));
+    }
+
+    /** Waits for the overlay's event, as the browser reads it. */
+    protected void waitForEvent(final String action, final String title) throws Exception {
+        runUntil(() -> {
+            Intent event = PlayerService.getLastEvent();
+            return event != null && action.equals(event.getAction())
+                    && Objects.equals(title, event.getStringExtra("TITLE"));
+        });
     }
 
     /** The player service, created and bindable. */

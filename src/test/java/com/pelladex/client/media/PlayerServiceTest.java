@@ -2,10 +2,8 @@ package com.pelladex.client.media;
 
 import android.app.Service;
 import android.content.Intent;
-import android.database.Cursor;
 
 import com.pelladex.client.PelladexConstants;
-import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.rest.model.DeleteNodeRequest;
 
 import com.pelladex.rest.PelladexResponseCode;
@@ -40,10 +38,7 @@ public class PlayerServiceTest extends MediaTestBase {
         assertEquals(Service.START_STICKY, player.onStartCommand(null, 0, 1));
 
         // No encryption password: the download fails, and the overlay hears of it
-        mApp.startService(new Intent(mApp, PlayerService.class)
-                .setAction(PlayerService.ACTION_PLAY)
-                .putExtra(PlayerService.EXTRA_PARENT_NODE_ID, mFolderId)
-                .putExtra(PlayerService.EXTRA_NODE_ID, id("secret.mp3")));
+        mApp.startService(play(id("secret.mp3")));
         runUntil(() -> PlayerService.EVENT_FAILED.equals(lastBroadcast().getAction()));
         assertEquals(PelladexResponseCode.CRYPTO_PASSWORD_MISSING.getNumber(),
                 lastBroadcast().getIntExtra(PlayerService.EXTRA_ERROR_CODE, 0));
@@ -60,22 +55,12 @@ public class PlayerServiceTest extends MediaTestBase {
                 .putExtra(PlayerService.EXTRA_NODE_ID, nodeId);
     }
 
-    private void control(String action) {
-        mApp.startService(new Intent(mApp, PlayerService.class).setAction(action));
-    }
-
-    private void waitForStart(String title) throws Exception {
-        runUntil(() -> PlayerService.getLastEvent() != null
-                && PlayerService.EVENT_START.equals(PlayerService.getLastEvent().getAction())
-                && title.equals(PlayerService.getLastEvent().getStringExtra(PlayerService.EXTRA_TITLE)));
-    }
-
     @Test
     public void skipPastATrackTheServerRefusesThenDestroyReleasesThePlayer() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         start("a.mp3", "b.mp3", "c.mp3");
         mApp.startService(play(id("a.mp3")));
-        waitForStart("a");
+        waitForEvent(PlayerService.EVENT_START, "a");
 
         // "b" was deleted by another client; its download token is refused
         DeleteNodeRequest delete = new DeleteNodeRequest();
@@ -84,7 +69,7 @@ public class PlayerServiceTest extends MediaTestBase {
         control(PlayerService.ACTION_NEXT);
         runUntil(() -> PlayerService.EVENT_FAILED.equals(lastBroadcast().getAction()));
         control(PlayerService.ACTION_NEXT);
-        waitForStart("c");
+        waitForEvent(PlayerService.EVENT_START, "c");
 
         player().onDestroy();
         assertFalse(player().isPlaying());
@@ -107,17 +92,9 @@ public class PlayerServiceTest extends MediaTestBase {
 
         shadowOf(mApp).clearBroadcastIntents();
         mApp.startService(play(id("cached.mp3")));
-        waitForStart("cached");
+        waitForEvent(PlayerService.EVENT_START, "cached");
         for (Intent broadcast : shadowOf(mApp).getBroadcastIntents()) {
             assertNotEquals(PlayerService.EVENT_STOP, broadcast.getAction());
         }
-    }
-
-    private int downloadStatus(long nodeId) {
-        Cursor c = mApp.getContentResolver().query(PelladexProviderContract.Downloads.buildUri(nodeId),
-                PelladexProviderContract.Downloads.PROJECTION_ALL, null, null, null);
-        int status = c.moveToNext() ? c.getInt(2) : 0;
-        c.close();
-        return status;
     }
 }

@@ -101,14 +101,6 @@ public class DownloadTest extends TransferTestBase implements DownloadTask.Callb
         return new File(mApp.getFilesDir(), "downloads/" + nodeId);
     }
 
-    private int downloadStatus(long nodeId) {
-        Cursor c = mApp.getContentResolver().query(PelladexProviderContract.Downloads.buildUri(nodeId),
-                PelladexProviderContract.Downloads.PROJECTION_ALL, null, null, null);
-        int status = c.moveToFirst() ? c.getInt(2) : 0;
-        c.close();
-        return status;
-    }
-
     @Override
     public void onTaskCreated(long nodeId) {
     }
