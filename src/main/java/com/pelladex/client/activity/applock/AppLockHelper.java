@@ -8,6 +8,7 @@ import android.os.Build;
 import android.support.v4.content.ContextCompat;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.PelladexSettings;
 import com.pelladex.client.PelladexStates;
 import com.pelladex.client.R;
@@ -48,7 +49,7 @@ public class AppLockHelper {
         }
 
         if (!mIsLocked) {
-            long timeout = mApplication.getSettings().getPinCodeLockTimeout() * 1000L;
+            long timeout = mApplication.getSettings().getPinCodeLockTimeout() * PelladexConstants.SECOND;
             long lockTime = mApplication.getStates().getLockTime();
             mIsLocked = System.currentTimeMillis() - lockTime > timeout;
         }

@@ -198,8 +198,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
                     showInfo(getString(R.string.message_i_moved));
                     break;
                 case "de.ima.sharev4.event.SHARE_CREATED":
-                    String accessKey = intent.getStringExtra("ACCESS_KEY");
-                    shareLink(accessKey);
+                    shareLink(intent.getStringExtra("ACCESS_KEY"));
                     break;
                 case "de.ima.sharev4.event.UPDATE_FAILED":
                     PelladexResponseCode responseCode = PelladexResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
@@ -268,7 +267,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
         private void handleUploadEvents(Intent intent) {
             int uploadNumber = intent.getIntExtra("UPLOAD_POS", 1);
             int uploadTotal = intent.getIntExtra("UPLOAD_TOTAL", 1);
-            long bytesRead = intent.getLongExtra("BYTES_SEND", 0L);
+            long bytesSend = intent.getLongExtra("BYTES_SEND", 0L);
             long bytesTotal = intent.getLongExtra("BYTES_TOTAL", 0L);
             String fileName = intent.getStringExtra("FILE_NAME");
             PelladexResponseCode responseCode = PelladexResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
@@ -281,7 +280,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
                     break;
                 case "de.ima.sharev4.event.UPLOAD_PROGRESS":
                     if (mUploadDialogFragment != null) {
-                        mUploadDialogFragment.updateProgress(uploadNumber, uploadTotal, bytesRead, bytesTotal);
+                        mUploadDialogFragment.updateProgress(uploadNumber, uploadTotal, bytesSend, bytesTotal);
                     }
                     break;
                 case "de.ima.sharev4.event.UPLOAD_FINISHED":
@@ -382,7 +381,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
 
         if (savedInstanceState == null) {
             // set default node id
-            mPathNodeIds.push(0L);
+            mPathNodeIds.push(PelladexConstants.NodeIds.ROOT);
         }
 
         setContentView(R.layout.activity_directory);
@@ -443,10 +442,10 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
             boolean showHelpFeedback = getResources().getBoolean(R.bool.nav_help_feedback_enabled);
 
             // get menu item for help & feedback
-            MenuItem mediaItem = navView.getMenu().findItem(R.id.nav_help_feedback);
+            MenuItem helpFeedbackItem = navView.getMenu().findItem(R.id.nav_help_feedback);
 
             // set visible
-            mediaItem.setVisible(showHelpFeedback);
+            helpFeedbackItem.setVisible(showHelpFeedback);
         }
 
         // get encryption info view
@@ -577,7 +576,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
         if (savedInstanceState == null) {
             // create directory fragment for selected node
             Bundle args = new Bundle();
-            args.putLong("node_id", 0L);
+            args.putLong("node_id", PelladexConstants.NodeIds.ROOT);
 
             DirectoryFragment fragment = new DirectoryFragment();
             fragment.setArguments(args);
@@ -907,8 +906,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
             uncheckItems();
         } else {
             // show error
-            PelladexResponseCode responseCode = PelladexResponseCode.CRYPTO_COPY_MOVE_NOT_ALLOWED;
-            showErrorDialog(getString(R.string.title_error), getString(responseCode.getTextResId()));
+            showErrorDialog(getString(R.string.title_error), getString(PelladexResponseCode.CRYPTO_COPY_MOVE_NOT_ALLOWED.getTextResId()));
         }
     }
 
@@ -924,8 +922,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
             uncheckItems();
         } else {
             // show error
-            PelladexResponseCode responseCode = PelladexResponseCode.CRYPTO_COPY_MOVE_NOT_ALLOWED;
-            showErrorDialog(getString(R.string.title_error), getString(responseCode.getTextResId()));
+            showErrorDialog(getString(R.string.title_error), getString(PelladexResponseCode.CRYPTO_COPY_MOVE_NOT_ALLOWED.getTextResId()));
         }
     }
 
@@ -971,7 +968,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
     }
 
     private void updateTitle(long nodeId) {
-        if (nodeId == 0L) {
+        if (nodeId == PelladexConstants.NodeIds.ROOT) {
             mToolbar.setTitle(R.string.activity_title_node_root);
         } else {
             // get content resolver
@@ -1044,8 +1041,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
     }
 
     private void updateAudioPlayerOverlay() {
-        final Intent lastEvent = PlayerService.getLastEvent();
-        handlePlayerEvents(lastEvent);
+        handlePlayerEvents(PlayerService.getLastEvent());
     }
 
     private void updateDownloadDialog() {
@@ -1064,7 +1060,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
             }
 
             // download is no longer created, started or running
-            if (state < 1 || state > 3) {
+            if (state < PelladexConstants.DownloadStatus.CREATED || state > PelladexConstants.DownloadStatus.RUNNING) {
                 // dismiss dialog
                 if (mDownloadDialogFragment != null && mDownloadDialogFragment.isAdded()) {
                     mDownloadDialogFragment.dismiss();
@@ -1097,7 +1093,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
                 responseCode = PelladexResponseCode.getErrorCode(cursor.getInt(9));
 
                 // check if error; a finished file is followed by the batch's next one
-                if (state == 6) {
+                if (state == PelladexConstants.UploadStatus.FAILED) {
                     break;
                 }
             }
@@ -1106,14 +1102,15 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
             }
 
             // finished, canceled or error
-            if (state == 4 || state == 5 || state == 6) {
+            if (state == PelladexConstants.UploadStatus.CANCELED || state == PelladexConstants.UploadStatus.FINISHED
+                    || state == PelladexConstants.UploadStatus.FAILED) {
                 // dismiss dialog
                 if (mUploadDialogFragment != null && mUploadDialogFragment.isAdded()) {
                     mUploadDialogFragment.dismiss();
                 }
                 mUploadBatchId = 0;
             }
-            if (state == 6) {
+            if (state == PelladexConstants.UploadStatus.FAILED) {
                 // show error dialog
                 showErrorDialog(getString(R.string.title_error_upload), getString(responseCode.getTextResId(), filename));
             }
@@ -1741,15 +1738,15 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
         if (cursor != null && cursor.moveToNext()) {
             // create info dialog
             Bundle args = new Bundle();
-            args.putString("type", cursor.getString(1));
-            args.putString("name", cursor.getString(2));
-            args.putString("extension", cursor.getString(3));
+            args.putString("type", cursor.getString(NodeAdapter.COLUMN_TYPE));
+            args.putString("name", cursor.getString(NodeAdapter.COLUMN_NAME));
+            args.putString("extension", cursor.getString(NodeAdapter.COLUMN_EXTENSION));
             args.putString("path", cursor.getString(9));
-            args.putLong("size", cursor.getLong(4));
-            args.putInt("file_class", cursor.getInt(15));
+            args.putLong("size", cursor.getLong(NodeAdapter.COLUMN_SIZE));
+            args.putInt("file_class", cursor.getInt(NodeAdapter.COLUMN_CLASSIFICATION));
             args.putString("created_at", cursor.getString(11));
             args.putString("created_by", cursor.getString(12));
-            args.putString("changed_at", cursor.getString(13));
+            args.putString("changed_at", cursor.getString(NodeAdapter.COLUMN_CHANGED_AT));
             args.putString("changed_by", cursor.getString(14));
             args.putString("notes", cursor.getString(16));
             cursor.close();
@@ -2140,11 +2137,11 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
         startService(intent);
     }
 
-    private void executePhotoUpload(int uploadId, long parentNodeId, Uri uri) {
+    private void executePhotoUpload(int uploadBatchId, long parentNodeId, Uri uri) {
         // create an intent and pass it to the service
         Intent intent = new Intent(this, UploadService.class);
         intent.setAction("de.ima.sharev4.action.UPLOAD");
-        intent.putExtra("UPLOAD_BATCH_ID", uploadId);
+        intent.putExtra("UPLOAD_BATCH_ID", uploadBatchId);
         intent.putExtra("PARENT_NODE_ID", parentNodeId);
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(uri);
@@ -2247,11 +2244,10 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
     private void showNodeSyncError(long nodeId) {
         // show snack bar for network errors
         Snackbar snackbar = Snackbar.make(mCoordinatorLayout, R.string.message_e_node_sync_failed, Snackbar.LENGTH_INDEFINITE);
-        final long id = nodeId;
         snackbar.setAction(R.string.retry, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                executeNodeFetch(id);
+                executeNodeFetch(nodeId);
             }
         });
         snackbar.show();
@@ -2259,9 +2255,9 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
 
     private void showErrorDialog(String title, String message) {
         // show error dialog (prevent double shown dialogs)
-        Fragment lFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_LOGOUT);
-        Fragment eFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_ERROR);
-        if (lFragment == null && eFragment == null) {
+        Fragment logoutFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_LOGOUT);
+        Fragment errorFragment = getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG_ERROR);
+        if (logoutFragment == null && errorFragment == null) {
             ErrorDialogFragment.newInstance(title, message).show(getSupportFragmentManager(), FRAGMENT_TAG_ERROR);
         }
     }
@@ -2321,16 +2317,16 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
         }
     }
 
-    private void openImage(long pathId, long imageId) {
+    private void openImage(long parentNodeId, long imageId) {
         Intent intent = new Intent(this, ImageViewerActivity.class);
-        intent.putExtra("parent_id", pathId);
+        intent.putExtra("parent_id", parentNodeId);
         intent.putExtra("node_id", imageId);
         startActivity(intent);
     }
 
-    private void playAudio(long pathId, long audioId) {
+    private void playAudio(long parentNodeId, long audioId) {
         Intent intent = new Intent(this, AudioPlayerActivity.class);
-        intent.putExtra("parent_id", pathId);
+        intent.putExtra("parent_id", parentNodeId);
         intent.putExtra("node_id", audioId);
         startActivity(intent);
     }
@@ -2351,11 +2347,8 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
         // get server URL as set
         String serverURL = mApplication.getSettings().getServerName();
 
-        // set path for access key
-        String path = "/#/public/shares-downloads";
-
         // add access key
-        String link = serverURL + path + "/" + accessKey;
+        String link = serverURL + PelladexConstants.WebUiPaths.SHARE_DOWNLOAD_LINK + "/" + accessKey;
 
         // create sharing Intent
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2387,7 +2380,7 @@ public class DirectoryActivity extends AppLockSecuredActivity implements
         }
 
         // download finished
-        return status == 5;
+        return status == PelladexConstants.DownloadStatus.FINISHED;
     }
 
     private boolean isAppUpdateDialogShown() {

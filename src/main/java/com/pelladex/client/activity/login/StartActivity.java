@@ -278,8 +278,7 @@ public class StartActivity extends AppCompatActivity implements CheckAppUpdateTa
     }
 
     private void startDirectoryActivity() {
-        Intent intent = new Intent(new Intent(this, DirectoryActivity.class));
-        startActivity(intent);
+        startActivity(new Intent(this, DirectoryActivity.class));
         // Finishing removes the start screen from the back stack.
         finish();
     }

@@ -29,6 +29,7 @@ import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.PelladexGlobals;
 import com.pelladex.client.R;
 import com.pelladex.client.activity.applock.AppLockSecuredActivity;
+import com.pelladex.client.activity.directory.NodeAdapter;
 import com.pelladex.client.activity.gallery.ImageViewerActivity;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.data.FilesProviderContract;
@@ -223,10 +224,10 @@ public class SearchActivity extends AppLockSecuredActivity
 
         // Setup search field
         if (mToolbar != null) {
-            EditText searchString = (EditText) mToolbar.findViewById(R.id.view_search_string);
+            EditText searchField = (EditText) mToolbar.findViewById(R.id.view_search_string);
             // Every edit is forwarded as the new search term. Input typed before onStart has set
             // mSearchFragment is dropped.
-            searchString.addTextChangedListener(new TextWatcher() {
+            searchField.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
@@ -381,7 +382,7 @@ public class SearchActivity extends AppLockSecuredActivity
             }
 
             // Check state
-            if (state < 1 || state > 3) {
+            if (state < PelladexConstants.DownloadStatus.CREATED || state > PelladexConstants.DownloadStatus.RUNNING) {
                 // isAdded keeps dismiss from running on a dialog that is no longer attached.
                 if (mDownloadDialogFragment != null && mDownloadDialogFragment.isAdded()) {
                     mDownloadDialogFragment.dismiss();
@@ -553,8 +554,7 @@ public class SearchActivity extends AppLockSecuredActivity
         executeNodeSync();
 
         // Wait some time in any case to allow synchronization
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 mRefreshContainer.setRefreshing(false);
@@ -594,15 +594,15 @@ public class SearchActivity extends AppLockSecuredActivity
                 PelladexProviderContract.Nodes.PROJECTION_ALL, null, null, null);
         if (c != null && c.moveToNext()) {
             Bundle args = new Bundle();
-            args.putString("type", c.getString(1));
-            args.putString("name", c.getString(2));
-            args.putString("extension", c.getString(3));
+            args.putString("type", c.getString(NodeAdapter.COLUMN_TYPE));
+            args.putString("name", c.getString(NodeAdapter.COLUMN_NAME));
+            args.putString("extension", c.getString(NodeAdapter.COLUMN_EXTENSION));
             args.putString("path", c.getString(9));
-            args.putLong("size", c.getLong(4));
-            args.putInt("file_class", c.getInt(15));
+            args.putLong("size", c.getLong(NodeAdapter.COLUMN_SIZE));
+            args.putInt("file_class", c.getInt(NodeAdapter.COLUMN_CLASSIFICATION));
             args.putString("created_at", c.getString(11));
             args.putString("created_by", c.getString(12));
-            args.putString("changed_at", c.getString(13));
+            args.putString("changed_at", c.getString(NodeAdapter.COLUMN_CHANGED_AT));
             args.putString("changed_by", c.getString(14));
             args.putString("notes", c.getString(16));
             c.close();
@@ -699,8 +699,7 @@ public class SearchActivity extends AppLockSecuredActivity
             Uri localFileUri = FilesProviderContract.Downloads.buildUri(fileNodeId);
 
             // Use MimeTypeMap and get type from file extension. If type could be found, start new activity with the file
-            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-            String mimeType = mimeTypeMap.getMimeTypeFromExtension(extension);
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
             if (mimeType == null) {
                 // Display an error message
                 Log.e(LOG_TAG, "Could not find MIME type for + '" + extension + "'!");

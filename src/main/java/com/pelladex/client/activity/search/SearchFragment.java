@@ -100,7 +100,7 @@ public class SearchFragment extends Fragment implements LoaderManager.LoaderCall
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         List<String> selectionArgs = NodeAdapter.newArgs("%" + escapeLike(mSearchString) + "%");
         String selection = "_id != 0 AND (CASE WHEN extension IS NULL THEN name ELSE name || '.' || extension END) LIKE ? ESCAPE '\\'";
-        if (mSearchNodeId != 0L) {
+        if (mSearchNodeId != PelladexConstants.NodeIds.ROOT) {
             // nodes below the searched node share its path as prefix
             selection += " AND parent_path LIKE ? ESCAPE '\\'";
             selectionArgs.add(escapeLike(getNodePath(mSearchNodeId)) + "%");

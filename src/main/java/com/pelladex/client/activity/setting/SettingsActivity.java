@@ -620,12 +620,12 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
     }
 
     private String getCacheSize() {
-        File dDir = new File(getFilesDir().getAbsolutePath() + "/downloads");
-        File iDir = new File(getFilesDir().getAbsolutePath() + "/images");
-        File tDir = new File(getFilesDir().getAbsolutePath() + "/thumbnails");
+        File downloadsDir = new File(getFilesDir().getAbsolutePath() + "/downloads");
+        File imagesDir = new File(getFilesDir().getAbsolutePath() + "/images");
+        File thumbnailsDir = new File(getFilesDir().getAbsolutePath() + "/thumbnails");
 
         // Calculate size
-        long bytes = getFolderSize(dDir) + getFolderSize(iDir) + getFolderSize(tDir);
+        long bytes = getFolderSize(downloadsDir) + getFolderSize(imagesDir) + getFolderSize(thumbnailsDir);
 
         return FormatUtils.createReadableByteCountString(bytes);
     }
