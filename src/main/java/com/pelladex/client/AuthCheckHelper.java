@@ -36,7 +36,7 @@ public abstract class AuthCheckHelper
     /**
      * 60 seconds, in milliseconds.
      */
-    private static final long AUTH_CHECK_INTERVAL = 60000L;
+    private static final long AUTH_CHECK_INTERVAL = PelladexConstants.MINUTE;
 
     protected final PelladexApplication mApplication;
 
@@ -125,7 +125,7 @@ public abstract class AuthCheckHelper
         Response<Void> httpResponse;
         try
         {
-            httpResponse = (Response<Void>) HttpUtils.executeHttpRequest(LOG_TAG, call);
+            httpResponse = HttpUtils.executeHttpRequest(LOG_TAG, call);
         }
         catch (InterruptedException e)
         {
@@ -215,7 +215,7 @@ public abstract class AuthCheckHelper
         Response<UserAccount> userHttpResponse;
         try
         {
-            userHttpResponse = (Response<UserAccount>) HttpUtils.executeHttpRequest(LOG_TAG, userCall);
+            userHttpResponse = HttpUtils.executeHttpRequest(LOG_TAG, userCall);
         }
         catch (InterruptedException | IOException e)
         {
@@ -237,7 +237,7 @@ public abstract class AuthCheckHelper
         Response<UserKeyPairContainer> userKeyPairHttpResponse;
         try
         {
-            userKeyPairHttpResponse = (Response<UserKeyPairContainer>) HttpUtils.executeHttpRequest(LOG_TAG, userKeyPairCall);
+            userKeyPairHttpResponse = HttpUtils.executeHttpRequest(LOG_TAG, userKeyPairCall);
         }
         catch (InterruptedException | IOException e)
         {

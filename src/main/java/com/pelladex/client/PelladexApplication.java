@@ -700,36 +700,36 @@ public class PelladexApplication extends Application {
     }
 
     public void changeAppIcon(int id) {
-        int state1 = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
-        int state2 = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
-        int state3 = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
+        int defaultIconState = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
+        int redIconState = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
+        int whiteIconState = PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
         switch (id) {
-            case 1:
-                state1 = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
-                state2 = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-                state3 = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            case PelladexConstants.AppIcons.DEFAULT:
+                defaultIconState = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+                redIconState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                whiteIconState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 break;
-            case 2:
-                state1 = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-                state2 = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
-                state3 = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+            case PelladexConstants.AppIcons.RED:
+                defaultIconState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                redIconState = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+                whiteIconState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
                 break;
-            case 3:
-                state1 = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-                state2 = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
-                state3 = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+            case PelladexConstants.AppIcons.WHITE:
+                defaultIconState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                redIconState = PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+                whiteIconState = PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
                 break;
         }
         String packageName = PelladexApplication.class.getPackage().getName();
         getPackageManager().setComponentEnabledSetting(
                 new ComponentName(this, packageName + ".StartActivityDefault"),
-                state1, PackageManager.DONT_KILL_APP);
+                defaultIconState, PackageManager.DONT_KILL_APP);
         getPackageManager().setComponentEnabledSetting(
                 new ComponentName(this, packageName + ".StartActivityRed"),
-                state2, PackageManager.DONT_KILL_APP);
+                redIconState, PackageManager.DONT_KILL_APP);
         getPackageManager().setComponentEnabledSetting(
                 new ComponentName(this, packageName + ".StartActivityWhite"),
-                state3, PackageManager.DONT_KILL_APP);
+                whiteIconState, PackageManager.DONT_KILL_APP);
     }
 
     public boolean hasReadExternalStoragePermission() {

@@ -125,10 +125,8 @@ public class PelladexSettings implements SharedPreferences.OnSharedPreferenceCha
     }
     public void setLayoutType(PelladexConstants.LayoutType value) {
         // Stored by ordinal, so the declaration order of LayoutType is part of the saved format.
-        int localValue = value.ordinal();
-
         SharedPreferences.Editor mEditor = mPreferences.edit();
-        mEditor.putInt(PREF_KEY_LAYOUT_TYPE, localValue);
+        mEditor.putInt(PREF_KEY_LAYOUT_TYPE, value.ordinal());
         mEditor.apply();
     }
 

@@ -8,6 +8,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract.Downloads;
 import com.pelladex.client.data.PelladexProviderContract.Nodes;
 import com.pelladex.client.service.upload.FileKeyCreatorService;
@@ -111,7 +112,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
             // The batch ID is read once here and stays fixed for the task's lifetime.
             int uploadBatchId = this.mApplication.getStates().getUploadBatchId();
             DocumentUploadTask uploadTask = new DocumentUploadTask(this, this.mApplication, uploadId, uploadBatchId, documentId,
-                    parentNodeId, fileName, 1);
+                    parentNodeId, fileName, PelladexConstants.NodeClassification.PUBLIC);
 
             Log.d(LOG_TAG, "Starting document upload.");
             new Thread(uploadTask).start();
@@ -235,7 +236,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
                 ContentValues values = new ContentValues();
 
                 values.put("_id", nodeId);
-                values.put("status", 5);
+                values.put("status", PelladexConstants.DownloadStatus.FINISHED);
                 // Stored in seconds, not milliseconds; integer division drops the remainder, e.g.
                 // 1,234,567 ms becomes 1234 s.
                 values.put("created_at", System.currentTimeMillis() / 1000);
@@ -250,7 +251,7 @@ public class DocumentsProviderService extends Service implements DocumentUploadT
                 values = new ContentValues();
                 // Keeps the node's download_status in step with the status just written to the
                 // downloads row.
-                values.put("download_status", 5);
+                values.put("download_status", PelladexConstants.DownloadStatus.FINISHED);
 
                 this.mApplication.getContentResolver().update(Nodes.buildUri(nodeId), values, null, null);
 

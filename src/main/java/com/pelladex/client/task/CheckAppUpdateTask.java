@@ -94,9 +94,7 @@ public class CheckAppUpdateTask extends AsyncTask<String, Void, Boolean> {
         String welcomeTitle = brandingTexts.get("welcome.title");
         // parseBoolean gives true only for "true" in any letter case. Null or any other text gives
         // false.
-        boolean hasWelcomeTitle = Boolean.parseBoolean(welcomeTitle);
-
-        return hasWelcomeTitle;
+        return Boolean.parseBoolean(welcomeTitle);
     }
 
     @Override

@@ -53,9 +53,9 @@ public class FetchServerDataTask extends AsyncTask<String, Void, PelladexRespons
 
         // request software version:
         Call<SoftwareVersionData> versionCall = service.getVersion();
-        Response<SoftwareVersionData> versionCallResponse;
+        Response<SoftwareVersionData> versionResponse;
         try {
-            versionCallResponse = versionCall.execute();
+            versionResponse = versionCall.execute();
         } catch (SSLHandshakeException e) {
             Log.d(LOG_TAG, String.format("SSL handshake failed at retrieval of version data! (%s)", e.getMessage()));
             return new PelladexResponse(PelladexResponseCode.NETWORK_COMMUNICATION_INSECURE);
@@ -64,7 +64,6 @@ public class FetchServerDataTask extends AsyncTask<String, Void, PelladexRespons
             return new PelladexResponse(PelladexResponseCode.NETWORK_COMMUNICATION_ERROR);
         }
 
-        Response<SoftwareVersionData> versionResponse = versionCallResponse;
         // A non-2xx version response skips the auth resources request entirely.
         if (!versionResponse.isSuccessful()) {
             result = new PelladexResponse(PelladexErrorParser.parseStandardError(versionResponse));
@@ -74,16 +73,15 @@ public class FetchServerDataTask extends AsyncTask<String, Void, PelladexRespons
 
             // request auth resources:
             Call<AuthResources> authResourcesCall = service.getAuthResources();
-            Response<AuthResources> authResourcesCallResponse;
+            Response<AuthResources> authResourcesResponse;
 
             try {
-                authResourcesCallResponse = authResourcesCall.execute();
+                authResourcesResponse = authResourcesCall.execute();
             } catch (IOException e) {
                 Log.d(LOG_TAG, String.format("Network communication failed at retrieval of authentication resources! (%s)", e.getMessage()));
                 return new PelladexResponse(PelladexResponseCode.NETWORK_COMMUNICATION_ERROR);
             }
 
-            Response<AuthResources> authResourcesResponse = authResourcesCallResponse;
             if (!authResourcesResponse.isSuccessful()) {
                 result = new PelladexResponse(PelladexErrorParser.parseStandardError(authResourcesResponse));
             }
@@ -132,8 +130,6 @@ public class FetchServerDataTask extends AsyncTask<String, Void, PelladexRespons
 
         // The weak-password and EULA flags start as false here. The login tasks replace them with
         // system config values and keep the version and auth methods.
-        ServerData result = new ServerData(versionData.restApiVersion, authMethods, false, false);
-
-        return result;
+        return new ServerData(versionData.restApiVersion, authMethods, false, false);
     }
 }

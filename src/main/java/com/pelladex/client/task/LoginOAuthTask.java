@@ -82,16 +82,15 @@ public class LoginOAuthTask extends AsyncTask<String, Void, PelladexResponse> {
             // request authentication token:
             String auth = Credentials.basic(pClientId, pClientSecret);
             Call<OAuthToken> tCall = mService.getOAuthToken(auth, "authorization_code", code);
-            Response<OAuthToken> tokenCallResponse;
+            Response<OAuthToken> tResponse;
             try {
                 // This request is executed directly rather than through HttpUtils, so every
                 // IOException here maps to a network error and there is no CANCELLATION result.
-                tokenCallResponse = tCall.execute();
+                tResponse = tCall.execute();
             } catch (IOException e) {
                 return new PelladexResponse(PelladexResponseCode.NETWORK_COMMUNICATION_ERROR);
             }
 
-            Response<OAuthToken> tResponse = tokenCallResponse;
             if (!tResponse.isSuccessful()) {
                 // Token endpoint errors go through the OAuth error parser. The later calls use the
                 // standard parser.

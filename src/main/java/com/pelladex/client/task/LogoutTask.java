@@ -100,9 +100,9 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
         // Uses the captured token because the stored token data is already gone.
         Call<Void> call = mService.logout(mOldAuthToken);
 
-        Response<Void> callResult;
+        Response<Void> logoutResponse;
         try {
-            callResult = HttpUtils.executeHttpRequest(LOG_TAG, call);
+            logoutResponse = HttpUtils.executeHttpRequest(LOG_TAG, call);
         } catch (InterruptedException e) {
             Log.d(LOG_TAG, "Logout was canceled.");
             return null;
@@ -111,7 +111,6 @@ public class LogoutTask extends AsyncTask<Void, Void, Void> {
             return null;
         }
 
-        Response<Void> logoutResponse = callResult;
         // A non-2xx response is only logged.
         if (logoutResponse.isSuccessful()) {
             // success

@@ -16,15 +16,15 @@ public class BrandingUtils {
         int drawableResId;
 
         switch(fileClassification) {
-            case 1:
+            case PelladexConstants.NodeClassification.PUBLIC:
                 drawableResId = R.drawable.ic_class_public_24dp;
                 break;
 
-            case 2:
+            case PelladexConstants.NodeClassification.INTERNAL:
                 drawableResId = R.drawable.ic_class_internal_24dp;
                 break;
 
-            case 3:
+            case PelladexConstants.NodeClassification.CONFIDENTIAL:
                 drawableResId = R.drawable.ic_class_confidential_24dp;
                 break;
 
@@ -44,15 +44,15 @@ public class BrandingUtils {
         int textResId;
 
         switch(fileClassification) {
-            case 1:
+            case PelladexConstants.NodeClassification.PUBLIC:
                 textResId = R.string.file_class_public;
                 break;
 
-            case 2:
+            case PelladexConstants.NodeClassification.INTERNAL:
                 textResId = R.string.file_class_internal;
                 break;
 
-            case 3:
+            case PelladexConstants.NodeClassification.CONFIDENTIAL:
                 textResId = R.string.file_class_confidential;
                 break;
 

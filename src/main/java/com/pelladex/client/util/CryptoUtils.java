@@ -37,7 +37,7 @@ public class CryptoUtils {
         String encryptedText = null;
 
         try {
-            encryptedText = encryptInterally(text, getKey());
+            encryptedText = encryptInternally(text, getKey());
         } catch(Exception ex) {
             Log.e(LOG_TAG, "Encryption failed!", ex);
         }
@@ -45,7 +45,7 @@ public class CryptoUtils {
         return encryptedText;
     }
 
-    private static String encryptInterally(String text, String key) throws Exception {
+    private static String encryptInternally(String text, String key) throws Exception {
         byte[] clearBytes = text.getBytes("UTF-8");
 
         // Generate initial vector
@@ -67,15 +67,15 @@ public class CryptoUtils {
 
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec, ivParameterSpec);
-        byte[] encrypedBytes = cipher.doFinal(clearBytes);
+        byte[] encryptedBytes = cipher.doFinal(clearBytes);
 
         // Append initial vector at the beginning of encrypted data
-        int encrypedBytesLength = encrypedBytes.length;
+        int encryptedBytesLength = encryptedBytes.length;
         // Example layout: 5 text bytes pad to 16 cipher bytes. Adding the 16-byte IV gives 32
         // bytes, which is 44 Base64 characters.
-        byte[] encryptedBytesWithIv = new byte[IV_SIZE + encrypedBytesLength];
+        byte[] encryptedBytesWithIv = new byte[IV_SIZE + encryptedBytesLength];
         System.arraycopy(iv, 0, encryptedBytesWithIv, 0, IV_SIZE);
-        System.arraycopy(encrypedBytes, 0, encryptedBytesWithIv, IV_SIZE, encrypedBytesLength);
+        System.arraycopy(encryptedBytes, 0, encryptedBytesWithIv, IV_SIZE, encryptedBytesLength);
 
         return encode(encryptedBytesWithIv);
     }
@@ -104,10 +104,10 @@ public class CryptoUtils {
         System.arraycopy(encryptedBytesWithIv, 0, iv, 0, IV_SIZE);
         IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
 
-        // Extract encrypded data
-        int encrypedBytesLength = encryptedBytesWithIv.length - IV_SIZE;
-        byte[] encrypedBytes = new byte[encrypedBytesLength];
-        System.arraycopy(encryptedBytesWithIv, IV_SIZE, encrypedBytes, 0, encrypedBytesLength);
+        // Extract encrypted data
+        int encryptedBytesLength = encryptedBytesWithIv.length - IV_SIZE;
+        byte[] encryptedBytes = new byte[encryptedBytesLength];
+        System.arraycopy(encryptedBytesWithIv, IV_SIZE, encryptedBytes, 0, encryptedBytesLength);
 
         // Generate 128 bit AES key from string
         byte[] keyBytes = new byte[KEY_SIZE];
@@ -118,9 +118,9 @@ public class CryptoUtils {
 
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
-        byte[] decrypedBytes = cipher.doFinal(encrypedBytes);
+        byte[] decryptedBytes = cipher.doFinal(encryptedBytes);
 
-        return new String(decrypedBytes, "UTF-8");
+        return new String(decryptedBytes, "UTF-8");
     }
 
     // Helper
