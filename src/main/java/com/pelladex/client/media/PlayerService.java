@@ -18,6 +18,7 @@ import com.pelladex.client.data.PelladexProviderContract.Nodes;
 import com.pelladex.client.service.download.DownloadTask;
 import com.pelladex.client.util.FileUtils;
 import com.pelladex.client.util.HttpUtils;
+import com.pelladex.rest.HttpStatus;
 import com.pelladex.rest.PelladexResponseCode;
 import com.pelladex.rest.PelladexService;
 import com.pelladex.rest.model.DownloadToken;
@@ -238,7 +239,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     }
 
     public Bitmap getBitmap() {
-        return mMetaTags != null && mMetaTags.picture != null ? encodeBitmap(mMetaTags.picture) : null;
+        return mMetaTags != null && mMetaTags.picture != null ? decodeBitmap(mMetaTags.picture) : null;
     }
 
     public static Intent getLastEvent() {
@@ -389,10 +390,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
             @Override
             protected String doInBackground(Long... params) {
-                String token;
                 mNodeId = params[0];
-                token = getDownloadToken(mNodeId);
-                return token;
+                return getDownloadToken(mNodeId);
             }
 
             @Override
@@ -539,7 +538,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         CacheWriter cacheWriter = new CacheWriter(PlayerService.this);
         mMetaTags = cacheWriter.fetchTags(nodeId);
         Bitmap bitmap = null;
-        if (mMetaTags != null && mMetaTags.picture != null) bitmap = encodeBitmap(mMetaTags.picture);
+        if (mMetaTags != null && mMetaTags.picture != null) bitmap = decodeBitmap(mMetaTags.picture);
         if (mListener != null) {
             mListener.onMediaChanged(getTitle(), getArtistAlbum(), bitmap);
         }
@@ -642,7 +641,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                 int errorCode = ire.responseCode;
                 // Only 404 gets its own code. Other HTTP failures keep the generic
                 // MEDIA_PLAYBACK_ERROR.
-                if (errorCode == 404) {
+                if (errorCode == HttpStatus.NOT_FOUND.value()) {
                     responseCode = PelladexResponseCode.MEDIA_FILE_DELETED;
                 }
             } else if (e.getCause() instanceof ExtractorSampleSource.UnrecognizedInputFormatException) {
@@ -791,13 +790,13 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         // Reads the status column at index 2. Only 5 counts as cached. 0 is also the value used
         // when no download row exists. Unknown values are treated as not cached.
         switch (status) {
-            case 5:
+            case PelladexConstants.DownloadStatus.FINISHED:
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
                 return true;
-            case 0:
-            case 1:
-            case 2:
-            case 3:
+            case PelladexConstants.DownloadStatus.NONE:
+            case PelladexConstants.DownloadStatus.CREATED:
+            case PelladexConstants.DownloadStatus.STARTED:
+            case PelladexConstants.DownloadStatus.RUNNING:
                 Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
                 return false;
 
@@ -892,7 +891,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
         metaTags.picture = intent.getByteArrayExtra(EXTRA_PICTURE);
 
         mMetaTags = metaTags;
-        Bitmap bm = encodeBitmap(metaTags.picture);
+        Bitmap bm = decodeBitmap(metaTags.picture);
         Log.d(LOG_TAG, "handle meta data " + metaTags.title);
         if (mListener != null) {
             mListener.onReceivedInfo(getTitle(), getArtistAlbum(), bm);
@@ -902,7 +901,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     /**
      * Returns null for null data or bytes that do not decode to an image.
      */
-    private Bitmap encodeBitmap(byte[] data) {
+    private Bitmap decodeBitmap(byte[] data) {
         Bitmap bm = null;
         if (data != null) {
             bm = BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 
 import java.io.File;
@@ -103,9 +104,9 @@ public class CacheService extends IntentService {
             int downloadStatus = downloadCursor.getInt(2);
 
             switch (downloadStatus) {
-                case 1:
-                case 2:
-                case 3:
+                case PelladexConstants.DownloadStatus.CREATED:
+                case PelladexConstants.DownloadStatus.STARTED:
+                case PelladexConstants.DownloadStatus.RUNNING:
                     // Download is running, don't delete file from cache
                     isFileDownloading = true;
                     break;
@@ -134,7 +135,7 @@ public class CacheService extends IntentService {
 
         // Clear download status on corresponding node
         ContentValues values = new ContentValues();
-        values.put("download_status", 0);
+        values.put("download_status", PelladexConstants.DownloadStatus.NONE);
         getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
     }
 
@@ -176,9 +177,9 @@ public class CacheService extends IntentService {
             int downloadStatus = downloadCursor.getInt(2);
 
             switch (downloadStatus) {
-                case 1:
-                case 2:
-                case 3:
+                case PelladexConstants.DownloadStatus.CREATED:
+                case PelladexConstants.DownloadStatus.STARTED:
+                case PelladexConstants.DownloadStatus.RUNNING:
                     // Download is running, don't delete file from cache
                     isImageDownloading = true;
                     break;
@@ -207,7 +208,7 @@ public class CacheService extends IntentService {
 
         // Clear download status on corresponding node
         ContentValues values = new ContentValues();
-        values.put("download_status", 0);
+        values.put("download_status", PelladexConstants.DownloadStatus.NONE);
         getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
     }
 
@@ -226,7 +227,7 @@ public class CacheService extends IntentService {
             // Update database (WARNING: race condition possible, database update could fail)
             long nodeId = Long.parseLong(fileName);
             ContentValues values = new ContentValues();
-            values.put("has_thumbnail", 0);
+            values.put("has_thumbnail", PelladexConstants.ThumbnailStatus.HAS_NO_THUMBNAIL);
             getContentResolver().update(PelladexProviderContract.Nodes.buildUri(nodeId), values, null, null);
         }
 
@@ -239,14 +240,10 @@ public class CacheService extends IntentService {
      */
     private void handleDeleteAll() {
         // Delete all cache objects
-        File dDir = new File(getFilesDir().getAbsolutePath() + "/downloads");
-        clearDirectory(dDir);
-        File uDir = new File(getFilesDir().getAbsolutePath() + "/uploads");
-        clearDirectory(uDir);
-        File iDir = new File(getFilesDir().getAbsolutePath() + "/images");
-        clearDirectory(iDir);
-        File tDir = new File(getFilesDir().getAbsolutePath() + "/thumbnails");
-        clearDirectory(tDir);
+        clearDirectory(new File(getFilesDir().getAbsolutePath() + "/downloads"));
+        clearDirectory(new File(getFilesDir().getAbsolutePath() + "/uploads"));
+        clearDirectory(new File(getFilesDir().getAbsolutePath() + "/images"));
+        clearDirectory(new File(getFilesDir().getAbsolutePath() + "/thumbnails"));
     }
 
     private void clearDirectory(File dir) {

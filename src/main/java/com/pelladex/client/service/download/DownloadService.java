@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.rest.PelladexResponseCode;
 
@@ -63,8 +64,7 @@ public class DownloadService extends Service implements DownloadTask.Callback {
         switch (action) {
             case ACTION_DOWNLOAD:
                 // Check if file is in cache
-                boolean fileIsInCache = checkIsFileInCache(nodeId);
-                if (fileIsInCache) {
+                if (checkIsFileInCache(nodeId)) {
                     notifyNodeIsInCache(nodeId);
                 } else {
                     startDownload(nodeId);
@@ -166,16 +166,16 @@ public class DownloadService extends Service implements DownloadTask.Callback {
         boolean fileIsInCache = false;
 
         switch (downloadStatus) {
-            case 0:
+            case PelladexConstants.DownloadStatus.NONE:
                 Log.d(LOG_TAG, String.format("Node '%d' not in download cache.", nodeId));
                 break;
-            case 1:
-            case 2:
-            case 3:
+            case PelladexConstants.DownloadStatus.CREATED:
+            case PelladexConstants.DownloadStatus.STARTED:
+            case PelladexConstants.DownloadStatus.RUNNING:
                 // An unfinished download (or one whose process died) is not in the cache
                 Log.d(LOG_TAG, String.format("Download for node '%d' not finished.", nodeId));
                 break;
-            case 5:
+            case PelladexConstants.DownloadStatus.FINISHED:
                 Log.d(LOG_TAG, String.format("Node '%d' found in download cache.", nodeId));
                 fileIsInCache = true;
                 break;

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.util.FileUtils;
 import com.pelladex.rest.PelladexService;
@@ -92,7 +93,7 @@ public abstract class FetchTask {
      */
     protected void deleteNode(long nodeId) throws NodeFetchException {
         // Do not delete root node
-        if (nodeId != 0) {
+        if (nodeId != PelladexConstants.NodeIds.ROOT) {
             // Delete node from local database
             Uri uri = PelladexProviderContract.Nodes.buildUri(nodeId);
             mApplication.getContentResolver().delete(uri, null, null);

@@ -9,6 +9,7 @@ import android.provider.BaseColumns;
 import android.util.Log;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.data.PelladexProviderContract;
 import com.pelladex.client.model.NodeData;
 import com.pelladex.client.model.RoomData;
@@ -522,7 +523,7 @@ public abstract class SyncTask {
      * Id 0 is skipped, so a parent stored as 0 is never deleted here.
      */
     private void deleteNode(long nodeId) throws NodeSyncException {
-        if (nodeId != 0) {
+        if (nodeId != PelladexConstants.NodeIds.ROOT) {
             mApplication.getContentResolver().delete(PelladexProviderContract.Nodes.buildUri(nodeId), null, null);
         }
     }

@@ -12,6 +12,8 @@ import android.provider.MediaStore;
 import android.support.annotation.RequiresApi;
 import android.util.Log;
 
+import com.pelladex.client.PelladexConstants;
+
 import java.util.List;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -33,7 +35,7 @@ public class CameraObserver extends JobService {
 
     static {
         JobInfo.Builder builder = new JobInfo.Builder(
-                1,
+                PelladexConstants.JobIds.CAMERA_OBSERVER,
                 new ComponentName("de.ima.sharev4", CameraObserver.class.getName()));
         // FLAG_NOTIFY_FOR_DESCENDANTS makes a change to any image under the collection URI trigger
         // the job, not only a change to the collection URI itself.
@@ -90,7 +92,7 @@ public class CameraObserver extends JobService {
     public static void cancel(Context context) {
         if (isScheduled(context)) {
             JobScheduler js = context.getSystemService(JobScheduler.class);
-            js.cancel(1);
+            js.cancel(PelladexConstants.JobIds.CAMERA_OBSERVER);
             Log.d(LOG_TAG, "Camera observer job was canceled.");
         } else {
             Log.d(LOG_TAG, "Camera observer job was already canceled.");
@@ -107,7 +109,7 @@ public class CameraObserver extends JobService {
         List<JobInfo> jobs = js.getAllPendingJobs();
         if (jobs != null) {
             for (JobInfo job : jobs) {
-                if (job.getId() == 1) {
+                if (job.getId() == PelladexConstants.JobIds.CAMERA_OBSERVER) {
                     scheduled = true;
                     break;
                 }

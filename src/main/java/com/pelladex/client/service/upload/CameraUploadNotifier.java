@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
 import com.pelladex.client.PelladexApplication;
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.rest.PelladexResponseCode;
 
@@ -179,11 +180,11 @@ public class CameraUploadNotifier extends BroadcastReceiver {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Every update uses id 2, so each event replaces the previous notification.
 		// removeNotification cancels the same id.
-		notificationManager.notify(2, notification);
+		notificationManager.notify(PelladexConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER, notification);
 	}
 
 	private void removeNotification(Context context) {
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.cancel(2);
+		notificationManager.cancel(PelladexConstants.NotificationIds.CAMERA_UPLOAD_NOTIFIER);
 	}
 }

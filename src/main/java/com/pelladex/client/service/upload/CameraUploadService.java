@@ -223,7 +223,7 @@ public class CameraUploadService extends Service {
 			while (item != null) {
 				// onTaskFailed sets mErrorCode on the task thread. join() makes that write visible
 				// here before it is checked.
-				UploadTask task = new UploadTask(this, mApplication, 0, 0, 1, 1, parentNodeId, item.uri, 1, "autorename", false);
+				UploadTask task = new UploadTask(this, mApplication, 0, 0, 1, 1, parentNodeId, item.uri, PelladexConstants.NodeClassification.PUBLIC, "autorename", false);
 				Thread thread = new Thread(task);
 				thread.start();
 
@@ -308,17 +308,17 @@ public class CameraUploadService extends Service {
 		}
 
 		@Override
-		public void onTaskCreated(int uploadId, int batchMin, int batchCount, int batchMax, Uri uploadUri) {
+		public void onTaskCreated(int uploadId, int uploadBatchId, int uploadPos, int uploadTotal, Uri uploadUri) {
 			// Empty
 		}
 
 		@Override
-		public void onTaskStarted(int uploadId, int batchMin, int batchCount, int batchMax, Uri uploadUri, long bytesTotal) {
+		public void onTaskStarted(int uploadId, int uploadBatchId, int uploadPos, int uploadTotal, Uri uploadUri, long bytesTotal) {
 			Log.d(LOG_TAG, "Camera upload for '" + uploadUri + "' started.");
 		}
 
 		@Override
-		public void onTaskRunning(int uploadId, int batchMin, int batchCount, int batchMax, Uri uploadUri, long bytesSend, long bytesTotal) {
+		public void onTaskRunning(int uploadId, int uploadBatchId, int uploadPos, int uploadTotal, Uri uploadUri, long bytesSend, long bytesTotal) {
 			Log.d(LOG_TAG, "Camera upload for '" + uploadUri + "' running. (" + bytesSend + "/" + bytesTotal + ")");
 
 			// Looked up on every progress callback, because the callback gives only the URI.
@@ -329,7 +329,7 @@ public class CameraUploadService extends Service {
 		}
 
 		@Override
-		public void onTaskFinished(int uploadId, int batchMin, int batchCount, int batchMax, Uri uploadUri, long nodeId, long bytesSend, boolean isTakePhotoUpload) {
+		public void onTaskFinished(int uploadId, int uploadBatchId, int uploadPos, int uploadTotal, Uri uploadUri, long nodeId, long bytesSend, boolean isTakePhotoUpload) {
 			Log.d(LOG_TAG, "Camera upload for '" + uploadUri + "' completed.");
 
 			// Both follow-up services get the node id returned for the finished upload.
@@ -338,12 +338,12 @@ public class CameraUploadService extends Service {
 		}
 
 		@Override
-		public void onTaskCanceled(int uploadId, int batchMin, int batchCount, int batchMax, Uri uploadUri) {
+		public void onTaskCanceled(int uploadId, int uploadBatchId, int uploadPos, int uploadTotal, Uri uploadUri) {
 			Log.d(LOG_TAG, "Camera upload for '" + uploadUri + "' canceled.");
 		}
 
 		@Override
-		public void onTaskFailed(int uploadId, int batchMin, int batchCount, int batchMax, Uri uploadUri, PelladexResponseCode errorCode) {
+		public void onTaskFailed(int uploadId, int uploadBatchId, int uploadPos, int uploadTotal, Uri uploadUri, PelladexResponseCode errorCode) {
 			Log.d(LOG_TAG, "Camera upload for '" + uploadUri + "' failed. (" + errorCode.getNumber() + ")");
 
 			mErrorCode = errorCode;

@@ -310,11 +310,11 @@ public class FileKeyCreatorService extends Service {
             SetFileKeysRequestItem[] requestItems =
                     new SetFileKeysRequestItem[encryptedFileKeyContainers.size()];
             for (int i = 0; i < encryptedFileKeyContainers.size(); i++) {
-                SetFileKeysRequestItem requestItem1 = new SetFileKeysRequestItem();
-                requestItem1.fileId = nodeId;
-                requestItem1.userId = encryptedFileKeyContainers.get(i).userId;
-                requestItem1.fileKey = encryptedFileKeyContainers.get(i).fileKey;
-                requestItems[i] = requestItem1;
+                SetFileKeysRequestItem requestItem = new SetFileKeysRequestItem();
+                requestItem.fileId = nodeId;
+                requestItem.userId = encryptedFileKeyContainers.get(i).userId;
+                requestItem.fileKey = encryptedFileKeyContainers.get(i).fileKey;
+                requestItems[i] = requestItem;
             }
             SetFileKeysRequest requestBody = new SetFileKeysRequest();
             requestBody.items = requestItems;
@@ -354,20 +354,14 @@ public class FileKeyCreatorService extends Service {
             String encPassword = mApplication.getEncryptionPassword();
 
             CryptoWrapper cryptoWrapper = CryptoWrapper.getInstance();
-            PlainFileKey plainFileKey =
-                    cryptoWrapper.decryptFileKey(encryptedFileKey, userPrivateKey, encPassword);
-
-            return plainFileKey;
+            return cryptoWrapper.decryptFileKey(encryptedFileKey, userPrivateKey, encPassword);
         }
 
         private EncryptedFileKey createEncryptedFileKey(PlainFileKey plainFileKey,
                                                         UserPublicKey userPublicKey)
                 throws CryptoException {
             CryptoWrapper cryptoWrapper = CryptoWrapper.getInstance();
-            EncryptedFileKey encryptedFileKey =
-                    cryptoWrapper.encryptFileKey(plainFileKey, userPublicKey);
-
-            return encryptedFileKey;
+            return cryptoWrapper.encryptFileKey(plainFileKey, userPublicKey);
         }
     }
 

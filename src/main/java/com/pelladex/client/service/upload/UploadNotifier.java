@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 
+import com.pelladex.client.PelladexConstants;
 import com.pelladex.client.R;
 import com.pelladex.rest.PelladexResponseCode;
 
@@ -26,13 +27,13 @@ public class UploadNotifier extends BroadcastReceiver {
         // single upload that is both first and last.
         int uploadBatchId = intent.getIntExtra("UPLOAD_BATCH_ID", 0);
         int uploadPos = intent.getIntExtra("UPLOAD_POS", 1);
-        int uploadSize = intent.getIntExtra("UPLOAD_TOTAL", 1);
+        int uploadTotal = intent.getIntExtra("UPLOAD_TOTAL", 1);
         long bytesSend = intent.getLongExtra("BYTES_SEND", 0L);
         long bytesTotal = intent.getLongExtra("BYTES_TOTAL", 0);
         PelladexResponseCode errorCode =
                 PelladexResponseCode.getErrorCode(intent.getIntExtra("ERROR_CODE", 0));
 
-        boolean isBatchUpload = uploadSize > 1;
+        boolean isBatchUpload = uploadTotal > 1;
 
         String action = intent.getAction();
         // The action must be non-null, because a switch on a null String throws a
@@ -47,7 +48,7 @@ public class UploadNotifier extends BroadcastReceiver {
                 break;
             case "de.ima.sharev4.event.UPLOAD_FINISHED":
                 // Completion is reported only after the last file of the batch.
-                if (uploadPos == uploadSize) {
+                if (uploadPos == uploadTotal) {
                     notifyFinished(context, isBatchUpload, fileName);
                 }
                 break;
@@ -137,7 +138,7 @@ public class UploadNotifier extends BroadcastReceiver {
                                            String detailText,
                                            int currentProgress,
                                            int totalProgress,
-                                           boolean setActionDelete) {
+                                           boolean addCancelAction) {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                 .setCategory(NotificationCompat.CATEGORY_PROGRESS)
                 .setContentTitle(title)
@@ -152,7 +153,7 @@ public class UploadNotifier extends BroadcastReceiver {
 
         // Only progress notifications get a cancel action, because only a running upload can be
         // canceled.
-        if (setActionDelete) {
+        if (addCancelAction) {
             int actionIcon = R.drawable.ic_cancel_black_24dp;
             CharSequence actionText = context.getString(R.string.notify_upload_action_cancel);
 
@@ -177,6 +178,6 @@ public class UploadNotifier extends BroadcastReceiver {
 
         // A fixed id of 1 makes every upload state replace the same single notification instead of
         // stacking new ones.
-        notificationManager.notify(1, notification);
+        notificationManager.notify(PelladexConstants.NotificationIds.UPLOAD_NOTIFIER, notification);
     }
 }
