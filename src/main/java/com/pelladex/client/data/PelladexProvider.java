@@ -136,7 +136,7 @@ public class PelladexProvider extends ContentProvider {
     @Override
     public Uri insert(@NonNull Uri uri, ContentValues values) {
         String table = determineTableName(uri);
-        Uri url = determineContentUri(uri);
+        Uri contentUri = determineContentUri(uri);
 
         SQLiteDatabase db = this.dbHelper.getWritableDatabase();
 
@@ -148,7 +148,7 @@ public class PelladexProvider extends ContentProvider {
         }
 
         // Get URI for the new row
-        Uri rowUri = PelladexProviderContract.buildUri(url, id);
+        Uri rowUri = PelladexProviderContract.buildUri(contentUri, id);
 
         if (getContext() != null) {
             // Inform all relevant elements about events linked to the new row
