@@ -81,24 +81,24 @@ public class LoginOAuthTask extends AsyncTask<String, Void, PelladexResponse> {
 
             // request authentication token:
             String auth = Credentials.basic(pClientId, pClientSecret);
-            Call<OAuthToken> tCall = mService.getOAuthToken(auth, "authorization_code", code);
-            Response<OAuthToken> tResponse;
+            Call<OAuthToken> tokenCall = mService.getOAuthToken(auth, "authorization_code", code);
+            Response<OAuthToken> tokenResponse;
             try {
                 // This request is executed directly rather than through HttpUtils, so every
                 // IOException here maps to a network error and there is no CANCELLATION result.
-                tResponse = tCall.execute();
+                tokenResponse = tokenCall.execute();
             } catch (IOException e) {
                 return new PelladexResponse(PelladexResponseCode.NETWORK_COMMUNICATION_ERROR);
             }
 
-            if (!tResponse.isSuccessful()) {
+            if (!tokenResponse.isSuccessful()) {
                 // Token endpoint errors go through the OAuth error parser. The later calls use the
                 // standard parser.
-                result = new PelladexResponse(OAuthErrorParser.parseOAuthCompleteError(tResponse));
+                result = new PelladexResponse(OAuthErrorParser.parseOAuthCompleteError(tokenResponse));
             }
             else {
 
-                OAuthToken authToken = tResponse.body();
+                OAuthToken authToken = tokenResponse.body();
                 // The later calls receive the token with the "Bearer " prefix, unlike LoginTask,
                 // which passes the raw token.
                 String accessToken = "Bearer " + authToken.accessToken;
